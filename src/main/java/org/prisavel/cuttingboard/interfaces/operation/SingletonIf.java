@@ -1,0 +1,7 @@
+package org.prisavel.cuttingboard.interfaces.operation;
+
+public interface SingletonIf
+{
+
+	void untether();
+}
