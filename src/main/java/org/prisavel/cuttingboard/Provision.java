@@ -407,9 +407,9 @@ public final class Provision implements ProvisionIf {
 			setLogFileName(logFileName);
 			String fdcVersionedUrl = preference.getFdcUrl() + "/v1/";
 			Preferences javaPreferences = preference.getJavaPreferences();
-			setFdcFoodUrl(javaPreferences.get(fdcVersionedUrl+"food/", "https://api.nal.usda.gov/fdc/v1/food/"));
-			setFdcFoodsUrl(javaPreferences.get(fdcVersionedUrl + "foods/", "https://api.nal.usda.gov/fdc/v1/foods/"));
-			setFdcFoodsSearchUrl(javaPreferences.get(fdcVersionedUrl + "foods/search/", "https://api.nal.usda.gov/fdc/v1/foods/search/"));
+			setFdcFoodUrl(javaPreferences.get("FdcFoodUrl", fdcVersionedUrl + "food/"));
+			setFdcFoodsUrl(javaPreferences.get("FdcFoodsUrl", fdcVersionedUrl + "foods/"));
+			setFdcFoodsSearchUrl(javaPreferences.get("FdcFoodsSearchUrl", fdcVersionedUrl + "foods/search/"));
 			setLastImportDirectory(getImportDirectory());
 			setLastExportDirectory(getExportDirectory());
 			Utility.initializePostProvision();

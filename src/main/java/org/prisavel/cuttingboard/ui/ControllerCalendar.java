@@ -303,7 +303,7 @@ public class ControllerCalendar implements ControllerIf, ControllerEventReceiver
             // A newly minted entry gets its pop over closed again once it has been shown
             MealEntryPopOverContentPane node_c = node;  // "final" for use in lambda
             Platform.runLater(() -> {
-                if (mEntry.isNewlyMinted()) {
+                if (node_c != null && mEntry.isNewlyMinted()) {
                     mEntry.setNewlyMinted(FALSE);
                     node_c.getPopOver().hide();
                     ControllerCalendar.this.discardMinion(mEntry);

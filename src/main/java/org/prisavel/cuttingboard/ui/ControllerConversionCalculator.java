@@ -235,12 +235,12 @@ public class ControllerConversionCalculator implements ControllerIf {
 		}
     }
     
-    public static ControllerConversionProfile getController(ConversionProfile cp) {
-    	ControllerConversionProfile c = null;
+    public static ControllerConversionCalculator getController(ConversionProfile cp) {
+    	ControllerConversionCalculator c = null;
     	if (cp != null) {
     		String instanceName = createInstanceName(cp);
     		if (instanceName != null) {
-    	        c = (ControllerConversionProfile)ResourceManager.getController(instanceName);
+    	        c = (ControllerConversionCalculator)ResourceManager.getController(instanceName);
     		}
     	}
         return c;

@@ -2319,8 +2319,8 @@ public class ControllerCuttingBoard implements ControllerIf, ControllerEventRece
 	/* Tools|Import All Data */
 	@FXML public void importAllData(ActionEvent event) {
 		if(!Provision.isRegeneration()) {
-			Provision.setResleeve(true);
 			File directory = XmlImportable.getUserSelectedImportDirectory(null);
+			Provision.setResleeve(directory != null);
 			importAllData(directory);
 		}
 	}
@@ -2331,6 +2331,7 @@ public class ControllerCuttingBoard implements ControllerIf, ControllerEventRece
 			if(directory != null) {
 				String path = directory.getCanonicalFile().getCanonicalPath();
 				if(logger_c.isTraceEnabled()) { logger_c.trace("User selected directory, {}, for import all operation", path); }
+				Provision.getInstance().setLastImportDirectory(path);
 				processImportEvent(is);
 			} else { 
 				if(getLogger().isErrorEnabled()) { getLogger().error(MessageFormat.format(TextI18n.getString("System.PARAMETER_IS_NULL"), "file")); } //$NON-NLS-1$ //$NON-NLS-2$

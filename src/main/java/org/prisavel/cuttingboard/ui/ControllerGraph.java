@@ -912,8 +912,8 @@ private void stageGraph(Object vertex)
 				SmartGraphPanel<String,String> panel = (SmartGraphPanel<String,String>)graphPane;
 				panel.setVertexDoubleClickAction(null);
 				panel.setEdgeDoubleClickAction(null);
-				panel.setVertexRightClickAction(null);
-				panel.setEdgeRightClickAction(null);
+				graphContainer.setVertexRightClickAction(null);
+				graphContainer.setEdgeRightClickAction(null);
 				getStage().setOnCloseRequest(null);
 				close(new ActionEvent());
 			}
@@ -946,8 +946,8 @@ private void stageGraph(Object vertex)
 
 			graphView.setVertexDoubleClickAction(this::processVertexDoubleClick);							
 			graphView.setEdgeDoubleClickAction(this::processEdgeDoubleClick);
-			graphView.setVertexRightClickAction(this::processVertexRightClick);
-			graphView.setEdgeRightClickAction(this::processEdgeRightClick);
+			graphContainer.setVertexRightClickAction(this::processVertexRightClick);
+			graphContainer.setEdgeRightClickAction(this::processEdgeRightClick);
 		}
 	}
 }
@@ -1721,7 +1721,7 @@ private Graph<Object,String> createRecipeGraph(Object vertex)
 		// Use an immutable set that preserves insertion order.
 		Set<Class<? extends Keyword>> classes = 
 								Collections.unmodifiableSet(new LinkedHashSet<>(
-								Arrays.asList(new Class[] {
+								Arrays.<Class<? extends Keyword>>asList(new Class[] {
 										Category.class, 
 										CookingStyle.class, 
 										Course.class, 

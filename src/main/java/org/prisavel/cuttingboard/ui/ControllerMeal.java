@@ -320,7 +320,7 @@ public final class ControllerMeal implements ControllerIf, ControllerEventReceiv
             quantityCol.setCellValueFactory(new PropertyValueFactory<>("quantity"));
             quantityCol.setCellFactory(ControllerIf.createQuantityCellFactory(Boolean.TRUE, Boolean.FALSE, Boolean.TRUE));
             quantityCol.setOnEditCommit(this::processQuantityCellEdit);
-            unitNameCol.setCellValueFactory(new PropertyValueFactory<ServingLine, String>("unitName"));
+            unitNameCol.setCellValueFactory(new PropertyValueFactory<>("unitName"));
             unitNameCol.setCellFactory(TableCellSuperComboBox.forTableColumn(ManagedIdEnum.foodUnitId_c, Meal.title_c));
             unitNameCol.setOnEditCommit(this::processUnitCellEdit);
             caloriesCol.setCellValueFactory(new PropertyValueFactory<ServingLine, String>("calories"));

@@ -79,6 +79,10 @@ public final class ControllerProfiles
 	public Logger getLogger() {
 		return logger;
 	}
+	@Override
+	public Parent getRoot() {
+		return profilesRootPane;
+	}
 	
 	private static final Class<?> thisClass = MethodHandles.lookup().lookupClass();
 	private static final Logger logger = LoggerFactory.getLogger(thisClass);

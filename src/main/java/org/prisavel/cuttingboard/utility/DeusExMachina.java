@@ -36,11 +36,7 @@ public class DeusExMachina {
             String lockFileNameFq = SystemUtils.IS_OS_WINDOWS ? fqLockFileName : ProvisionIf.getRunTimeDirectory(fqLockDirectoryName) + lockFileName;
             file = new File(lockFileNameFq);
 
-            if (file.exists()) {
-                file.delete();
-            } else {
-                running = file.createNewFile();
-            }
+            running = file.exists() || file.createNewFile();	// a file left by a crash is re-used: only a held lock refuses the launch
             if (running) {
                 fileChannel = new RandomAccessFile(file, "rw").getChannel();
                 lock = fileChannel.tryLock();

@@ -719,6 +719,11 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     }
   }
 
+  private static DbGraphIf get()
+  {
+    return getAll().get(0);
+  }
+
   public static List<DbGraphIf> getAll()
   {
     return getAllVertices(class_c).stream().map(e -> (DbGraphIf) e).collect(Collectors.toList());
@@ -959,12 +964,12 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
   }
 
   @SuppressWarnings("unchecked")
-  public static <V extends DbVertex> List<? extends DbVertex> getSources(Class<? extends DbVertex> sourceClass, Class<? extends DbLink> linkClass, V target)
+  public static <S extends DbVertex, V extends DbVertex> List<S> getSources(Class<S> sourceClass, Class<? extends DbLink> linkClass, V target)
   {
-    List<V> sources = null;
+    List<S> sources = null;
     if (sourceClass != null && linkClass != null && target != null) {
       try {
-        sources = (List<V>) fg.traverse(g -> g.V(target.hashCode())
+        sources = (List<S>) fg.traverse(g -> g.V(target.hashCode())
                 .inE(linkClass.getSimpleName()).outV()
                 .has("ferma_type", sourceClass.getName())
         ).toList(sourceClass);
@@ -1475,7 +1480,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     return nodes;
   }
 
-  public static <N> List<? extends N> getOrdered(Class<N> clazz, String propertyName)
+  public static <N> List<N> getOrdered(Class<N> clazz, String propertyName)
   {
     List<? extends N> nodes = null;
     if ((clazz != null) && Strings.isNotBlank(propertyName)) {
@@ -1488,7 +1493,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     } else {
       if (logger_c.isErrorEnabled()) { logger_c.error(MessageFormat.format(TextI18n.getString("System.PARAMETER_VALUE_IS_INVALID2"), "clazz", out(clazz), "propertyName", out(propertyName))); }
     }
-    return nodes;
+    return (List<N>) nodes;
   }
 
   public static <V extends DbVertex> V getOneVertex(Class<V> nClass, String descriptor)

@@ -75,10 +75,12 @@ public interface DbSchemaIf {
      */
     default Boolean isSchemaInDb(String graphIfName) {
         Boolean schemaInDb = false;
-        VertexLabel dbGraphIfLabel = getMiteTo().openManagement().getVertexLabel(graphIfName);
+        MiteToManagement mgmt = getMiteTo().openManagement();
+        VertexLabel dbGraphIfLabel = mgmt.getVertexLabel(graphIfName);
         if (null != dbGraphIfLabel) {
             schemaInDb = true;
         }
+        mgmt.rollback();
         return schemaInDb;
     }
 

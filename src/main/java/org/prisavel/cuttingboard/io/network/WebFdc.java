@@ -121,7 +121,7 @@ public class WebFdc extends WebIf {
                      Response momento = (Response.class.isAssignableFrom(targetClass)) ? Response.getMomento((Class<? extends Response>) targetClass) : null;
                      Class<? extends Response> momentoClass = (momento != null) ? momento.getClass() : null;
                      handleFailedRequest(momentoClass, e);
-                  } else if (messageData.startsWith("<html>")) { // response is a web page
+                  } else if (messageData.stripLeading().toLowerCase().matches("(?s)<(!doctype html|html).*")) { // response is a web page
                      String title = WebScrape.getInstance().scrape(messageData);
 
                      if (logger_c.isWarnEnabled()) {
@@ -384,7 +384,11 @@ public class WebFdc extends WebIf {
 
          @Override
          public void completed(HttpResponse<R> response) {
-            handleCompletedRequest(response);
+            if (response != null && response.getParsingError().isPresent()) { // the body could not be parsed into the response class
+               handleFailedRequest(responseClass, response.getParsingError().get());
+            } else {
+               handleCompletedRequest(response);
+            }
          }
 
          @Override
@@ -404,7 +408,7 @@ public class WebFdc extends WebIf {
     * d) Perform any subsequent processing related to the retrieved data
     */
    private <R extends Response> void handleCompletedRequest(HttpResponse<R> httpResponse) {
-      if (httpResponse != null) {
+      if (httpResponse != null && httpResponse.getBody() != null) { // no body: a blank or HTML reply, already reported as failed
          // Initialize locals
          Boolean done = false; // assume the request is not complete because more data will be retrieved
 
@@ -653,7 +657,7 @@ public class WebFdc extends WebIf {
       String causeText = "";
 
       // The message is expected as "<exception class>: <description>"
-      String[] words = e.getMessage().split(":");
+      String[] words = String.valueOf(e.getMessage()).split(":");
       if (words.length >= 2) {
          String rootException = Utility.getLastDotted(words[0]).toUpperCase(); // what error was thrown
          causeText = words[1].strip(); // brief description of the failure

@@ -151,6 +151,7 @@ public class WebIf
 
         if (connectionTimeoutInMs <= Integer.MAX_VALUE)
         {
+            if (Unirest.config().isRunning() && Unirest.config().getConnectionTimeout() != (int)connectionTimeoutInMs) Unirest.config().reset(false); // release the built client, keeping the settings, so the connect timeout may change
             Unirest.config().connectTimeout((int)connectionTimeoutInMs);
         }
 

@@ -30,6 +30,7 @@ import org.prisavel.cuttingboard.io.network.schema.Schema;
 import org.prisavel.cuttingboard.ui.interfaces.ControllerIf;
 import org.prisavel.cuttingboard.utility.Utility;
 import org.prisavel.cuttingboard.utility.search.RegExp;
+import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -174,7 +175,7 @@ public class WebScrape extends WebIf
                 // NOW FORCEFULLY DELETE IT
                 if ("Default".equals(basename))
                 {
-                    Utility.deleteFileForcefully(siteHtmlFileName);
+                    Utility.deleteFileForcefully(provision.getFqPerImportOnHost(siteHtmlFileName));
                 }
 
                 String siteHtmlFileNameFq = provision.getFqPerImportOnHost(siteHtmlFileName);
@@ -374,7 +375,7 @@ public class WebScrape extends WebIf
     {
         discardScrapeProgressTask();
 
-        RegExp.HttpResponseData hrData = RegExp.parseHttpResponse(e.getMessage());
+        RegExp.HttpResponseData hrData = (e instanceof HttpStatusException hse) ? new RegExp.HttpResponseData(hse.getStatusCode(), hse.getUrl()) : RegExp.parseHttpResponse(e.getMessage());
 
         if (hrData != null)
         {

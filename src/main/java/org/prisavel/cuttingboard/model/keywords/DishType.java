@@ -26,7 +26,6 @@ public final class DishType extends Tag {
         @Override
         public void initalize(DishType frame) {
             frame.setDescriptor(title_c);
-            frame.setPlural("");
             frame.setSuperClass(Keyword.className_c);
         }
     };

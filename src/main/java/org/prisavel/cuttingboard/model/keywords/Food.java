@@ -518,7 +518,7 @@ public final class Food extends PluralizableKeyword
           String plural = getPlural();
           if (!Strings.isNotBlank(plural) && !"Uncounted".equalsIgnoreCase(plural))
             plural = i.pluralize(variety + " " + baseDescriptor);
-          else
+          else if (!"Uncounted".equalsIgnoreCase(plural))
             plural = variety + " " + plural;
           foodVariety = create(descriptor, plural);
           if (foodVariety != null) {
@@ -918,7 +918,7 @@ public final class Food extends PluralizableKeyword
     return Utility.out(getCategoryDescriptor()) + " " + title_c + ": name=" + getDescriptor() +
             " plural=" + getPlural() + " varieties=" + getVarieties() +
             " attributes=" + getAttributeDescriptors() + " conversionProfile=" + Utility.out(getConversionProfile()) +
-            "  nutrition=" + Utility.out((String) (Object) getNutrition());
+            "  nutrition=" + Utility.out((Object) getNutrition());
   }
 
   public static void dumpVerticies() {
@@ -1006,7 +1006,6 @@ public final class Food extends PluralizableKeyword
     return getAll().stream().map(t -> t.getDescriptor()).collect(Collectors.toList());
   }
 
-  @Override
   public Set<Keyword> getKeywords() {
     Set<Keyword> keywords = new LinkedHashSet<>();
     Keyword k = null;

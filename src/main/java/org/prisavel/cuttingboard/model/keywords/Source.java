@@ -202,7 +202,6 @@ public final class Source extends Tag {
 	public static Source create(MoData dr) {
 		Source s = create(dr.getDescriptor(), dr.getAlternate());
 		if (s != null) {
-			s.setUserDefined(dr.isUserDefined());
 			s.save();
 		}
 		return s;

@@ -771,7 +771,7 @@ public class NutrientReference extends DbVertex implements Managed, SingletonIf,
      */
     public void exportXML() {
         try {
-            export(ProvisionIf.getNutrientReferenceFilename(Strings.EMPTY));
+            export(getExportAllFilename(Strings.EMPTY));
         } catch (Exception throwables) {
             if (logger_c.isErrorEnabled()) {
                 logger_c.error("XML export failure for {})", ProvisionIf.getNutrientReferenceFilename(Strings.EMPTY));

@@ -1063,7 +1063,7 @@ public final class ConversionProfile extends DbVertex
 		setExportFilename( ProvisionIf.getConversionProfilesFilename("") );
 
 		try {
-			exportEssenceXml();
+			export(getExportAllFilename(""));
 		} catch (Exception e) {
 			if (logger_c.isErrorEnabled()) {logger_c.error("XML export failure for {})", ProvisionIf.getConversionProfilesFilename("")); }
 			Utility.logException(e);

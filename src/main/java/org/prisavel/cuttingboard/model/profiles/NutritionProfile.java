@@ -802,7 +802,7 @@ public class NutritionProfile extends DbVertex
 
     public void exportXML() {
         try {
-            export(ProvisionIf.getFoodNutritionProfilesFilename(""));
+            export(getExportAllFilename(""));
         } catch (Exception e) {
             if (logger_c.isErrorEnabled()) {
                 logger_c.error("XML export failure for {})", ProvisionIf.getFoodNutritionProfilesFilename(""));

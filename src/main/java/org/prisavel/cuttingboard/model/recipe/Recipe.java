@@ -944,7 +944,6 @@ private void updateIngredients(Map<Integer, IngredientData> iData) {
     if (dr != null) dr.setErrors(i);
   }
 
-  @Override
   public Set<Keyword> getKeywords() {
     Set<Keyword> keywords = new HashSet<>();
 

@@ -763,7 +763,7 @@ public final class Note extends DbVertex implements NoteCoIf, Managed, Serializa
 
     public void exportXML() {
         try {
-            export(ProvisionIf.getNotesFilename(""));
+            export(getExportAllFilename(""));
         } catch (Exception e) {
             if (logger_c.isErrorEnabled()) {
                 logger_c.error("XML export failure for {})", ProvisionIf.getNotesFilename(""));

@@ -495,7 +495,7 @@ public final class Quote extends DbVertex implements Managed, SingletonIf, XmlAb
 
 	public void exportXML() {
     try {
-    	export(ProvisionIf.getQuotesFilename(""));
+    	export(getExportAllFilename(""));
 		} catch (Exception e) {
 			if (logger_c.isErrorEnabled()) {
 				logger_c.error("XML export failure for {})", ProvisionIf.getQuotesFilename(""));

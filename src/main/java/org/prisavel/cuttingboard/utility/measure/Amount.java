@@ -417,7 +417,7 @@ public final class Amount
         Amount that) {
         return
             AmountFactory.createAmount(
-                add(that.getQuantity()),
+                add(that.<Q>getQuantity()),
                 (LinkedHashSet<String>) getAttributes().clone()
             );
     }
@@ -437,7 +437,7 @@ public final class Amount
         try {
             sum = 
                 ScaleHelper.addition(
-                    quantity,
+                    (Quantity<Q>) quantity,
                     that,
                     (thisValue, thatValue) ->
                         Calculator.of(thisValue).add(thatValue).peek());
@@ -459,7 +459,7 @@ public final class Amount
         Amount that) {
         return
             AmountFactory.createAmount(
-                subtract(that.getQuantity()),
+                subtract(that.<Q>getQuantity()),
                 (LinkedHashSet<String>) getAttributes().clone()
             );
     }
@@ -478,7 +478,7 @@ public final class Amount
         try {
             difference = 
                 ScaleHelper.addition(
-                    quantity,
+                    (Quantity<Q>) quantity,
                     that,
                     (thisValue, thatValue) ->
                         Calculator.of(thisValue).subtract(thatValue).peek());
@@ -600,7 +600,7 @@ public final class Amount
         Number factor) {
         return
             ScaleHelper.scalarMultiplication(
-                quantity,
+                (Quantity<Q>) quantity,
                 (thisValue) ->
                     Calculator.of(thisValue).multiply(factor).peek());
     }
@@ -1089,7 +1089,7 @@ public final class Amount
         Amount scaled =
             toUnit == null ? this :
                 AmountFactory.createAmount(
-                    getQuantity().to((Unit<Q>) toUnit), toUnit.getName(),
+                    this.<Q>getQuantity().to((Unit<Q>) toUnit), toUnit.getName(),
                     getAttributes());
         return scaled;
     }

@@ -1908,7 +1908,7 @@ public class MeasurementReference extends DbVertex
 											break seek;
 										}
 										baselineUnit = it.previous();
-										baselineValue = Amount.to(orgValue, refUnit, baselineUnit).doubleValue();
+										baselineValue = Amount.to(orgValue, (Unit) refUnit, (Unit) baselineUnit).doubleValue();
 										if (logger_c.isTraceEnabled())
 										{
 											logger_c.trace("q-up baselineUnit={} [{}], it.previousIndex={}, it.nextIndex={}",//$NON-NLS-1$
@@ -1925,7 +1925,7 @@ public class MeasurementReference extends DbVertex
 									while (it.hasPrevious())
 									{
 										potentialUnit = it.previous();
-										potentialValue = Amount.to(orgValue, refUnit, potentialUnit).doubleValue();
+										potentialValue = Amount.to(orgValue, (Unit) refUnit, (Unit) potentialUnit).doubleValue();
 										if (logger_c.isTraceEnabled())
 										{
 											logger_c.trace(
@@ -1962,7 +1962,7 @@ public class MeasurementReference extends DbVertex
 												break seek;
 											}
 											baselineUnit = it.next();
-											baselineValue = Amount.to(orgValue, refUnit, baselineUnit).doubleValue();
+											baselineValue = Amount.to(orgValue, (Unit) refUnit, (Unit) baselineUnit).doubleValue();
 											if (logger_c.isTraceEnabled())
 											{
 												logger_c.trace("q-down baselineUnit={} [{}], orgValue = {}, it.previousIndex={}, it.nextIndex={}",//$NON-NLS-1$
@@ -1980,7 +1980,7 @@ public class MeasurementReference extends DbVertex
 										while (it.hasNext())
 										{
 											potentialUnit = it.next();
-											potentialValue = Amount.to(orgValue, refUnit, potentialUnit).doubleValue();
+											potentialValue = Amount.to(orgValue, (Unit) refUnit, (Unit) potentialUnit).doubleValue();
 											if (logger_c.isTraceEnabled())
 											{
 												logger_c.trace(

@@ -219,7 +219,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
                 .path()
                 .by("descriptor").by("ferma_type").by()
                 .toStream()
-                .forEach( p1 -> adjacentNodes.add(new ManagedObject.Adjacent(DbLink.DirectionEnum.IN, Utility.getLastDotted((String)p1.get(1)), traverse(g -> g.V(((CacheVertex)p1.get(2)).id())).next(DbVertex.class)))
+                .forEach( p1 -> adjacentNodes.add(new ManagedObject.Adjacent(DbLink.DirectionEnum.IN, Utility.getLastDotted((String)p1.get(1)), traverse(g -> g.V(((Vertex)p1.get(2)).id())).next(DbVertex.class)))
                         );
 
         traversalSource.V()
@@ -231,7 +231,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
                        .by("descriptor").by("ferma_type").by()
                        .toStream()
                        .forEach(p2 -> adjacentNodes.add(new ManagedObject.Adjacent(DbLink.DirectionEnum.OUT, Utility.getLastDotted((String)p2.get(1)),
-                                                                     traverse(g -> g.V(((CacheVertex)p2.get(2)).id())).next(DbVertex.class)))
+                                                                     traverse(g -> g.V(((Vertex)p2.get(2)).id())).next(DbVertex.class)))
                                );
 
         if (logger_c.isDebugEnabled()) {
@@ -400,7 +400,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
         }
     }
 
-    public static <V>List<? extends V> getAll(final Class<V> nClass) {
+    public static <V>List<V> getAll(final Class<V> nClass) {
 
         List<? extends V> nodes = null;
 
@@ -416,10 +416,10 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
                 logger_c.error(MessageFormat.format(TextI18n.getString("System.PARAMETER_VALUE_IS_INVALID"), "nClass", Utility.out(nClass)));
         }
 
-        return nodes;
+        return (List<V>) nodes;
     }
 
-    public static <V>List<? extends V> getAll(final Class<V> nClass, LocalDate startDate, LocalDate endDate) {
+    public static <V>List<V> getAll(final Class<V> nClass, LocalDate startDate, LocalDate endDate) {
 
         List<? extends V> nodes = null;
 
@@ -444,10 +444,10 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
                 logger_c.error(MessageFormat.format(TextI18n.getString("System.PARAMETER_VALUE_IS_INVALID"), "nClass", Utility.out(nClass)));
         }
 
-        return nodes;
+        return (List<V>) nodes;
     }
 
-    public static <V>List<? extends V> getAllResident(final Class<V> nClass) {
+    public static <V>List<V> getAllResident(final Class<V> nClass) {
 
         List<? extends V> nodes = null;
 
@@ -463,7 +463,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
                 logger_c.error(MessageFormat.format(TextI18n.getString("System.PARAMETER_VALUE_IS_INVALID"), "nClass", Utility.out(nClass)));
         }
 
-        return nodes;
+        return (List<V>) nodes;
     }
 
     public static <V>List<? extends V> getAll(final Class<V> nClass, final String orderByPropertyName) {
@@ -1747,7 +1747,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
         Boolean success = false;
 
         if (lClass != null && otherNodeClass != null && fromIndex != null && toHigherIndex != null) {
-            if (lClass == Uses.class) {
+            if (DbIndexedLink.class.isAssignableFrom(lClass)) {
 
                 List<? extends DbLink> links = getLinksByIndex(lClass, otherNodeClass);
 
@@ -2241,8 +2241,8 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
         return getSource(Replaces.class, substituteClass);
     }
 
-    public <V extends DbVertex>List<? extends DbVertex> getSubstitutes(final Class<V> substituteClass) {
-        return getSourcesByIndex(Replaces.class, substituteClass, this);
+    public <V extends DbVertex>List<V> getSubstitutes(final Class<V> substituteClass) {
+        return (List<V>) getSourcesByIndex(Replaces.class, substituteClass, this);
     }
 
     public <V extends DbVertex>List<? extends DbVertex> getSubstitutes(final Class<V> substituteClass, final DbVertex target) {

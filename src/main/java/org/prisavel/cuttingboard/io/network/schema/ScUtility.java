@@ -190,9 +190,8 @@ public final class ScUtility {
         for (Object o : os) {
           if (++id > 1) sb.append(Lit.eol_c);
           HowToSection htSection = (HowToSection) o;
-          org.schema.model.datatype.Integer htSectionPosition =
-              (org.schema.model.datatype.Integer) htSection.getPosition();
-          Integer pos = htSectionPosition.getValue().intValue();
+          Object htSectionPosition = htSection.getPosition(); // often absent: the section index stands in
+          Integer pos = htSectionPosition instanceof org.schema.model.datatype.Integer p ? p.getValue().intValue() : id;
           String prefix = null;
           Text nameText = htSection.getName();
           String name = get(nameText);
@@ -537,7 +536,7 @@ public final class ScUtility {
           while (it.hasNext()) {
             String n = it.next();
             if (Strings.isNotBlank(n)) {
-              n.strip();
+              n = n.strip();
               if (n.startsWith(f) && n.length() > fLength) {
                 value = StringUtils.remove(
                     StringUtils.remove(n, '('),

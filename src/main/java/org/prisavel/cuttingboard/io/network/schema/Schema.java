@@ -8,6 +8,7 @@ import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
@@ -115,7 +116,7 @@ public class Schema {
                     isInitializing = false;
                     isInitialized = true;
                     // get rid of progress bar and fire completion event
-                    initializationProgressTask.cancel(true);
+                    if (initializationProgressTask != null) initializationProgressTask.cancel(true); // may be gone after a timeout
                     initializationProgressTask = null;
                     ControllerIf.fireEvent(AppEvent.WORK_COMPLETE_EVENT_TYPE, new ArrayList<Object>(Arrays.asList(Schema.getInstance())));
                 }
@@ -178,7 +179,7 @@ public class Schema {
         if (Strings.isNotBlank(jsonText)) {
             scrubbed = jsonText.replaceAll("\"@type\":\\s*\\[(\"Recipe\")\\]", "\"@type\": $1");
             if ((scrubbed.startsWith("[") && scrubbed.endsWith("]")) || RegExp.startsWith(scrubbed, "\\{\\s*\"@context\":\\s*\"https?://schema\\.org/?\",?\\s*\"@graph\":\\s*\\[")) {
-                scrubbed = RegExp.parseRecipeSchema(scrubbed);
+                scrubbed = Objects.toString(RegExp.parseRecipeSchema(scrubbed), ""); // no recipe schema found: nothing to read
             }
             // Deserialization is case-sensitive
             scrubbed = scrubbed.replace("nutritionInformation", "NutritionInformation");
