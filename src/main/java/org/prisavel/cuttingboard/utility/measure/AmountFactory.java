@@ -259,7 +259,7 @@ public final class AmountFactory {
 	 * @return a new zero, unitless amount
 	 */
 	public static Amount getZero() {
-		return createAmount(0.0f, "", unitlessUnit);
+		return createAmount(0.0f, null, unitlessUnit);
 	}
 
 	private static Unit<?> getUnit(String unitName) {
