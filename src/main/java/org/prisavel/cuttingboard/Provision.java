@@ -1000,7 +1000,6 @@ public final class Provision implements ProvisionIf {
 					Utility.logException(e);
 				}
 			}
-			else success = false;
 		}
 		else {
 			version = "x.yy";
