@@ -1,6 +1,5 @@
 package org.prisavel.cuttingboard;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,7 +40,7 @@ class ProvisionTest {
 			assertFalse(NutritionProfile.getAll().isEmpty(), "NutritionProfile");
 			assertNotNull(Food.get("Carrot"), "Food");
 			assertTrue(Note.getAll().stream().anyMatch(n -> "Kitchen Tips".equals(n.getDescriptor())), "Note");
-			assertEquals(3L, Quote.getCount(), "Quote");
+			assertNotNull(Quote.get("Hunger is the best sauce."), "Quote");
 			return null;
 		});
 	}
