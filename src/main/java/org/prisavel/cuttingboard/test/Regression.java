@@ -101,9 +101,9 @@ public final class Regression {
                     if (logger_c.isErrorEnabled()) logger_c.error("{}: no importer for document type, {}", file.getName(), docType);
                 }
                 else {
-                    importer.setErrors(0);
-                    List<? extends XmlImportable> ios = importer.importXml(path);
-                    Integer errors = importer.getErrors();
+                    XmlImportable.CountedImport counted = XmlImportable.importCounted(importer, path);
+                    List<? extends XmlImportable> ios = counted.ios();
+                    Integer errors = counted.errors();
                     if (errors != null && errors > 0) {
                         failures++;
                         if (logger_c.isErrorEnabled()) logger_c.error("{}: {} import error(s) for document type, {}", file.getName(), errors, docType);

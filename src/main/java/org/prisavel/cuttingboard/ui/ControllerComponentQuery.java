@@ -825,7 +825,7 @@ public final class ControllerComponentQuery implements ControllerIf, ControllerE
                                     }
                                 }
 
-                                default -> {
+                                case null, default -> {
                                     if (logger.isDebugEnabled()) {
                                         logger.debug("Unknown dataType, {}, for food, {} (fdcId = {}), not updated in component table because no food portion provided",
                                                 dataType,

@@ -36,8 +36,13 @@ import org.prisavel.cuttingboard.event.Lighthouse;
 import org.prisavel.cuttingboard.interfaces.operation.Exportable;
 import org.prisavel.cuttingboard.interfaces.operation.ProvisionIf;
 import org.prisavel.cuttingboard.model.diet.DietaryReference;
+import org.prisavel.cuttingboard.model.diet.DriAminoAcids;
+import org.prisavel.cuttingboard.model.diet.DriCalories;
 import org.prisavel.cuttingboard.model.diet.DriContainer;
 import org.prisavel.cuttingboard.model.diet.DriDemographical;
+import org.prisavel.cuttingboard.model.diet.DriMacroNutrients;
+import org.prisavel.cuttingboard.model.diet.DriMinerals;
+import org.prisavel.cuttingboard.model.diet.DriVitamins;
 import org.prisavel.cuttingboard.model.diet.Population;
 import org.prisavel.cuttingboard.ui.interfaces.ControllerEventReceiverIf;
 import org.prisavel.cuttingboard.ui.interfaces.ControllerIf;
@@ -97,14 +102,23 @@ public class ControllerDietaryReference implements ControllerIf, ControllerEvent
 	 */
 	public void refresh() {
 		Population user = DriContainer.getInstance().getUserPopulation();
-		userPopulationLabel.setText(user != null ? user.getDescriptor() : "");
+		userPopulationLabel.setText(user != null ? user.getSection() + " " + user.getMinimumAge() + " " + user.getAgeUnit() : ""); // the user's own population
 		Boolean userOnly = userPopulationCheckBox.isSelected() && user != null;
 
 		Map<Class<?>, List<DriNutrientLineIf>> linesMap = new LinkedHashMap<>();
-		List<DriDemographical> dris = new ArrayList<>(DriContainer.getInstance().getDriNutrientIfs());
+		List<DriDemographical> dris = new ArrayList<>();
+		if (DriContainer.getInstance().getDriNutrientIfs() != null) {
+			dris.addAll(DriContainer.getInstance().getDriNutrientIfs());
+		} else { // a later start: the DRIs are in the database only
+			dris.addAll(DriCalories.getAll());
+			dris.addAll(DriMacroNutrients.getAll());
+			dris.addAll(DriMinerals.getAll());
+			dris.addAll(DriVitamins.getAll());
+			dris.addAll(DriAminoAcids.getAll());
+		}
 		dris.sort(Comparator.comparing(d -> d.getPopulation() != null ? d.getPopulation().getDescriptor() : ""));
 		for (DriDemographical dri : dris) {
-			if (!userOnly || (dri.getPopulation() != null && user.getDescriptor().equals(dri.getPopulation().getDescriptor()))) {
+			if (!userOnly || (dri.getPopulation() != null && user.belongsTo(dri.getPopulation()))) {
 				DriNutrientLineIf line = dri.createDisplayLine();
 				if (line != null) {
 					linesMap.computeIfAbsent(line.getClass(), c -> new ArrayList<>()).add(line);

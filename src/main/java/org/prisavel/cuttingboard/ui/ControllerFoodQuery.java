@@ -227,11 +227,13 @@ public final class ControllerFoodQuery implements ControllerIf, ControllerEventR
             switch (currentEdible) { 
                 case Recipe recipe -> { 
                     recipeDescriptorLabel.setText(edible.getDescriptor());
-                    retrievalStatus.setText(TextI18n.getString("ControllerFoodQuery.RETRIEVAL_STATUS", selectedProducts.size(), recipe.getIngredientCount(), numberOptionalIngredients));
                     numberOptionalIngredients = recipe.getNumberOptionalIngredients();
+                    retrievalStatus.setText(TextI18n.getString("ControllerFoodQuery.RETRIEVAL_STATUS", selectedProducts.size(), recipe.getIngredientCount(), numberOptionalIngredients));
                     Ingredient i = (Ingredient)recipe.getIngredient(1);
-                    queryTagsTextField.setText(getFoodStuffName(i));
-                    ingredientLabel.setText(i.toText(1.0, null, null));
+                    if (i != null) {
+                        queryTagsTextField.setText(getFoodStuffName(i));
+                        ingredientLabel.setText(i.toText(1.0, null, null));
+                    }
                     }
                 case Food f -> { 
                     retrievalStatus.setText("");

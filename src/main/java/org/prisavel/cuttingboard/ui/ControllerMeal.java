@@ -2,6 +2,7 @@ package org.prisavel.cuttingboard.ui;
 
 import java.lang.invoke.MethodHandles;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -649,7 +650,7 @@ public final class ControllerMeal implements ControllerIf, ControllerEventReceiv
         KeyCode key = e.getCode();
         if (key == KeyCode.DELETE) {
             ObservableList<TablePosition> tPosList = servingTableView.getSelectionModel().getSelectedCells();
-            for (TablePosition<?,?> tPos : tPosList) {
+            for (TablePosition<?,?> tPos : new ArrayList<>(tPosList)) {
                 ServingLine sl = (ServingLine) tPos.getTableView().getItems().get(tPos.getRow());
                 discard(sl);
                 moChanged();
@@ -813,10 +814,8 @@ public final class ControllerMeal implements ControllerIf, ControllerEventReceiv
      * 
      */
     private void discardServings() {
-        Iterator<ServingLine> it = servingLines.iterator();
-        while (it.hasNext()) {
-            ServingLine sl = it.next();
-            it.remove();
+        // a copy: discard removes the line from servingLines
+        for (ServingLine sl : new ArrayList<>(servingLines)) {
             discard(sl);
         }
         servingLines.clear();
@@ -832,7 +831,8 @@ public final class ControllerMeal implements ControllerIf, ControllerEventReceiv
     private void processDeleteServing(ActionEvent event) {
         ObservableList<ServingLine> selectedServings = servingTableView.getSelectionModel().getSelectedItems();
         if (selectedServings != null) {
-            for (ServingLine sl : selectedServings) {
+            // a copy: discarding a line changes the selection
+            for (ServingLine sl : new ArrayList<>(selectedServings)) {
                 discard(sl);
                 recalculateNutrition((ServingData)null);
                 moChanged();
@@ -1033,7 +1033,8 @@ public final class ControllerMeal implements ControllerIf, ControllerEventReceiv
             //
             dr.setMarkedForClosure(Boolean.TRUE);
             meal.decoupleNutrition();
-            Boolean success = saveNonKeyword(Boolean.FALSE, Boolean.FALSE);
+            // a new meal left unchanged is not saved either: it is discarded below
+            Boolean success = saveNonKeyword(Boolean.FALSE, Boolean.FALSE) && meal.isResident();
             if (success) {
                 reset();
             } else {

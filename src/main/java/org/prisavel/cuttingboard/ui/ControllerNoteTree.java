@@ -1339,7 +1339,7 @@ public class ControllerNoteTree  {
     // note and ui flushes
     private void clearNote() {
         noteLines.clear();
-        getNotesTableView().setItems(null);
+        getNotesTableView().setItems(FXCollections.observableArrayList()); // the table skin fails on null items
         getNotesTableView().getColumns().clear();
     }
 

@@ -992,7 +992,7 @@ public final class ControllerPreferences implements ControllerIf {
                 String newName = artifactDirectorySetting.getElement().getUserInput().strip();
 
                 String directoryPath = Paths.get(newName).toAbsolutePath().toString() + File.separator;
-                Boolean equalOldName = newName.equalsIgnoreCase(oldName);
+                Boolean equalOldName = newName.equalsIgnoreCase(oldName) || directoryPath.equalsIgnoreCase(oldName);
                 Boolean equalRunDirectory = directoryPath.equalsIgnoreCase(Provision.getInstance().getApplicationDirectory());
                 allow = newValue && Strings.isNotBlank(newName) && !equalOldName && !equalRunDirectory;
                 if (logger_c.isDebugEnabled())

@@ -16,6 +16,7 @@ import org.prisavel.cuttingboard.utility.UiUtility;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
 import org.prisavel.cuttingboard.utility.measure.Amount;
 import org.prisavel.cuttingboard.utility.measure.FoodUnitReference;
+import org.prisavel.cuttingboard.utility.DemarcatedDescriptor;
 
 public interface FoodCoIf extends KeywordCoIf, Nutritious {
     String getCategoryDescriptor();
@@ -78,7 +79,7 @@ public interface FoodCoIf extends KeywordCoIf, Nutritious {
         Boolean valid = false;
 
         final String descriptor = getDescriptor();
-        if (Strings.isNotBlank(descriptor)) {
+        if (Strings.isNotBlank(DemarcatedDescriptor.extract(descriptor).userTag())) { // not a new one's placeholder
             valid = true;
         }
 

@@ -17,6 +17,7 @@ import org.prisavel.cuttingboard.ui.ControllerKeyword;
 import org.prisavel.cuttingboard.utility.UiUtility;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
 import org.prisavel.cuttingboard.utility.measure.UnitHelper;
+import org.prisavel.cuttingboard.utility.DemarcatedDescriptor;
 
 /**
  * Defines class for representing and managing FoodUnit data
@@ -42,7 +43,7 @@ public interface FoodUnitCoIf extends KeywordCoIf {
         Boolean valid = false;
 
         final String descriptor = getDescriptor();
-        if (Strings.isNotBlank(descriptor)) {
+        if (Strings.isNotBlank(DemarcatedDescriptor.extract(descriptor).userTag())) { // not a new one's placeholder
             valid = true;
         }
 

@@ -13,6 +13,7 @@ import org.prisavel.cuttingboard.model.keywords.KeywordEnum;
 import org.prisavel.cuttingboard.ui.ControllerKeyword;
 import org.prisavel.cuttingboard.utility.UiUtility;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
+import org.prisavel.cuttingboard.utility.DemarcatedDescriptor;
 import org.slf4j.Logger;
 
 public interface KeywordCoIf extends Named {
@@ -34,7 +35,7 @@ public interface KeywordCoIf extends Named {
         Boolean valid = false;
 
         final String descriptor = getDescriptor();
-        if (Strings.isNotBlank(descriptor)) {
+        if (Strings.isNotBlank(DemarcatedDescriptor.extract(descriptor).userTag())) { // not a new one's placeholder
             valid = true;
         }
 

@@ -82,6 +82,9 @@ public interface NutritionCoIf {
     /** Find a Portion by its upper-cased descriptor, falling back to a match on unit name. */
     default Amount getPortionData(String descriptor) {
         Amount amount = getPortion(descriptor.toUpperCase());
+        for (String d : getPortionDescriptions()) { // imported portions keep their capitalized descriptors
+            if (amount == null && d.equalsIgnoreCase(descriptor)) amount = getPortion(d);
+        }
         if (amount == null) {
             // Unable to find the descriptor directly. Try using the descriptor as a unit name.
             amount = getPortionDataByUnitName(descriptor);

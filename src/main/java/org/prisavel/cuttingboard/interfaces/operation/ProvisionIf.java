@@ -295,7 +295,7 @@ public interface ProvisionIf {
 	static Integer getDefDbCachePercent() { return 65; }
 	static Integer getDefLogRetention() { return 1; }
 	static Boolean getDefConversionNotification() { return true; }
-	static Boolean getDefDeveloper() { return false; }
+	static Boolean getDefDeveloper() { return Boolean.getBoolean("calendarfx.developer"); }
 	static Boolean getDefLogToServer() { return false; }
 	static Boolean getDefOutputAllData() { return false; }
 	static Boolean getDefOutputConsolidatedPdfFile() { return false; }

@@ -458,7 +458,7 @@ public final class Food extends PluralizableKeyword
     else if (cp != null)
       cp.discard(false);
     if (success)
-      f.updateVarietals(false, false, true);
+      f.updateVarietals(true, false, true); // varietals of an edited food exist already
     return f;
   }
 

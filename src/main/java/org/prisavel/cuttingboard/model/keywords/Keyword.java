@@ -23,6 +23,7 @@ import org.prisavel.cuttingboard.event.AppEvent;
 import org.prisavel.cuttingboard.interfaces.configuration.DataRequestIf;
 import org.prisavel.cuttingboard.io.database.DbGraphIf;
 import org.prisavel.cuttingboard.io.database.vertex.DbVertex;
+import org.prisavel.cuttingboard.ui.interfaces.ControllerIf;
 import org.prisavel.cuttingboard.utility.DemarcatedDescriptor;
 import org.prisavel.cuttingboard.utility.language.Inflector;
 import org.prisavel.cuttingboard.utility.search.RegExp;
@@ -202,7 +203,12 @@ public class Keyword extends DbVertex implements KeywordIf {
 	 * @return True if successful
 	 */
 	public Boolean discard() {
-		return discard(Boolean.TRUE);
+		// listeners read the keyword, so they hear of it before it goes; what the caller did first is kept
+		commit();
+		ControllerIf.fireEvent(getDestructionEvent(), new ArrayList<>(Arrays.asList(this)));
+		Boolean success = discard(Boolean.TRUE);
+		if (success) commit();
+		return success;
 	}
 
 	/**

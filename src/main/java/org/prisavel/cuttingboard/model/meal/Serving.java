@@ -647,7 +647,9 @@ public final class Serving extends DbVertex {
                             if (servings.get(id) == null) {
                                 if (portion != null) {
                                     if (Strings.isNotBlank(edibleDescriptor)) {
-                                        Recipe recipe = Recipe.get(edibleDescriptor);
+                                        // a food serving is exported as foodDescriptor
+                                        Edible recipe = Recipe.get(edibleDescriptor);
+                                        if (recipe == null) recipe = Food.get(edibleDescriptor);
                                         if (recipe != null) {
                                             serving = create(descriptor, id, portion, recipe);
                                             servings.put(id, serving);

@@ -866,7 +866,7 @@ private void updateIngredients(Map<Integer, IngredientData> iData) {
   public Boolean moveIngredient(Ingredient ingredient, Boolean toHigherIndex) {
     Integer from = null;
     for (Map.Entry<Integer, Ingredient> entry : getIngredients().entrySet()) {
-      if (entry.getValue() == ingredient) {
+      if (entry.getValue().equals(ingredient)) {
         from = entry.getKey();
         break;
       }

@@ -15,6 +15,7 @@ import org.prisavel.cuttingboard.contexts.requests.MoData;
 import org.prisavel.cuttingboard.io.database.vertex.DbVertex;
 import org.prisavel.cuttingboard.ui.interfaces.ControllerIf;
 import org.prisavel.cuttingboard.ui.interfaces.ControllerManagedObjectIf;
+import org.prisavel.cuttingboard.utility.DemarcatedDescriptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -57,7 +58,8 @@ public class ControllerDescriptorDef {
     }
 
     public void setDescriptor(String descriptor) {
-        descriptorField.setText(descriptor != null ? descriptor : "");
+        // a new object's placeholder descriptor (no user part) shows empty
+        descriptorField.setText(DemarcatedDescriptor.extract(descriptor).userTag().isEmpty() ? "" : descriptor);
         ControllerIf.fgFlameOff(descriptorField);
     }
 

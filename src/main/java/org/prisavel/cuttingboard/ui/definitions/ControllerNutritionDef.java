@@ -296,6 +296,7 @@ public class ControllerNutritionDef
 
         owner.moChanged(); 
         
+        eventHandlerNu.resetHistory();
         eventHandlerNp.resetHistory();
     }
 

@@ -15,6 +15,7 @@ import org.prisavel.cuttingboard.io.database.DbGraphIf;
 import org.prisavel.cuttingboard.io.database.vertex.DbVertex;
 import org.prisavel.cuttingboard.model.keywords.Food;
 import org.prisavel.cuttingboard.model.keywords.Keyword;
+import org.prisavel.cuttingboard.utility.DemarcatedDescriptor;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
 
 /**
@@ -57,7 +58,8 @@ public interface ControllerManagedObjectIf {
 			if (!saveable && notifyUnsaveable) {
 				DbVertex mo = getMo();
 				String descriptor = dr != null ? dr.getDescriptor() : (mo != null ? mo.getDescriptor() : "");
-				ResourceManager.postStatusWarn(MessageFormat.format(TextI18n.getString("Controller.NOT_SAVED"), getMoTitle(), descriptor));
+				ResourceManager.postStatusWarn(MessageFormat.format(TextI18n.getString("Controller.NOT_SAVED"), getMoTitle(),
+						DemarcatedDescriptor.extract(descriptor).userTag()));
 			}
 		}
 		return saveable;
@@ -81,7 +83,8 @@ public interface ControllerManagedObjectIf {
 		String newDescriptor = dr.getDescriptor();
 		Boolean renamed = existing && newDescriptor != null && oldDescriptor != null && !newDescriptor.equals(oldDescriptor);
 		Keyword k = null;
-		if (!renamed || mo.setDescriptor(newDescriptor)) k = Keyword.create(dr);
+		if (!renamed || mo.setDescriptor(newDescriptor))
+			k = existing && mo instanceof Keyword ek ? (ek.update(dr) ? ek : null) : Keyword.create(dr); // an existing one updates in place
 		if (k != null) {
 			commitTransaction();
 			dr.setChanged(false);

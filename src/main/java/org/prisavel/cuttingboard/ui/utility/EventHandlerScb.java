@@ -69,7 +69,8 @@ public class EventHandlerScb<T extends Event> implements EventHandler<T> {
 				} catch (Exception e) {
 					Utility.logException(e);
 				}
-				if (historyEnabled && Boolean.TRUE.equals(success)) {
+				// a cleared selection (null) keeps the history: the skin clears and restores the value on closing
+				if (historyEnabled && Boolean.TRUE.equals(success) && value != null) {
 					lastValue = value;
 					lastValueSet = Boolean.TRUE;
 				}

@@ -646,7 +646,7 @@ public final class FoodUnitReference extends DbVertex implements Managed, Single
 
     public static String getUnitNameExportable(Amount amount) {
         String unitName = amount.getUnit().getName();
-        if (unitName.equalsIgnoreCase(unitNameUnitless_c)) {
+        if (unitName.equalsIgnoreCase(unitNameUnitless_c) || unitName.equalsIgnoreCase(unitNameOne_c)) {
             unitName = "";
         } else {
             unitName = deUnderscore(amount.getUnit().getName());
@@ -835,7 +835,7 @@ public final class FoodUnitReference extends DbVertex implements Managed, Single
 
     String getQuantifiedUnitName(String descriptor, Float quantity) {
         String qualifiedUnitName = "";
-        if (descriptor != null && !descriptor.equalsIgnoreCase(unitNameUnitless_c)) {
+        if (descriptor != null && !descriptor.equalsIgnoreCase(unitNameUnitless_c) && !descriptor.equalsIgnoreCase(unitNameOne_c)) {
             qualifiedUnitName = descriptor;
             if (quantity != null && quantity > 1) {
                 String plural = FoodUnit.getPluralUnitName(descriptor);

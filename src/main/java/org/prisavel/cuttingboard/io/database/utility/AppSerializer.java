@@ -17,6 +17,8 @@ import org.miteto.diskstorage.WriteBuffer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tech.units.indriya.AbstractUnit;
+
 /**
  * Attribute serializer for the application's property values (registered for each custom attribute class
  * by DbGraphIf.open()): a value is stored as its Java serialization, preceded by the byte count.
@@ -34,6 +36,13 @@ public class AppSerializer implements AttributeSerializer<Object> {
 
 		AppObjectInputStream(final InputStream in) throws IOException {
 			super(in);
+			enableResolveObject(true);
+		}
+
+		// the dimensionless unit ONE comes back as a copy without its name: use the shared one
+		@Override
+		protected Object resolveObject(final Object obj) throws IOException {
+			return AbstractUnit.ONE.equals(obj) ? AbstractUnit.ONE : obj;
 		}
 
 		@Override

@@ -31,6 +31,13 @@ public abstract class DbDriVertex extends DbVertex {
 			final List<? extends DbVertex> owners = DbGraphIf.getOwners(cls, p);
 			if (owners != null && !owners.isEmpty()) {
 				dri = cls.cast(owners.get(0));
+			} else { // a population of its own (the user's): the DRI of the population it belongs to
+				for (final V d : DbVertex.getAll(cls)) {
+					final Population dp = d.getPossession(Population.class);
+					if (dri == null && dp != null && p.belongsTo(dp)) {
+						dri = d;
+					}
+				}
 			}
 		} else {
 			if (logger_c.isErrorEnabled())

@@ -428,14 +428,15 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
             final ZoneId zoneId = ZoneId.systemDefault();
 
             final Instant startInstant = (startDate == null) ? Instant.MIN : startDate.atStartOfDay(zoneId).toInstant();
-            final Instant endInstant = (endDate == null) ? Instant.MAX : endDate.atStartOfDay(zoneId).toInstant();
+            // the end date is included: meals before the start of the next day
+            final Instant endInstant = (endDate == null) ? Instant.MAX : endDate.plusDays(1).atStartOfDay(zoneId).toInstant();
 
             FramedGraph fg = DbGraphIf.getInstance().getFramedGraph();
 
             nodes = fg.traverse(g -> g.V()
                                       .has("ferma_type", nClass.getName())
                                       .has("startTime", P.gte(startInstant))
-                                      .has("startTime", P.lte(endInstant))
+                                      .has("startTime", P.lt(endInstant))
                                       .fold().order(Scope.local)
                                       .by("descriptor", String.CASE_INSENSITIVE_ORDER).unfold()).toList(nClass);
         } else {

@@ -24,6 +24,8 @@ import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 
+import com.syncleus.ferma.AbstractElementFrame;
+
 import org.apache.commons.io.FilenameUtils;
 import org.apache.logging.log4j.util.Strings;
 import org.prisavel.cuttingboard.Provision;
@@ -703,6 +705,20 @@ public interface XmlImportable {
      * @return the import status; a failure status when the file can not be read
      * @throws Exception never thrown at present; the callers are prepared for it
      */
+    /** What an importer read from a file, and its error count (null where it is not counted as a whole). */
+    record CountedImport(List<? extends XmlImportable> ios, Integer errors) {}
+
+    /**
+     * Imports the file with the importer, counting its errors; a singleton without a vertex (Recipe) counts its
+     * errors per imported item, not as a whole.
+     */
+    static CountedImport importCounted(XmlAbled importer, String canonicalPath) {
+        Boolean counted = !(importer instanceof AbstractElementFrame frame) || frame.getElement() != null;
+        if (counted) importer.setErrors(0);
+        List<? extends XmlImportable> ios = importer.importXml(canonicalPath);
+        return new CountedImport(ios, counted ? importer.getErrors() : null);
+    }
+
     static ImportStatus importApplicationData(String canonicalPath) throws Exception {
         ImportStatus status = null;
         String docType = null;
@@ -723,9 +739,9 @@ public interface XmlImportable {
                     status = new ImportStatus(false, docType, MessageFormat.format(TextI18n.getString(MessageIf.udLogParameterValueIsInvalid_c), "document type", docType));
                 }
                 else {
-                    importer.setErrors(0);
-                    List<? extends XmlImportable> ios = importer.importXml(canonicalPath);
-                    Integer errors = importer.getErrors();
+                    CountedImport counted = importCounted(importer, canonicalPath);
+                    List<? extends XmlImportable> ios = counted.ios();
+                    Integer errors = counted.errors();
                     Boolean success = (errors == null || errors <= 0);
                     String message = ios.isEmpty() ? TextI18n.getString(MessageIf.udDetailTagNoneAreImported_c)
                             : MessageFormat.format(TextI18n.getString(MessageIf.udDetailTagImported_c), ios.size(), docType, FilenameUtils.getName(canonicalPath), success ? 0 : errors);
