@@ -1,5 +1,7 @@
 package org.prisavel.cuttingboard;
 
+import static org.prisavel.cuttingboard.Started.field;
+import static org.prisavel.cuttingboard.Started.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -52,21 +54,6 @@ class DataJobsTest {
 	static void start() throws Exception { Started.program(); }
 
 	private static ControllerCuttingBoard cb() { return ControllerCuttingBoard.getController(); }
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
-
-	/** Calls a private handler (a menu or key action) of the object. */
-	static Object call(Object o, String name, Object arg) throws Exception {
-		for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == 1) { m.setAccessible(true); return m.invoke(o, arg); }
-		}
-		throw new NoSuchMethodException(name);
-	}
 
 	private static <C extends ControllerIf> C window(String resourceName) { return ControllerIf.getController(resourceName); }
 

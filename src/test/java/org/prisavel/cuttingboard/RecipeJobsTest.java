@@ -1,5 +1,7 @@
 package org.prisavel.cuttingboard;
 
+import static org.prisavel.cuttingboard.Started.field;
+import static org.prisavel.cuttingboard.Started.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -64,26 +66,6 @@ class RecipeJobsTest {
 	// ---- helpers: the main window's private handlers and fields, dialogs answered as a user would
 
 	static ControllerCuttingBoard main() { return ControllerCuttingBoard.getController(); }
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try { Field f = c.getDeclaredField(name); f.setAccessible(true); return (T) f.get(o); }
-			catch (NoSuchFieldException e) { /* look further up */ }
-		}
-		throw new NoSuchFieldException(name);
-	}
-
-	static Object call(Object o, String name, Object... args) throws Exception {
-		for (Method m : o.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length
-					&& (args.length == 0 || args[0] == null || m.getParameterTypes()[0].isInstance(args[0]))) {
-				m.setAccessible(true);
-				return m.invoke(o, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
 
 	/** Runs a main-window handler on the tab with the given recipes selected. */
 	static void onTab(String tab, String handler, RecipeCoIf... selected) throws Exception {

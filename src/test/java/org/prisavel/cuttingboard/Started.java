@@ -1,13 +1,15 @@
 package org.prisavel.cuttingboard;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.prisavel.cuttingboard.event.AppEvent;
 import org.prisavel.cuttingboard.event.Lighthouse;
@@ -74,7 +76,27 @@ public final class Started {
 		fx(() -> { DbGraphIf.getInstance().commitTransaction(); return null; });
 	}
 
-	static void assertCount(long expected, long actual, String what) {
-		assertEquals(expected, actual, what);
+	/** Reads a (private) field of the object, declared in its class or a superclass. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try { Field f = c.getDeclaredField(name); f.setAccessible(true); return (T) f.get(o); }
+			catch (NoSuchFieldException e) { /* look further up */ }
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Calls the (private) method of the object, or a static one of the class given, that takes these arguments. */
+	public static Object call(Object o, String name, Object... args) throws Exception {
+		for (Class<?> c = o instanceof Class<?> k ? k : o.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length
+						&& IntStream.range(0, args.length).allMatch(i -> args[i] == null || m.getParameterTypes()[i].isInstance(args[i]))) {
+					m.setAccessible(true);
+					return m.invoke(o instanceof Class<?> ? null : o, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 }

@@ -1,5 +1,7 @@
 package org.prisavel.cuttingboard.ui;
 
+import static org.prisavel.cuttingboard.Started.field;
+import static org.prisavel.cuttingboard.Started.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -61,23 +63,6 @@ class MealJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception { Started.program(); }
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
-
-	static Object call(Object o, String name, Object... args) throws Exception {
-		for (Method m : (o instanceof Class<?> k ? k : o.getClass()).getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(o instanceof Class<?> ? null : o, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
 
 	static boolean await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 100; i++) {

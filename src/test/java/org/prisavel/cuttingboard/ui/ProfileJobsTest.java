@@ -1,5 +1,6 @@
 package org.prisavel.cuttingboard.ui;
 
+import static org.prisavel.cuttingboard.Started.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -85,16 +86,6 @@ class ProfileJobsTest {
 	static Object handle(Object o, String name) throws Exception {
 		return call(o, name, new Class<?>[] { javafx.event.ActionEvent.class }, new javafx.event.ActionEvent());
 	}
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name) throws Exception {
-		Field f = null;
-		for (Class<?> c = o.getClass(); f == null && c != null; c = c.getSuperclass()) {
-			try { f = c.getDeclaredField(name); } catch (NoSuchFieldException e) { /* up */ }
-		}
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
-
 	/** Runs the call on the FX thread, pressing the first button of every alert it raises; returns the alert count. */
 	static int fxAlerting(Callable<?> call) throws Exception {
 		CompletableFuture<Object> f = new CompletableFuture<>();
