@@ -69,6 +69,7 @@ class RecipeJobsTest {
 
 	/** Runs a main-window handler on the tab with the given recipes selected. */
 	static void onTab(String tab, String handler, RecipeCoIf... selected) throws Exception {
+		Started.settle();	// the tables take in the recipes just saved
 		Started.fx(() -> {
 			ControllerCuttingBoard c = main();
 			TabPane pane = field(c, "explorePane");
