@@ -15,7 +15,6 @@ import java.util.Set;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
-import javafx.scene.Parent;
 
 import org.apache.logging.log4j.util.Strings;
 import org.prisavel.cuttingboard.ResourceManager;
@@ -27,26 +26,18 @@ import org.prisavel.cuttingboard.event.Lighthouse;
 import org.prisavel.cuttingboard.interfaces.operation.Exportable;
 import org.prisavel.cuttingboard.interfaces.operation.ProvisionIf;
 import org.prisavel.cuttingboard.model.keywords.Food;
-import org.prisavel.cuttingboard.ui.interfaces.ControllerEventReceiverIf;
 import org.prisavel.cuttingboard.ui.interfaces.ControllerIf;
-import org.prisavel.cuttingboard.ui.interfaces.ControllerPopulationIf;
 import org.prisavel.cuttingboard.ui.utility.ControllerEnum;
 import org.prisavel.cuttingboard.utility.UiUtility;
 import org.prisavel.cuttingboard.utility.Utility;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
-import org.kordamp.ikonli.fontawesome.FontAwesome;
-import org.kordamp.ikonli.fontawesome.FontAwesomeIkonHandler;
-import org.kordamp.ikonli.javafx.FontIcon;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Browses the foods, grouped by food category, in a {@link ControllerTree}.
  */
-public class ControllerFoods implements
-		ControllerIf,
-		ControllerEventReceiverIf,
-		ControllerPopulationIf {
+public class ControllerFoods extends ControllerTree.Populator {
 
 	// define this class for logger and resources
 	private static final Class<?> thisClass = MethodHandles.lookup().lookupClass();
@@ -54,11 +45,7 @@ public class ControllerFoods implements
 	private static final String title = UiUtility.getTitleFromUiClassName(thisClass);
 	private static final String managedObject = Food.class.getSimpleName();
 
-	// the embedded tree panel
-	private ControllerTree<String, ?> controllerTree = null;
-
 	// private variables
-	private String userData = null;
 	private final Map<String, String> groupOfFood = new HashMap<>();
 	private final Set<String> groupNames = new HashSet<>();
 	private static final String uncategorized_c = "Uncategorized";
@@ -112,6 +99,7 @@ public class ControllerFoods implements
 		}
 	}
 
+	@Override
 	public void export(javafx.event.ActionEvent event) {
 		try {
 			Exportable.ExportStatus status = Food.getInstance().exportAll("");
@@ -298,57 +286,9 @@ public class ControllerFoods implements
 		return line;
 	}
 
-	public String getUserData() {
-		return userData;
-	}
-
-	@Override
-	public void setUserData(Object data) {
-		userData = (String) data;
-	}
-
-	//
-	// lifecycle methods
-	//
-
-	@Override
-	public void close(Event event) {
-		try {
-			event.consume();
-			close();
-		} catch (Exception e) {
-			Utility.logException(e);
-		}
-	}
-
-	@Override
-	public void close() {
-		removeEventHandlers();
-		if (controllerTree != null) {
-			controllerTree.close();
-		}
-		controllerTree = null;
-		userData = null;
-	}
-
-	@Override
-	public void help(javafx.event.ActionEvent event) {
-		ControllerHelp.launch(getHelpReference());
-	}
-
 	@Override
 	public Logger getLogger() {
 		return logger;
-	}
-
-	@Override
-	public Parent getRoot() {
-		return controllerTree != null ? controllerTree.getRoot() : null;
-	}
-
-	@Override
-	public String getHelpReference() {
-		return "#Tree Panel";
 	}
 
 	@Override
@@ -360,17 +300,8 @@ public class ControllerFoods implements
 	// window creation
 	//
 
-	public void initialize() {
-		if (logger.isDebugEnabled()) {
-			logger.debug("Initializing ...");
-		}
-
-		// registrations
-		controllerTree.registerCreateEventHandler(this::createMo);
-		controllerTree.registerEditEventHandler(this::editMo);
-		controllerTree.registerDeleteEventHandler(this::deleteMo);
-		controllerTree.registerExportEventHandler(this::export);
-
+	@Override
+	protected void populate() {
 		// initialize tree: managedObject is the root group, food categories are its branches
 		controllerTree.addGroup(null, managedObject);
 		groupNames.add(managedObject);
@@ -379,14 +310,6 @@ public class ControllerFoods implements
 		Food.getAll().stream()
 			.sorted(Comparator.comparing(this::getGroupName, String.CASE_INSENSITIVE_ORDER))
 			.forEach(f -> addLeaf(f, false));
-
-		// finish
-		controllerTree.modifyTableWidth(1200, 250);
-		controllerTree.expand((String)null, 2);
-		controllerTree.selectFirstItem();
-
-		// add event handlers last
-		addEventHandlers();
 	}
 
 	//
@@ -396,23 +319,9 @@ public class ControllerFoods implements
 	static String resourceName() { return ProvisionIf.getFoodsResourceName(); }
 
 	static void launch() {
-		String resourceName = resourceName();
-		if (!ResourceManager.isWindowActive(resourceName)) {
-			ControllerTree<String, ?> tree = ControllerTree.launch(resourceName);
-			if (tree != null) {
-				tree.setUserData(managedObject);
-				ControllerFoods controller = new ControllerFoods();
-				controller.controllerTree = tree;
-				tree.personalize(controller, controller.getHelpReference(),
-						FontIcon.of(new FontAwesomeIkonHandler().resolve(FontAwesome.PLUS.getDescription())),
-						new javafx.scene.control.Tooltip("New " + managedObject),
-						groupColumnNames_c,
-						leafColumnNames_c);
-				controller.initialize();
-			}
-		} else {
-			ControllerIf.toFront(resourceName);
-		}
+		launch(resourceName(), managedObject, ControllerFoods::new,
+				groupColumnNames_c,
+				leafColumnNames_c);
 	}
 
 	public static ControllerTree<String, ?> getController() {

@@ -9,7 +9,6 @@ import java.util.Map;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
-import javafx.scene.Parent;
 
 import org.apache.logging.log4j.util.Strings;
 import org.prisavel.cuttingboard.ResourceManager;
@@ -24,26 +23,18 @@ import org.prisavel.cuttingboard.interfaces.operation.ProvisionIf;
 import org.prisavel.cuttingboard.model.keywords.Keyword;
 import org.prisavel.cuttingboard.model.keywords.Nutrient;
 import org.prisavel.cuttingboard.model.nutrition.NutrientReference;
-import org.prisavel.cuttingboard.ui.interfaces.ControllerEventReceiverIf;
 import org.prisavel.cuttingboard.ui.interfaces.ControllerIf;
-import org.prisavel.cuttingboard.ui.interfaces.ControllerPopulationIf;
 import org.prisavel.cuttingboard.ui.utility.ControllerEnum;
 import org.prisavel.cuttingboard.utility.UiUtility;
 import org.prisavel.cuttingboard.utility.Utility;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
-import org.kordamp.ikonli.fontawesome.FontAwesome;
-import org.kordamp.ikonli.fontawesome.FontAwesomeIkonHandler;
-import org.kordamp.ikonli.javafx.FontIcon;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Browses the nutrients, grouped as in the nutrient reference, in a {@link ControllerTree}.
  */
-public class ControllerNutrients implements
-		ControllerIf,
-		ControllerEventReceiverIf,
-		ControllerPopulationIf {
+public class ControllerNutrients extends ControllerTree.Populator {
 
 	// define this class for logger and resources
 	private static final Class<?> thisClass = MethodHandles.lookup().lookupClass();
@@ -51,11 +42,7 @@ public class ControllerNutrients implements
 	private static final String title = UiUtility.getTitleFromUiClassName(thisClass);
 	private static final String managedObject = Nutrient.class.getSimpleName();
 
-	// the embedded tree panel
-	private ControllerTree<String, ?> controllerTree = null;
-
 	// private variables
-	private String userData = null;
 	private final Map<String, String> groupOfNutrient = new HashMap<>();
 	private final Map<String, Group> groupMap = new HashMap<>();
 	private final EventHandler<AppEvent> eventHandler = this::processEvent;
@@ -108,6 +95,7 @@ public class ControllerNutrients implements
 		}
 	}
 
+	@Override
 	public void export(javafx.event.ActionEvent event) {
 		try {
 			Exportable.ExportStatus status = Nutrient.getInstance().exportAll("");
@@ -320,57 +308,9 @@ public class ControllerNutrients implements
 		return line;
 	}
 
-	public String getUserData() {
-		return userData;
-	}
-
-	@Override
-	public void setUserData(Object data) {
-		userData = (String) data;
-	}
-
-	//
-	// lifecycle methods
-	//
-
-	@Override
-	public void close(Event event) {
-		try {
-			event.consume();
-			close();
-		} catch (Exception e) {
-			Utility.logException(e);
-		}
-	}
-
-	@Override
-	public void close() {
-		removeEventHandlers();
-		if (controllerTree != null) {
-			controllerTree.close();
-		}
-		controllerTree = null;
-		userData = null;
-	}
-
-	@Override
-	public void help(javafx.event.ActionEvent event) {
-		ControllerHelp.launch(getHelpReference());
-	}
-
 	@Override
 	public Logger getLogger() {
 		return logger;
-	}
-
-	@Override
-	public Parent getRoot() {
-		return controllerTree != null ? controllerTree.getRoot() : null;
-	}
-
-	@Override
-	public String getHelpReference() {
-		return "#Tree Panel";
 	}
 
 	@Override
@@ -382,17 +322,8 @@ public class ControllerNutrients implements
 	// window creation
 	//
 
-	public void initialize() {
-		if (logger.isDebugEnabled()) {
-			logger.debug("Initializing ...");
-		}
-
-		// registrations
-		controllerTree.registerCreateEventHandler(this::createMo);
-		controllerTree.registerEditEventHandler(this::editMo);
-		controllerTree.registerDeleteEventHandler(this::deleteMo);
-		controllerTree.registerExportEventHandler(this::export);
-
+	@Override
+	protected void populate() {
 		// initialize tree: managedObject is the root group, the reference's groups are its branches
 		controllerTree.addGroup(null, managedObject);
 		Group root = NutrientReference.getInstance().getRoot();
@@ -413,14 +344,6 @@ public class ControllerNutrients implements
 				addLeaf(n, false);
 			}
 		}
-
-		// finish
-		controllerTree.modifyTableWidth(1200, 250);
-		controllerTree.expand((String)null, 2);
-		controllerTree.selectFirstItem();
-
-		// add event handlers last
-		addEventHandlers();
 	}
 
 	//
@@ -430,23 +353,9 @@ public class ControllerNutrients implements
 	static String resourceName() { return ProvisionIf.getNutrientsResourceName(); }
 
 	static void launch() {
-		String resourceName = resourceName();
-		if (!ResourceManager.isWindowActive(resourceName)) {
-			ControllerTree<String, ?> tree = ControllerTree.launch(resourceName);
-			if (tree != null) {
-				tree.setUserData(managedObject);
-				ControllerNutrients controller = new ControllerNutrients();
-				controller.controllerTree = tree;
-				tree.personalize(controller, controller.getHelpReference(),
-						FontIcon.of(new FontAwesomeIkonHandler().resolve(FontAwesome.PLUS.getDescription())),
-						new javafx.scene.control.Tooltip("New " + managedObject),
-						Group.getPropertyDescriptors(),
-						Nutrient.getPropertyDescriptors());
-				controller.initialize();
-			}
-		} else {
-			ControllerIf.toFront(resourceName);
-		}
+		launch(resourceName(), managedObject, ControllerNutrients::new,
+				Group.getPropertyDescriptors(),
+				Nutrient.getPropertyDescriptors());
 	}
 
 	public static ControllerTree<String, ?> getController() {

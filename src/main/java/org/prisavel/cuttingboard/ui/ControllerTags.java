@@ -15,7 +15,6 @@ import java.util.Set;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
-import javafx.scene.Parent;
 
 import org.prisavel.cuttingboard.ResourceManager;
 import org.prisavel.cuttingboard.contexts.WorkOrder;
@@ -29,16 +28,11 @@ import org.prisavel.cuttingboard.io.database.vertex.DbVertex;
 import org.prisavel.cuttingboard.model.keywords.Category;
 import org.prisavel.cuttingboard.model.keywords.KeywordEnum;
 import org.prisavel.cuttingboard.model.keywords.Tag;
-import org.prisavel.cuttingboard.ui.interfaces.ControllerEventReceiverIf;
 import org.prisavel.cuttingboard.ui.interfaces.ControllerIf;
-import org.prisavel.cuttingboard.ui.interfaces.ControllerPopulationIf;
 import org.prisavel.cuttingboard.ui.utility.ControllerEnum;
 import org.prisavel.cuttingboard.utility.UiUtility;
 import org.prisavel.cuttingboard.utility.Utility;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
-import org.kordamp.ikonli.fontawesome.FontAwesome;
-import org.kordamp.ikonli.fontawesome.FontAwesomeIkonHandler;
-import org.kordamp.ikonli.javafx.FontIcon;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,10 +40,7 @@ import org.slf4j.LoggerFactory;
  * Browses the tag keywords, grouped by keyword class, in a {@link ControllerTree}.
  * A tag whose name is also used by a tag of another class is shown qualified, e.g. "Dessert (Course)".
  */
-public class ControllerTags implements
-		ControllerIf,
-		ControllerEventReceiverIf,
-		ControllerPopulationIf {
+public class ControllerTags extends ControllerTree.Populator {
 
 	// define this class for logger and resources
 	private static final Class<?> thisClass = MethodHandles.lookup().lookupClass();
@@ -57,11 +48,7 @@ public class ControllerTags implements
 	private static final String title = UiUtility.getTitleFromUiClassName(thisClass);
 	private static final String managedObject = Tag.class.getSimpleName();
 
-	// the embedded tree panel
-	private ControllerTree<String, ?> controllerTree = null;
-
 	// private variables
-	private String userData = null;
 	private final Map<String, Tag> leafMap = new HashMap<>(); // leaf key -> tag
 	private final Set<String> groupNames = new HashSet<>();
 	private static final List<String> groupColumnNames_c = new ArrayList<>(Arrays.asList("Class", "Tags"));
@@ -112,6 +99,7 @@ public class ControllerTags implements
 		}
 	}
 
+	@Override
 	public void export(javafx.event.ActionEvent event) {
 		try {
 			Exportable.ExportStatus status = Tag.getInstance().exportAll("");
@@ -320,57 +308,9 @@ public class ControllerTags implements
 		return line;
 	}
 
-	public String getUserData() {
-		return userData;
-	}
-
-	@Override
-	public void setUserData(Object data) {
-		userData = (String) data;
-	}
-
-	//
-	// lifecycle methods
-	//
-
-	@Override
-	public void close(Event event) {
-		try {
-			event.consume();
-			close();
-		} catch (Exception e) {
-			Utility.logException(e);
-		}
-	}
-
-	@Override
-	public void close() {
-		removeEventHandlers();
-		if (controllerTree != null) {
-			controllerTree.close();
-		}
-		controllerTree = null;
-		userData = null;
-	}
-
-	@Override
-	public void help(javafx.event.ActionEvent event) {
-		ControllerHelp.launch(getHelpReference());
-	}
-
 	@Override
 	public Logger getLogger() {
 		return logger;
-	}
-
-	@Override
-	public Parent getRoot() {
-		return controllerTree != null ? controllerTree.getRoot() : null;
-	}
-
-	@Override
-	public String getHelpReference() {
-		return "#Tree Panel";
 	}
 
 	@Override
@@ -382,17 +322,13 @@ public class ControllerTags implements
 	// window creation
 	//
 
-	public void initialize() {
-		if (logger.isDebugEnabled()) {
-			logger.debug("Initializing ...");
-		}
+	@Override
+	protected int getExpandLevels() {
+		return 1;
+	}
 
-		// registrations
-		controllerTree.registerCreateEventHandler(this::createMo);
-		controllerTree.registerEditEventHandler(this::editMo);
-		controllerTree.registerDeleteEventHandler(this::deleteMo);
-		controllerTree.registerExportEventHandler(this::export);
-
+	@Override
+	protected void populate() {
 		// initialize tree: managedObject is the root group, tag classes are its branches
 		controllerTree.addGroup(null, managedObject);
 		groupNames.add(managedObject);
@@ -404,14 +340,6 @@ public class ControllerTags implements
 					addLeaf(tag, false);
 				}
 			});
-
-		// finish
-		controllerTree.modifyTableWidth(1200, 250);
-		controllerTree.expand((String)null, 1);
-		controllerTree.selectFirstItem();
-
-		// add event handlers last
-		addEventHandlers();
 	}
 
 	//
@@ -421,23 +349,9 @@ public class ControllerTags implements
 	static String resourceName() { return ProvisionIf.getTagsResourceName(); }
 
 	static void launch() {
-		String resourceName = resourceName();
-		if (!ResourceManager.isWindowActive(resourceName)) {
-			ControllerTree<String, ?> tree = ControllerTree.launch(resourceName);
-			if (tree != null) {
-				tree.setUserData(managedObject);
-				ControllerTags controller = new ControllerTags();
-				controller.controllerTree = tree;
-				tree.personalize(controller, controller.getHelpReference(),
-						FontIcon.of(new FontAwesomeIkonHandler().resolve(FontAwesome.PLUS.getDescription())),
-						new javafx.scene.control.Tooltip("New " + managedObject),
-						groupColumnNames_c,
-						leafColumnNames_c);
-				controller.initialize();
-			}
-		} else {
-			ControllerIf.toFront(resourceName);
-		}
+		launch(resourceName(), managedObject, ControllerTags::new,
+				groupColumnNames_c,
+				leafColumnNames_c);
 	}
 
 	public static ControllerTree<String, ?> getController() {

@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
@@ -86,6 +87,135 @@ public class ControllerTree<K, L> implements ControllerIf {
 
 		public Integer getColumnCount(boolean group) {
 			return group ? groupColumnNames.size() : leafColumnNames.size();
+		}
+	}
+
+	/**
+	 * Base of the controllers that fill a tree panel (foods, tags, nutrients): the panel,
+	 * its registrations and the lifecycle they share. Subclasses add the groups and leaves in {@link #populate()}.
+	 */
+	abstract static class Populator implements
+			ControllerIf,
+			ControllerEventReceiverIf,
+			ControllerPopulationIf {
+
+		// the embedded tree panel
+		protected ControllerTree<String, ?> controllerTree = null;
+
+		// private variables
+		private String userData = null;
+
+		/** Exports all the managed objects. */
+		public abstract void export(ActionEvent event);
+
+		/** Adds the groups and leaves; the registrations are done, the event handlers not yet added. */
+		protected abstract void populate();
+
+		/** Levels of the tree expanded when the panel opens. */
+		protected int getExpandLevels() {
+			return 2;
+		}
+
+		public String getUserData() {
+			return userData;
+		}
+
+		@Override
+		public void setUserData(Object data) {
+			userData = (String) data;
+		}
+
+		//
+		// lifecycle methods
+		//
+
+		@Override
+		public void close(Event event) {
+			try {
+				event.consume();
+				close();
+			} catch (Exception e) {
+				Utility.logException(e);
+			}
+		}
+
+		@Override
+		public void close() {
+			removeEventHandlers();
+			if (controllerTree != null) {
+				controllerTree.close();
+			}
+			controllerTree = null;
+			userData = null;
+		}
+
+		@Override
+		public void help(ActionEvent event) {
+			ControllerHelp.launch(getHelpReference());
+		}
+
+		@Override
+		public Parent getRoot() {
+			return controllerTree != null ? controllerTree.getRoot() : null;
+		}
+
+		@Override
+		public String getHelpReference() {
+			return defHelpReference_c;
+		}
+
+		//
+		// window creation
+		//
+
+		public void initialize() {
+			if (getLogger().isDebugEnabled()) {
+				getLogger().debug("Initializing ...");
+			}
+
+			// registrations
+			controllerTree.registerCreateEventHandler(this::createMo);
+			controllerTree.registerEditEventHandler(this::editMo);
+			controllerTree.registerDeleteEventHandler(this::deleteMo);
+			controllerTree.registerExportEventHandler(this::export);
+
+			populate();
+
+			// finish
+			controllerTree.modifyTableWidth(1200, 250);
+			controllerTree.expand((String)null, getExpandLevels());
+			controllerTree.selectFirstItem();
+
+			// add event handlers last
+			addEventHandlers();
+		}
+
+		/**
+		 * Opens the tree panel of the given resource with a new populator, or brings it to the front.
+		 */
+		static void launch(
+			String resourceName,
+			String managedObject,
+			Supplier<? extends Populator> populator,
+			Collection<String> groupColumnNames,
+			Collection<String> leafColumnNames)
+		{
+			if (!ResourceManager.isWindowActive(resourceName)) {
+				ControllerTree<String, ?> tree = ControllerTree.launch(resourceName);
+				if (tree != null) {
+					tree.setUserData(managedObject);
+					Populator controller = populator.get();
+					controller.controllerTree = tree;
+					tree.personalize(controller, controller.getHelpReference(),
+							FontIcon.of(new FontAwesomeIkonHandler().resolve(FontAwesome.PLUS.getDescription())),
+							new Tooltip("New " + managedObject),
+							groupColumnNames,
+							leafColumnNames);
+					controller.initialize();
+				}
+			} else {
+				ControllerIf.toFront(resourceName);
+			}
 		}
 	}
 

@@ -4,9 +4,7 @@ import java.lang.invoke.MethodHandles;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 
-import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyCode;
 
 import org.prisavel.cuttingboard.ui.interfaces.ControllerIf;
 import org.slf4j.Logger;
@@ -19,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * @param <S> - row type
  * @param <T> - number type
  */
-public class EditableTableCellNumeric<S, T extends Number> extends TableCell<S, T> {
+public class EditableTableCellNumeric<S, T extends Number> extends EditableTableCellParsed<S, T> {
 
 	// Logging
 	private static final Class<?> class_c = MethodHandles.lookup().lookupClass();
@@ -29,9 +27,6 @@ public class EditableTableCellNumeric<S, T extends Number> extends TableCell<S, 
 	private final boolean emptyZero;
 	private final boolean integerOnly;
 	private final boolean completeParse;
-
-	private TextField textField;
-	private boolean escapePressed = false;
 
 	/**
 	 * @param format - parses and displays the value
@@ -48,85 +43,7 @@ public class EditableTableCellNumeric<S, T extends Number> extends TableCell<S, 
 	}
 
 	@Override
-	public void startEdit() {
-		if (!isEditable() || !getTableView().isEditable() || !getTableColumn().isEditable()) {
-			return;
-		}
-		super.startEdit();
-		if (isEditing()) {
-			if (textField == null) {
-				textField = createTextField();
-			}
-			escapePressed = false;
-			textField.setText(toText(getItem()));
-			ControllerIf.fgFlameOff(textField);
-			setText(null);
-			setGraphic(textField);
-			textField.selectAll();
-			textField.requestFocus();
-		}
-	}
-
-	/** Cancels on Esc; otherwise (the table moved the edit elsewhere) commits a valid entry. */
-	@Override
-	public void cancelEdit() {
-		T value = isEditing() && !escapePressed && textField != null ? parse(textField.getText()) : null;
-		if (value != null) {
-			commitEdit(value);
-		} else {
-			super.cancelEdit();
-			configureCellAsText();
-		}
-	}
-
-	@Override
-	public void commitEdit(T newValue) {
-		super.commitEdit(newValue);
-		configureCellAsText();
-	}
-
-	@Override
-	public void updateItem(T item, boolean empty) {
-		super.updateItem(item, empty);
-		if (empty) {
-			setText(null);
-			setGraphic(null);
-		} else if (isEditing() && textField != null) {
-			textField.setText(toText(item));
-			setText(null);
-			setGraphic(textField);
-		} else {
-			configureCellAsText();
-		}
-	}
-
-	private TextField createTextField() {
-		TextField tf = new TextField();
-		tf.setOnKeyPressed(event -> {
-			if (event.getCode() == KeyCode.ENTER || event.getCode() == KeyCode.TAB) {
-				attemptCommit(tf);
-				event.consume();
-			} else if (event.getCode() == KeyCode.ESCAPE) {
-				escapePressed = true;
-				cancelEdit();
-				event.consume();
-			}
-		});
-		tf.focusedProperty().addListener((ov, was, now) -> {
-			if (was && !now && isEditing()) {
-				T value = parse(tf.getText());
-				if (value != null) {
-					commitEdit(value);
-				} else {
-					escapePressed = true;
-					cancelEdit();
-				}
-			}
-		});
-		return tf;
-	}
-
-	private void attemptCommit(TextField tf) {
+	protected void attemptCommit(TextField tf) {
 		T value = parse(tf.getText());
 		if (value != null) {
 			ControllerIf.fgFlameOff(tf);
@@ -142,8 +59,9 @@ public class EditableTableCellNumeric<S, T extends Number> extends TableCell<S, 
 	/**
 	 * @return the parsed number, or null if the text is not acceptable
 	 */
+	@Override
 	@SuppressWarnings("unchecked")
-	private T parse(String text) {
+	protected T parse(String text) {
 		Number number = null;
 		String trimmed = text != null ? text.strip() : "";
 		if (trimmed.isEmpty()) {
@@ -165,16 +83,12 @@ public class EditableTableCellNumeric<S, T extends Number> extends TableCell<S, 
 		return (T) number;
 	}
 
-	private String toText(T item) {
+	@Override
+	protected String toText(T item) {
 		String text = "";
 		if (item != null && !(emptyZero && item.doubleValue() == 0.0)) {
 			text = format.format(item);
 		}
 		return text;
-	}
-
-	private void configureCellAsText() {
-		setText(isEmpty() ? null : toText(getItem()));
-		setGraphic(null);
 	}
 }
