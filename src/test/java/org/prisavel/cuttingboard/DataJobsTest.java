@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -29,11 +30,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.prisavel.cuttingboard.interfaces.operation.ProvisionIf;
+import org.prisavel.cuttingboard.io.database.DbGraphIf;
 import org.prisavel.cuttingboard.io.formats.xml.XmlImportable;
 import org.prisavel.cuttingboard.io.formats.xml.XmlImportable.ImportStatus;
 import org.prisavel.cuttingboard.contexts.NoteNode;
 import org.prisavel.cuttingboard.interfaces.configuration.NoteCoIf;
 import org.prisavel.cuttingboard.io.network.schema.Schema;
+import org.prisavel.cuttingboard.model.keywords.Custom;
 import org.prisavel.cuttingboard.model.keywords.FoodUnit;
 import org.prisavel.cuttingboard.model.supplemental.Note;
 import org.prisavel.cuttingboard.model.supplemental.Quote;
@@ -112,6 +115,18 @@ class DataJobsTest {
 		assertNotNull(Started.fx(() -> Quote.get(quip)), "the quote came back");
 		Started.settle();
 		assertTrue(status().contains(is.message()), status());
+	}
+
+	@Test
+	void importDataOfTagsIsKept() throws Exception {
+		String name = "J14tag" + System.nanoTime();
+		Started.fx(() -> { cb().exportTags(null); return null; });
+		Path tags = exportDir().resolve("Tags.xml");
+		Files.writeString(tags, Files.readString(tags, StandardCharsets.UTF_16).replace("<custom>", "<custom><item><name>" + name + "</name></item>"), StandardCharsets.UTF_16);
+		assertTrue(Started.fx(() -> cb().importData(tags.toFile())).success());
+		Started.settle();
+		Started.fx(() -> { DbGraphIf.getInstance().rollbackTransaction(); return null; });	// what a restart would not see
+		assertNotNull(Started.fx(() -> Custom.get(name)), "the imported tag is committed");
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -192,11 +193,14 @@ class RecipeJobsTest {
 		Started.fx(() -> {
 			RecipeData dr = c.getMoDataRequest();
 			dr.setDescription("Edited.");
+			ComboBox<String> rating = field(c, "ratingComboBox");
+			rating.getSelectionModel().select("4 (Excellent)");
 			c.moChanged();
 			c.saveMo(null);
 			return null;
 		});
 		assertEquals("Edited.", Started.fx(() -> Recipe.get("J6 Edit").getDescription()));
+		assertEquals(4, Started.fx(() -> Recipe.get("J6 Edit").getRatingValue()), "the rating chosen in the editor");
 	}
 
 	@Test
@@ -309,6 +313,34 @@ class RecipeJobsTest {
 		File xml = new File(Provision.getInstance().getExportDirectory(), "Recipes.xml");
 		String text = Files.readString(xml.toPath(), java.nio.charset.StandardCharsets.UTF_16);
 		assertTrue(text.contains("J6 Group A") && text.contains("J6 Group B"), text);
+	}
+
+	@Test
+	void exportWritesToTheFolderChosenInTheFileChooser() throws Exception {
+		Recipe r = saved("J14 Chosen", "1 apple");
+		Path dir = Files.createTempDirectory("chosen");
+		Started.fx(() -> { Preference.getInstance().setOutputFileSelection(true); Preference.getInstance().setOutputDefaultFormat(UiUtility.FormatEnum.XML); return null; });
+		chooseInFileChooser(dir.resolve("picked").toString());
+		try {
+			onTab("browseTab", "exportRecipe", r);
+		} finally {
+			Started.fx(() -> { Preference.getInstance().setOutputFileSelection(false); Preference.getInstance().setOutputDefaultFormat(UiUtility.FormatEnum.PDF); return null; });
+		}
+		assertTrue(Files.readString(dir.resolve("picked.xml"), java.nio.charset.StandardCharsets.UTF_16).contains("J14 Chosen"));
+		assertEquals(dir.toString(), Provision.getInstance().getLastExportDirectory());
+	}
+
+	/** Types the path into the (native) file chooser when it shows and saves, as a user would. */
+	static void chooseInFileChooser(String path) {
+		Thread t = new Thread(() -> {
+			try {
+				new ProcessBuilder("timeout", "60", "xdotool", "search", "--sync", "--name", "^Open file for", "windowfocus", "--sync", "type", "--delay", "20", path).start().waitFor();
+				Thread.sleep(500);
+				new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+			} catch (Exception e) { /* the test's assertions tell */ }
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	@Test

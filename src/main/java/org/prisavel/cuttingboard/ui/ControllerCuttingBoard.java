@@ -1303,9 +1303,7 @@ public class ControllerCuttingBoard implements ControllerIf, ControllerEventRece
 						}
 					} else {
 						// Validate / make permanent the later stage database transactions that may have occurred
-						if(isRegeneration || isResleeve) {
-							commit();
-						}
+						commit();
 					}
 				}
 			}

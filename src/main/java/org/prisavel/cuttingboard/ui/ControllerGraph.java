@@ -14,6 +14,7 @@ import com.brunomnsilva.smartgraph.graphview.SmartGraphVertex;
 import com.brunomnsilva.smartgraph.graphview.SmartPlacementStrategy;
 import com.brunomnsilva.smartgraph.graphview.SmartStylableNode;
 
+import java.io.File;
 import java.lang.invoke.MethodHandles;
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -45,6 +46,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
 import org.apache.logging.log4j.util.Strings;
+import org.prisavel.cuttingboard.Provision;
 import org.prisavel.cuttingboard.ResourceManager;
 import org.prisavel.cuttingboard.contexts.Group;
 import org.prisavel.cuttingboard.interfaces.configuration.RecipeCoIf;
@@ -920,7 +922,7 @@ private void stageGraph(Object vertex)
 			
 	        SmartGraphProperties properties = new SmartGraphProperties(gProps);
 	        SmartPlacementStrategy strategy = new SmartCircularSortedPlacementStrategy();
-	        graphView = new SmartGraphPanel<>(g, properties, strategy);
+	        graphView = new SmartGraphPanel<>(g, properties, strategy, new File(Provision.getInstance().getSmartGraphStyleSheetFileNameOnHost()).toURI());
 	        graphView.setAutomaticLayout(true);
 	        graphView.setUserData(this.managedObject);	
 	        

@@ -401,6 +401,7 @@ public final class Log {
                 Log.updateFileAppender(oldLogDirectory, newLogDirectory, level);
             }
             Log.updateLogConfig(oldLogDirectory, newLogDirectory);
+            if ( logFileName != null ) logFileName = Paths.get(newLogDirectory, Paths.get(logFileName).getFileName().toString()).normalize().toString();
         }
         return logFileName;
     }

@@ -766,7 +766,7 @@ public final class UiUtility {
 		List<ExtensionFilter> extensionFilters = getExtensionFilters(formats);
 		ExtensionFilter desiredEf = (desiredFormat == null) ? null : desiredFormat.getExtensionFilter();
 		String selectedFileName = getUserSelectedFileName(titleSuffix, fileName, initialDirectory, extensionFilters, desiredEf, false);
-		File selectedFile = (selectedFileName != null) ? (new File(initialDirectory, selectedFileName)) : null;
+		File selectedFile = (selectedFileName != null) ? (new File(selectedFileName)) : null;
 		if(selectedFile != null) {
 			p.setLastExportDirectory(selectedFile.getAbsoluteFile().getParent());
 		}
@@ -794,7 +794,7 @@ public final class UiUtility {
 		List<String> selectedExtensions = fileChooser.getSelectedExtensionFilter().getExtensions();
 		String extension = (selectedExtensions.size() > 0) ? selectedExtensions.getFirst().replace("*", "") : "";
 		// The selected filter's extension is appended unless the name already carries it
-		String fileName = (file != null) ? (file.getName().toLowerCase().endsWith(extension.toLowerCase()) ? file.getName() : (file.getName() + extension)) : null;
+		String fileName = (file != null) ? (file.getName().toLowerCase().endsWith(extension.toLowerCase()) ? file.getPath() : (file.getPath() + extension)) : null;
 
 		return fileName;
 	}

@@ -614,7 +614,7 @@ public interface RecipeCoIf extends Nutritious, Pdfable {
         return (rating == null) ? 0 : rating.getValue().intValue();
     }
     default void setRating(String valueStr) {
-        Integer value = Utility.parseInteger(valueStr, 0);
+        Integer value = Utility.parseInteger(Utility.parseDigits(valueStr), 0);
         this.setRating(value);
     }
     default void setRating(Integer value) {
