@@ -36,6 +36,7 @@ import org.prisavel.cuttingboard.contexts.Aggregate;
 import org.prisavel.cuttingboard.contexts.DailyNutrition;
 import org.prisavel.cuttingboard.contexts.NutrientMetric;
 import org.prisavel.cuttingboard.contexts.WorkOrder;
+import org.prisavel.cuttingboard.contexts.requests.MealData;
 import org.prisavel.cuttingboard.event.AppEvent;
 import org.prisavel.cuttingboard.event.AppEventEnum;
 import org.prisavel.cuttingboard.event.Lighthouse;
@@ -211,6 +212,7 @@ public class ControllerNutritionTally implements ControllerEventReceiverIf, Cont
             }
             else{
                 for (Object o : ms) {
+                    if(o instanceof MealData md){ o = Meal.get(md.getDescriptor()); }
                     if(o instanceof Meal m){
                         if (m != null) {
                             switch (type){

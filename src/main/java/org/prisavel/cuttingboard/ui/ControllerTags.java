@@ -164,8 +164,8 @@ public class ControllerTags extends ControllerTree.Populator {
 	private void removeLeaf(Class<?> tagClass, String descriptor) {
 		String key = findLeafKey(tagClass, descriptor);
 		if (key != null) {
-			controllerTree.removeLeaf(key);
 			leafMap.remove(key);
+			controllerTree.removeLeaf(key);
 		}
 	}
 
@@ -254,8 +254,8 @@ public class ControllerTags extends ControllerTree.Populator {
 			Tag tag = (Tag) o;
 			String key = findLeafKey(tag.getClass(), workOrder.getOldDescriptor());
 			if (key != null) {
-				controllerTree.removeLeaf(key);
 				leafMap.remove(key);
+				controllerTree.removeLeaf(key);
 				addLeaf(tag, true);
 				success = Boolean.TRUE;
 			}

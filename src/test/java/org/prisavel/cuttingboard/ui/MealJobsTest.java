@@ -258,6 +258,28 @@ class MealJobsTest {
 	}
 
 	@Test
+	void nutritionTallyDropsADeletedMeal() throws Exception {
+		Meal kept = saveMeal("J15 Tally Kept", "Carrot");
+		Meal gone = saveMeal("J15 Tally Gone", "Carrot");
+		LocalDate today = LocalDate.now();
+		ControllerNutritionTally.NutritionTallyParameters p = new ControllerNutritionTally.NutritionTallyParameters("for the day", today, today, 1L, List.of(kept, gone));
+		Started.fx(() -> { ControllerNutritionTally.launch(p); return null; });
+		assertTrue(await(() -> ControllerNutritionTally.getController(p) != null), "tally opened");
+		ControllerNutritionTally t = Started.fx(() -> ControllerNutritionTally.getController(p));
+		ControllerMeals c = meals();
+		select(c, "J15 Tally Gone");
+		Started.fx(() -> call(c, "deleteMeal", new ActionEvent()));
+		assertTrue(await(() -> Meal.get("J15 Tally Gone") == null), "deleted");
+		saveMeal("J15 Tally Later", "Carrot");	// a later meal event reaches the tally
+		Started.fx(() -> {
+			String d = ((Label) field(t, "descriptorLabel")).getText();
+			assertTrue(d.contains("J15 Tally Kept") && !d.contains("J15 Tally Gone"), d);
+			t.close();
+			return null;
+		});
+	}
+
+	@Test
 	void mealEditorCopiesDeletesAndClearsServings() throws Exception {
 		saveMeal("J7 Copy Source", "Carrot");
 		ControllerMeal c = newMealEditor();

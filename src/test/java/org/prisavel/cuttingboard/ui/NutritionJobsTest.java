@@ -25,6 +25,7 @@ import org.prisavel.cuttingboard.contexts.view.NutrientAmountLine;
 import org.prisavel.cuttingboard.contexts.view.NutritionSearchLine;
 import org.prisavel.cuttingboard.contexts.view.RecipeLine;
 import org.prisavel.cuttingboard.interfaces.configuration.NutritionCoIf.NutrientComponents;
+import org.prisavel.cuttingboard.io.network.fdc.model.messages.Response;
 import org.prisavel.cuttingboard.model.diet.DietaryReference;
 import org.prisavel.cuttingboard.model.keywords.Food;
 import org.prisavel.cuttingboard.model.recipe.Directions;
@@ -41,6 +42,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.GridPane;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import standin.FoodDataCentral;
@@ -109,8 +111,11 @@ class NutritionJobsTest {
 		ControllerFoodQuery c = Started.fx(() -> { ControllerFoodQuery.launch(Food.get("Carrot")); return ControllerFoodQuery.getController(); });
 		Started.settle();
 		TableView<FoodQueryLine> table = node(c, "foodQueryTableView");
+		Started.fx(() -> { ((TextInputControl) node(c, "queryTagsTextField")).setText(""); c.getFoods(null); return null; });
+		assertEquals("Request not sent: no query terms were given", Started.fx(() -> text(c, "queryDisposition")));
 		Started.fx(() -> { ((TextInputControl) node(c, "queryTagsTextField")).setText("cheddar cheese"); c.getFoods(null); return null; });
 		waitFor("search hits", () -> !table.getItems().isEmpty());
+		waitFor("the search's end, not a timeout later", () -> Response.getMomentos(c).isEmpty());
 		Started.fx(() -> {
 			assertTrue(table.getItems().stream().allMatch(l -> l.getDescription().toUpperCase().contains("CHEDDAR CHEESE")), "exact match on the phrase");
 			assertTrue(table.getItems().stream().anyMatch(l -> "FDC:2080001".equals(l.getEntityId()) && "Branded".equals(l.getDataType())));
@@ -146,6 +151,8 @@ class NutritionJobsTest {
 			assertEquals("403", text(f, "caloriesLabel")); // per 100 g, as FDC gives it
 			assertEquals("24.9 Grams", text(f, "proteinAmount"));
 			assertEquals("44.5%", text(f, "proteinPDV")); // of 56 g, the DRI of the user's population (Males 34)
+			GridPane grid = node(f, "gridPane");
+			assertEquals(1, grid.getChildren().stream().filter(n -> n instanceof Labeled l && "Protein".equals(l.getText())).count(), "not listed again below");
 			f.close();
 			return null;
 		});

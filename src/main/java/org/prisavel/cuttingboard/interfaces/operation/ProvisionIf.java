@@ -274,8 +274,8 @@ public interface ProvisionIf {
 	// ************************ DEFAULT PREFERENCE VALUES ************************
 	static Integer getDefAge() { return 34; }
 	static String getDefAgeUnit() { return "Year"; }
-	static Integer getDefWeight() { return 170; }
-	static String getDefWeightUnit() { return "Pound"; }
+	static Integer getDefWeight() { return 77; }
+	static String getDefWeightUnit() { return "Kilogram"; }
 	static String getDefActivityLevel() { return "Sedentary"; }
 	static String getDefGroup() { return "Males"; }
 	static String getDefSalutation() { return "Hey Sailor"; }

@@ -143,6 +143,9 @@ public class YieldFactor implements CrFactor, CsvAbled, SingletonIf, XmlAbled, S
 	public Integer getFactor() { return factor; }
 
 	@Override
+	public String getAnnotation() { return Utility.extend(factor == null ? "" : factor + "%", notes); }
+
+	@Override
 	public CrFactorIf createDisplayLine() {
 		return NcFactorLine.create(this);
 	}

@@ -153,6 +153,7 @@ public class Artifact<M, L extends LineIf<M>> {
 		if (oldDescriptor != null && m != null && lineMap.containsKey(oldDescriptor)) {
 			L oldLine = lineMap.remove(oldDescriptor);
 			managedMap.remove(oldDescriptor);
+			removeManaged(descriptorOf(m));	// a line added under the new descriptor before this rename
 			line = createLine(m);
 			if (line != null) {
 				String descriptor = descriptorOf(m);

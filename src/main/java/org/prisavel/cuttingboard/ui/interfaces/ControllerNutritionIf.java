@@ -93,6 +93,7 @@ public interface ControllerNutritionIf extends ControllerIf {
 			children.clear();
 			children.add(pdv);
 		}
+		success = true;
 		
 		return success;
 	}

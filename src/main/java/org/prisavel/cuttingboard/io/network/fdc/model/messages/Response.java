@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * An FDC request and its response.
  *
  * <p>A requester keeps a template (built with itself as owner) and clones it for each request: the clone is a momento,
- * registered until discarded, holding the request state (owner, endpoint, query tags) and the progress tracker of the
+ * registered from when its request is sent until discarded, holding the request state (owner, endpoint, query tags) and the progress tracker of the
  * request. The object parsed from the server reply is of the same class; it takes the request state of its momento
  * (see {@link #copy(Response)}) and is delivered to the owner.
  *
@@ -153,8 +153,8 @@ public abstract class Response implements Cloneable {
 	}
 
 	/**
-	 * @return A new momento: a copy of this template with a new request id, its own query tags and outcome, registered
-	 * as outstanding until discarded.
+	 * @return A new momento: a copy of this template with a new request id, its own query tags and outcome; it is
+	 * outstanding once its request is sent (see {@link #startProgressTracker}), until discarded.
 	 */
 	@Override
 	public Object clone() {
@@ -168,9 +168,8 @@ public abstract class Response implements Cloneable {
 			momento.serverResponse = null;
 			momento.progressTracker = null;
 			momento.invalidRequestCondition = null;
-			momentos_c.add(momento);
 
-			if (logger_c.isDebugEnabled()) logger_c.debug("Momento {} {} registered for {}", momento.getClass().getSimpleName(), momento.requestId, getOwnerClassName());
+			if (logger_c.isDebugEnabled()) logger_c.debug("Momento {} {} created for {}", momento.getClass().getSimpleName(), momento.requestId, getOwnerClassName());
 			return momento;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
@@ -210,18 +209,19 @@ public abstract class Response implements Cloneable {
 	}
 
 	/**
-	 * Starts (or restarts) tracking the request for a timeout.
+	 * Registers the momento as outstanding, its request being sent, and starts (or restarts) tracking it for a timeout.
 	 *
 	 * @param progressBar The progress bar to advance, or null for none (as for the further pages of a search).
 	 * @param timeoutHandler Called with this momento if no response arrives in time.
 	 * @param timeoutInMs The timeout; no tracking if not positive.
-	 * @return true if the request may be sent; false if this is not an outstanding momento (see {@link #postInvalidRequestCondition()}).
+	 * @return true if the request may be sent; false if this is a template, not a momento (see {@link #postInvalidRequestCondition()}).
 	 */
 	public Boolean startProgressTracker(ProgressBar progressBar, Consumer<Response> timeoutHandler, long timeoutInMs) {
 		Boolean success = false;
-		if (!momentos_c.contains(this)) {
-			invalidRequestCondition = "Request not sent: it is not an outstanding request (" + getClass().getSimpleName() + ")";
+		if (requestId == null) {
+			invalidRequestCondition = "Request not sent: it is not a request of its own (" + getClass().getSimpleName() + ")";
 		} else {
+			if (!momentos_c.contains(this)) momentos_c.add(this);
 			ProgressTracker<Response> tracker = progressTracker;
 			if (tracker != null) {
 				tracker.cancel(true);
