@@ -194,8 +194,10 @@ class RecipeJobsTest {
 			RecipeData dr = c.getMoDataRequest();
 			dr.setDescription("Edited.");
 			ComboBox<String> rating = field(c, "ratingComboBox");
-			rating.getSelectionModel().select("4 (Excellent)");
-			c.moChanged();
+			rating.show();	// picked from the popup, which clears and restores the value as it closes
+			ComboBox<String> popup = field(rating.getSkin(), "filteredComboBox");
+			popup.getSelectionModel().select("4 (Excellent)");
+			popup.hide();
 			c.saveMo(null);
 			return null;
 		});

@@ -16,7 +16,8 @@ import org.slf4j.Logger;
  * Action handler for a {@link SearchableComboBox} (Scb): hands the selected value to the owner's method.
  * <P>
  * With history enabled, a repeated event carrying the value last processed successfully is ignored
- * (combo boxes fire again on programmatic selection); {@link #resetHistory()} forgets that value.
+ * (combo boxes fire again on programmatic selection), and so is a cleared selection (null): the skin
+ * clears the value and restores it when its popup closes; {@link #resetHistory()} forgets that value.
  *
  * @param <T> - event type
  */
@@ -54,7 +55,7 @@ public class EventHandlerScb<T extends Event> implements EventHandler<T> {
 			Object item = comboBox.getValue();
 			String value = item != null ? item.toString() : null;
 
-			if (historyEnabled && lastValueSet && Objects.equals(lastValue, value)) {
+			if (historyEnabled && (value == null || lastValueSet && Objects.equals(lastValue, value))) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Ignoring repeated selection: {}", value);
 				}
@@ -69,8 +70,7 @@ public class EventHandlerScb<T extends Event> implements EventHandler<T> {
 				} catch (Exception e) {
 					Utility.logException(e);
 				}
-				// a cleared selection (null) keeps the history: the skin clears and restores the value on closing
-				if (historyEnabled && Boolean.TRUE.equals(success) && value != null) {
+				if (historyEnabled && Boolean.TRUE.equals(success)) {
 					lastValue = value;
 					lastValueSet = Boolean.TRUE;
 				}
