@@ -28,7 +28,6 @@ public class EventHandlerScb<T extends Event> implements EventHandler<T> {
 	private final BiFunction<SearchableComboBox<?>, String, Boolean> biFunction;
 	private final Boolean historyEnabled;
 	private String lastValue = null;
-	private Boolean lastValueSet = Boolean.FALSE;
 
 	public EventHandlerScb(Logger logger, Function<String, Boolean> function) {
 		this(logger, function, Boolean.FALSE);
@@ -55,7 +54,7 @@ public class EventHandlerScb<T extends Event> implements EventHandler<T> {
 			Object item = comboBox.getValue();
 			String value = item != null ? item.toString() : null;
 
-			if (historyEnabled && (value == null || lastValueSet && Objects.equals(lastValue, value))) {
+			if (historyEnabled && (value == null || Objects.equals(lastValue, value))) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Ignoring repeated selection: {}", value);
 				}
@@ -72,7 +71,6 @@ public class EventHandlerScb<T extends Event> implements EventHandler<T> {
 				}
 				if (historyEnabled && Boolean.TRUE.equals(success)) {
 					lastValue = value;
-					lastValueSet = Boolean.TRUE;
 				}
 				if (logger.isDebugEnabled()) {
 					logger.debug("Selection {} processed: {}", value, success);
@@ -86,6 +84,5 @@ public class EventHandlerScb<T extends Event> implements EventHandler<T> {
 	 */
 	public void resetHistory() {
 		lastValue = null;
-		lastValueSet = Boolean.FALSE;
 	}
 }
