@@ -81,7 +81,7 @@ public class NutrientMetric {
             sb.append(descriptor);
             sb.append(", "); sb.append(amount.toString());
             sb.append(", "); sb.append(percentDV);
-            sb.append(", "); sb.append(dvAmount.toString());
+            sb.append(", "); sb.append(String.valueOf(dvAmount));
             sb.append(", "); sb.append(count);
         sb.append("]");
         return sb.toString();
