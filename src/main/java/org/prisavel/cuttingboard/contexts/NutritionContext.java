@@ -153,7 +153,7 @@ public class NutritionContext
 
         // Seed the ingredient data from the indexed recipe ingredient
         if (id.startsWith("NPG") && edible instanceof Recipe recipe) {
-            Integer iIndex = (ingredientIndex == null) ? 1 : ingredientIndex;
+            Integer iIndex = (this.ingredientIndex == null) ? 1 : this.ingredientIndex;
             IngredientCoIf i = recipe.getIngredient(iIndex);
             this.ingredientData = IngredientData.create(i.getDescriptor(), i.getAmount());
         }
@@ -729,7 +729,7 @@ public class NutritionContext
                 // Try progressively looser ways of matching a portion for the selected unit
                 matchedPortion = apiIf.getMultiplierFromUnitPortion(quantity, selectedUnitName);
                 if (!isPortionFound(matchedPortion)) {
-                    if (!this.isRecipe || gotIngredient) {
+                    if ((!this.isRecipe || gotIngredient) && dEdible != null) {
                         matchedPortion = apiIf.getMultiplierViaFoodPortion(quantity, dEdible.getDescriptor());
                     }
 
@@ -752,7 +752,7 @@ public class NutritionContext
                                     setBackgroundCellColor(selectedUnitName, "#ffe4c4");
                                     setOverride(true);
                                 } else {
-                                    if (!this.isRecipe || gotIngredient) {
+                                    if ((!this.isRecipe || gotIngredient) && dEdible != null) {
                                         matchedPortion = apiIf.getMultiplierViaAnyFoodVarietyPortion(quantity, dEdible.getDescriptor());
                                     }
 
@@ -781,18 +781,20 @@ public class NutritionContext
                                     }
                                 }
 
-                                userMsg += TextI18n.getString("ControllerNutrition.UNIT_CONVERSION_RESOLUTION_HINT");
+                                if (alertType != null) {
+                                    userMsg += TextI18n.getString("ControllerNutrition.UNIT_CONVERSION_RESOLUTION_HINT");
 
-                                Preference p = Preference.getInstance();
-                                if (p.getConversionNotification()) {
-                                    UiUtility.issueUserAlertOptOut(alertType, "Nutrition",
-                                        headerMsg, userMsg,"Do not show again",
-                                        (showConversionHint) -> p.setConversionNotification(! showConversionHint),
-                                        new LinkedHashSet<>(Arrays.asList(ButtonType.OK)));
-                                }
+                                    Preference p = Preference.getInstance();
+                                    if (p.getConversionNotification()) {
+                                        UiUtility.issueUserAlertOptOut(alertType, "Nutrition",
+                                            headerMsg, userMsg,"Do not show again",
+                                            (showConversionHint) -> p.setConversionNotification(! showConversionHint),
+                                            new LinkedHashSet<>(Arrays.asList(ButtonType.OK)));
+                                    }
 
-                                if (logger_c.isWarnEnabled()) {
-                                    logger_c.warn("{} ID={}.", userMsg, getNutritionApiIf().getId());
+                                    if (logger_c.isWarnEnabled()) {
+                                        logger_c.warn("{} ID={}.", userMsg, getNutritionApiIf().getId());
+                                    }
                                 }
 
                                 // Use the first matched amount, if any
