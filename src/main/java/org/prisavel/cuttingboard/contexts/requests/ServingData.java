@@ -121,7 +121,7 @@ public class ServingData
             to.setSodium(from.getSodium());
             to.setCarbohydrate(from.getCarbohydrate());
             to.setProtein(from.getProtein());
-        }else
+        }else if(edible != null)
             s.recalculateNutrition();
 
         return s;
