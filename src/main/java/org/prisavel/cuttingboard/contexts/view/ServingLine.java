@@ -140,7 +140,7 @@ public final class ServingLine implements AmountLineIf<Serving, ServingData>, Ed
         ServingData sData = getServingData();
         if (sData!=null) {
             setId(sData.getOid());
-            setEdibleDescriptor(sData.getUserDescriptor());
+            setDescriptor(sData.getUserDescriptor());
             Edible edible = sData.getEdible();
             if (edible != null) {
                 setEdibleType(edible.getDesignator());
