@@ -152,6 +152,9 @@ public class SubstituteLine implements AmountLineIf<Substitute,SubstituteData>,
         if (s != null) {
             setFood(s.getFoodDescriptor());
             setAmount(s.getAmountText());
+            Amount amount = s.getAmount();
+            setQuantity(amount.getValueAsPositiveFloat().floatValue());
+            setUnitName(amount.getUnitName());
             setIndex(s.getIndex());
             setDescriptor(s.getDescriptor());
             setAttributes(s.getAttributesDescriptorAsTextLine());
@@ -165,6 +168,9 @@ public class SubstituteLine implements AmountLineIf<Substitute,SubstituteData>,
         if (s != null) {
             setFood(s.getFood().getDescriptor());
             setAmount(s.getAmountText());
+            Amount amount = s.getAmount();
+            setQuantity(amount.getValueAsPositiveFloat().floatValue());
+            setUnitName(amount.getUnitName());
             setIndex(s.getIndex());
             setDescriptor(s.getDescriptor());
             setAttributes(s.getAttributesDescriptorAsTextLine());
