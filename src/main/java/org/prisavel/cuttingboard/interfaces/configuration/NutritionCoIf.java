@@ -529,7 +529,7 @@ public interface NutritionCoIf {
             }
         } else {
             if (atwaterCalories != null) {
-                calories += atwaterCalories;
+                calories = atwaterCalories;
             }
         }
         return calories;
