@@ -91,7 +91,7 @@ public interface Edible
                         if (pUnitNameUc.equals(equivalentUnitNameUc)) {
                             pEquivalent = acs;
                             pEqQuantity = acs.quantity();
-                        } else if ((eqUnit != null) && portion.isCompatible(eqUnit)) {
+                        } else if ((pEquivalent == null) && (eqUnit != null) && portion.isCompatible(eqUnit)) {
                             pEqUnit = eqUnit;
                             pEqQuantity = acs.quantity();
                         }
@@ -99,7 +99,7 @@ public interface Edible
                         if (sUnitNameUc.equals(equivalentUnitNameUc)) {
                             sEquivalent = acs;
                             sEqQuantity = acs.quantity();
-                        } else if ((eqUnit != null) && sample.isCompatible(eqUnit)) {
+                        } else if ((sEquivalent == null) && (eqUnit != null) && sample.isCompatible(eqUnit)) {
                             sEqUnit = eqUnit;
                             sEqQuantity = acs.quantity();
                         }
