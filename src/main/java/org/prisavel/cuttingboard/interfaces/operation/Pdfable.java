@@ -613,7 +613,7 @@ public interface Pdfable extends Exportable {
                 Pdfable p = it.next();
                 if (p.generatePdf(pdDocument, mediaBox, cs)) {
                     exportCount++;
-                    if ((!doConsolidatedDocument) || printPerPage || (exportCount >= printableCount)) {
+                    if (it.hasNext() && ((!doConsolidatedDocument) || printPerPage)) {
                         cs.close();
                         page = new PDPage(mediaBox);
                         pdDocument.addPage(page);
