@@ -53,7 +53,14 @@ public interface Profiled extends Pdfable, Named, XmlAbled {
    */
   default Profiled copy(Profiled rhs) {
     
-    copy(rhs);
+    setPId(rhs.getPId());
+    setSource(rhs.getSource());
+    setEquivalentAmountsText(rhs.getEquivalentAmountsText());
+    setPortionsText(rhs.getPortionsText());
+    setDataType(rhs.getDataType());
+    setIngredients(rhs.getIngredients());
+    setBrandOwner(rhs.getBrandOwner());
+    setGtinUpc(rhs.getGtinUpc());
     return this;
   }
 
