@@ -584,6 +584,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
         if (logger_c.isErrorEnabled()) {
           logger_c.error("Commit failure: {}", t);
         }
+        throw t;
       }
     }
   }
@@ -622,6 +623,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
       }
     } catch (Throwable t) {
       logException(t);
+      throw t;
     }
   }
 
