@@ -243,8 +243,8 @@ public class DbLink extends AbstractEdgeFrame implements DbAbled {
 	public static String toLinkDescription(Edge e) {
 		StringBuffer sb = new StringBuffer();
 		FramedGraph fg = DbGraphIf.getInstance().getFramedGraph();
-		DbVertex source = fg.traverse(g->g.V(e.outVertex().hashCode())).next(DbVertex.class);
-		DbVertex destination = fg.traverse(g->g.V(e.inVertex().hashCode())).next(DbVertex.class);
+		DbVertex source = fg.traverse(g->g.V(e.outVertex().id())).next(DbVertex.class);
+		DbVertex destination = fg.traverse(g->g.V(e.inVertex().id())).next(DbVertex.class);
 		sb.append(source.getClass().getSimpleName());
 		sb.append(" ");
 		sb.append(e.label());
