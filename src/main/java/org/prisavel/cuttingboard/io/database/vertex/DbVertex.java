@@ -536,7 +536,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
 
         if (lClass != null && target != null) {
             try {
-                source = traverse(g -> g.V(target.hashCode()).both(DbLink.DbLinkEnum.get(lClass).getValue())).next(DbVertex.class);
+                source = traverse(g -> g.V(target.hashCode()).in(DbLink.DbLinkEnum.get(lClass).getValue())).next(DbVertex.class);
             } catch (NoSuchElementException e) {
                 //suppress
             }
@@ -920,7 +920,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
                 links = fg.traverse(g -> g.V(this)
                                           .bothE(lClass.getSimpleName())
                                           .as("l")
-                                          .V(anotherNode)
+                                          .otherV().is(anotherNode.getElement())
                                           .select("l"))
                           .toList(lClass);
 
@@ -1541,7 +1541,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
 
             link = getLink(lClass, nodeClass, index);
             if (link != null) {
-                Object current = getTarget(lClass, nodeClass);
+                Object current = getTarget(lClass, nodeClass, index);
                 if (!current.equals(otherNode)) {
                     link.remove();
                     add = true;
@@ -2247,11 +2247,11 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     public <V extends DbVertex>List<? extends DbVertex> getSubstitutes(final Class<V> substituteClass, final DbVertex target) {
-        return getSourcesByIndex(Replaces.class, substituteClass, this);
+        return getSourcesByIndex(Replaces.class, substituteClass, target);
     }
 
     public <V extends DbVertex>V getSubstitute(final Class<V> substituteClass, final DbVertex target, final Integer index) {
-        return getSourceByIndex(Replaces.class, substituteClass, this, index);
+        return getSourceByIndex(Replaces.class, substituteClass, target, index);
     }
 
     protected <V extends DbVertex>Boolean discardSubstitutes(final Class<V> unavailableClass) {
@@ -2446,9 +2446,10 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
 
         Boolean removed = false;
 
-        DbVertex v = get(getClass(), descriptor);
-        if (v != null) {
-            removed = removeLinks(TaggedWith.class, v);
+        for (DbVertex v : getTargets(TaggedWith.class)) {
+            if (v.getDescriptor().equalsIgnoreCase(descriptor)) {
+                removed = removeLinks(TaggedWith.class, v);
+            }
         }
 
         return removed;
