@@ -20,7 +20,7 @@ public interface DbVertexIf {
 	
 	default String createBaseName() {
 		Provision p = Provision.getInstance();
-		return getDescriptor().replace(p.getIllegalFilenameCharacters(), "_");
+		return getDescriptor().replaceAll(p.getIllegalFilenameCharacters(), "_");
 	}
 	
 	default String createFilename(final UiUtility.FormatEnum format) {
@@ -56,7 +56,7 @@ public interface DbVertexIf {
 		String selectedFileName = null;
 		Inflector i = Inflector.getInstance();
 		Provision p = Provision.getInstance();
-		String initialFileName =  i.pluralize(fileName.replace(p.getIllegalFilenameCharacters(), "_"));
+		String initialFileName =  i.pluralize(fileName.replaceAll(p.getIllegalFilenameCharacters(), "_"));
 		File selectedFile = UiUtility.getUserSelectedExportFile(fileName, initialFileName, format, formats);
 		if (selectedFile != null) {
 			try {
