@@ -2,6 +2,9 @@ package org.prisavel.cuttingboard.io.formats.xml;
 
 import com.google.common.base.Function;
 
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
@@ -326,7 +329,23 @@ public interface XmlExportable extends Exportable {
         String filename = getExportFilename();
         if (Strings.isNotBlank(filename)) {
             setObjectId(1); // restart object numbering for the new document
-            setXMLEventWriter(outputFactory_c.createXMLEventWriter(Files.newOutputStream(Paths.get(filename)), encoding_c));
+            OutputStream stream = Files.newOutputStream(Paths.get(filename));
+            XMLEventWriter writer = outputFactory_c.createXMLEventWriter(stream, encoding_c);
+            // the writer leaves its stream open on close, so closing it closes the stream too
+            setXMLEventWriter((XMLEventWriter) Proxy.newProxyInstance(XMLEventWriter.class.getClassLoader(),
+                new Class<?>[] { XMLEventWriter.class }, (proxy, method, args) -> {
+                    try {
+                        return method.invoke(writer, args);
+                    }
+                    catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                    finally {
+                        if (method.getName().equals("close")) {
+                            stream.close();
+                        }
+                    }
+                }));
             StartDocument startDocument = eventFactory_c.createStartDocument(encoding_c);
             if (startDocument != null) {
                 getXMLEventWriter().add(startDocument);
