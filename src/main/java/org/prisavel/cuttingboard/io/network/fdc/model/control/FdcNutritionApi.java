@@ -172,13 +172,13 @@ public class FdcNutritionApi implements NutritionApiIf {
         Float portionQuantity = 1f;
         UnitConverter ucn = ingredientUnit.getConverterTo((Unit<Q>)pd.getUnit());
         multiplier = ucn.convert(portionQuantity).floatValue();
-        Float portionGramWeight = multiplier;
+        Float portionGramWeight = multiplier * (pd.getGramWeight() / pd.getQuantity());
         String unitName = LanguageReference.capitalize(desiredUnitName);
         String descriptor = PortionData.createDescriptor(unitName, portionGramWeight, "g");
         if (!pd.getDescriptor().equalsIgnoreCase(descriptor)) {
           newPd = createPortionData(descriptor, unitName, portionQuantity, portionGramWeight, ingredientUnit);
         }
-        multiplier *= desiredAmount.getValue().floatValue();
+        multiplier = (portionGramWeight * desiredAmount.getValue().floatValue()) / Fdc.defaultPortionQuantityInBaseUnit_c;
         matchedPortion = new MatchedPortion((newPd != null ? newPd.getDescriptor() : pd.getDescriptor()), multiplier);
       }
     }
@@ -247,7 +247,8 @@ public class FdcNutritionApi implements NutritionApiIf {
           Float targetQuantity = matchedTargetAmount.getValue().floatValue();
 
           Float desiredQuantityAsNewUnit = (desiredQuantity * (bridgeQuantity / desiredQuantityInBridge));
-          multiplier = desiredQuantityAsNewUnit / targetQuantity;
+          Float portionCount = desiredQuantityAsNewUnit / targetQuantity;
+          multiplier = portionCount * pd.getGramWeight() / Fdc.defaultPortionQuantityInBaseUnit_c;
 
           // Set the preferred gram weight variable
           for (Amount bridgeAmount : bridgeAmounts) {
@@ -257,7 +258,7 @@ public class FdcNutritionApi implements NutritionApiIf {
           }
 
           if (gramWeightPerDesiredUnit == null && pd != null)
-            gramWeightPerDesiredUnit = pd.getGramWeight() / multiplier;
+            gramWeightPerDesiredUnit = (pd.getGramWeight() * portionCount) / desiredQuantity;
 
 
           addedPD = createPortionData(desiredUnitName, desiredUnitName, 1f, gramWeightPerDesiredUnit, matchedTargetAmount.getUnit());
@@ -752,6 +753,7 @@ public class FdcNutritionApi implements NutritionApiIf {
           }
           unitName = LanguageReference.capitalize(unitName);
           servingSize = fp.getGramWeight() / quantity;
+          quantity = 1f;
           if (!unitName.equalsIgnoreCase("GRAM")) {
             descriptor = PortionData.createDescriptor(descriptor, servingSize, "g");
           }
