@@ -391,8 +391,8 @@ public class MealEntry
     public static MealEntry createMealEntry(Meal sourceMeal, LocalDate forDate)
     {
         MealEntry mealEntry = null;
-        Interval interval = new Interval(forDate, sourceMeal.getLocalStartTime(),
-            forDate, sourceMeal.getLocalStartTime().plusHours(1), sourceMeal.getZoneId());
+        Interval interval = new Interval(forDate.atTime(sourceMeal.getLocalStartTime()),
+            forDate.atTime(sourceMeal.getLocalStartTime()).plusHours(1), sourceMeal.getZoneId());
         if (!sourceMeal.getCalendarName().equalsIgnoreCase("Aggregate"))
         {
             mealEntry = new MealEntry(sourceMeal.getDescriptor());
@@ -445,7 +445,7 @@ public class MealEntry
                 mealEntry = new MealEntry(descriptor);
                 mealEntry.changeStartDate(time.toLocalDate());
                 mealEntry.changeStartTime(time.toLocalTime());
-                mealEntry.changeEndDate(mealEntry.getStartDate());
+                mealEntry.changeEndDate(mealEntry.getStartAsLocalDateTime().plusHours(1).toLocalDate());
                 mealEntry.changeEndTime(mealEntry.getStartTime().plusHours(1));
                 mealEntry.setZoneId(time.getZone());
             }
