@@ -449,7 +449,11 @@ public final class DriMacroNutrients extends DbDriVertex implements DriDemograph
      * @return the quantity
      */
     public Float getQuantity(String nutrientName) {
-        return (Float)this.getProperty(nutrientName);
+        Object value = this.getProperty(nutrientName);
+        if (value instanceof Dri) {
+            return ((Dri) value).getDailyValueQuantity();
+        }
+        return (Float) value;
     }
     
     /**
