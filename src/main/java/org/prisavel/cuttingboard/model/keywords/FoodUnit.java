@@ -917,7 +917,8 @@ public final class FoodUnit extends PluralizableKeyword implements FoodUnitCoIf,
     FoodUnit fu = getFoodUnit(dr.getOid(), dr.getDescriptor(), dr.getPlural(), dr.getDimension(),  
         dr.getDerivationUnitName(), dr.getDerivationOperation(), dr.getDerivationFactor(), 
         dr.getAlternates(), dr.getAbbreviations(), dr.getVarieties(), dr.getCategoryDescriptor());
-    fu.setUserDefined(dr.isUserDefined());
+    if(fu != null)
+      fu.setUserDefined(dr.isUserDefined());
     return fu;
   }
   
