@@ -457,6 +457,7 @@ public final class Nutrient extends Keyword implements
 			setSystemName(dr.getSystemName());
 			setCommonName(dr.getCommonName());
 			setComment(dr.getComment());
+			setAlternate(dr.getAlternate());
 			setUserDefined(dr.isUserDefined());
 			NutrientReference nr = NutrientReference.getInstance();
 			nr.addLabels(dr.getAttributes());
