@@ -292,7 +292,8 @@ public final class Serving extends DbVertex {
             this.addArtifact(v);
         } else {
             if (logger_c.isErrorEnabled()) {
-                logger_c.error("Edible is unexpectedly an instance of {}", edible.getClass().getSimpleName());
+                logger_c.error("Edible is unexpectedly an instance of {}",
+                        (edible == null) ? null : edible.getClass().getSimpleName());
             }
         }
     }
