@@ -485,6 +485,8 @@ public interface NrIf {
                 specificName = fdcVitamin_D2D3_IU_c;
             } else if (unitNameAbbr.equalsIgnoreCase(FoodUnitReference.unitNameAbbrUg_c)) {
                 specificName = fdcVitamin_D2D3_UG_c;
+                if (name.equals(fdcVitamin_D2_c) || name.equals(fdcVitamin_D3_c) || name.equals(fdcVitamin_D4_c))
+                    specificName = name;
             }
         } else if (name.startsWith("Oligosaccharides")) {
             genericName = oligosaccharides_c;
