@@ -685,7 +685,7 @@ public class NutrientReference extends DbVertex implements Managed, SingletonIf,
         Nutrient nutrient = null;
         Group g = Group.getCaseInsensitive(descriptorCriteria);
         if (g!=null) {
-            Group.getInstance().getAllNutrients().forEach(n -> nutrients.add(n));
+            g.getAllNutrients().forEach(n -> nutrients.add(n));
         } else {
             nutrient = Nutrient.getClosest(descriptorCriteria);
             if (nutrient != null) {
