@@ -168,7 +168,7 @@ public final class NutritionApi implements NutritionApiIf {
       Amount portionAmountInCompatibleUnit = AmountFactory.createAmount(compatibleAmount.getValue().floatValue() / multiplier,desiredUnitName, desiredUnit);
       String portionUnitNameUc = LanguageReference.capitalize(desiredUnitName);
       addPortionAmount(portionUnitNameUc,portionAmountInCompatibleUnit);
-      multiplier = multiplier * desiredAmount.getValue().floatValue();
+      multiplier = multiplier * desiredAmount.getValue().floatValue() / compatibleAmount.getValue().floatValue();
 
       matchedPortion = new MatchedPortion(desiredUnitName,multiplier);
     }
@@ -246,7 +246,7 @@ public final class NutritionApi implements NutritionApiIf {
           Float desiredQuantityAsNewUnit = desiredQuantity*(bridgeQuantity/desiredQuantityInBridge);
           multiplier = desiredQuantityAsNewUnit/targetQuantity;
           
-          portionAsDesiredUnit = AmountFactory.createAmount((targetQuantity/desiredQuantityAsNewUnit),desiredAmount.getUnitName(),matchedTargetAmount.getUnit());
+          portionAsDesiredUnit = AmountFactory.createAmount((targetQuantity/(bridgeQuantity/desiredQuantityInBridge)),desiredAmount.getUnitName(),matchedTargetAmount.getUnit());
           addPortionAmount(desiredUnitName,portionAsDesiredUnit);
           
           matchedPortion = new MatchedPortion(desiredUnitName,multiplier);
