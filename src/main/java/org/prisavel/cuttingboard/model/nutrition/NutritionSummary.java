@@ -473,7 +473,7 @@ public final class NutritionSummary extends DbVertex implements NutritionConsume
                         if ("calories".equalsIgnoreCase(nDescriptor)) {
                             calories = Utility.toFloat(quantity);
                         }
-                        else if (nDescriptor.toLowerCase().contains("fat")) {
+                        else if (nDescriptor.toLowerCase().contains("fat") || "lipid".equalsIgnoreCase(nDescriptor)) {
                             totalFat = Utility.toFloat(quantity);
                         }
                         else if ("cholesterol".equalsIgnoreCase(nDescriptor)) {
