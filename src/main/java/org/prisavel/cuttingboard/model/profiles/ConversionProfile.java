@@ -896,6 +896,8 @@ public final class ConversionProfile extends DbVertex
                     "Unable to save", Alert.AlertType.ERROR);
                 logger_c.error(msg);
 			}
+		} else {
+			success = false;
 		}
 		return success;
 	}
@@ -1288,6 +1290,20 @@ public final class ConversionProfile extends DbVertex
 							gAc = null;
 						}
 					}
+				}
+				if (descriptor != null) {
+					ConversionProfile cp = get(descriptor);
+					if (cp == null) {
+						if((cp = create(descriptor, "USDA FNDDS", amounts)) != null) {
+							cp.setResident(true);
+							cps.add(cp);
+						} else {
+							logUnableToCreate(title_c, descriptor,amounts.toString());
+						}
+					} else {
+						logDuplicateDetected(title_c, descriptor);
+					}
+					amounts.clear();
 				}
 			}
 		}
