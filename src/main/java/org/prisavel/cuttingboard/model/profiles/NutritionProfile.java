@@ -528,6 +528,8 @@ public class NutritionProfile extends DbVertex
                 UiUtility.issueUserAlert(msg, title_c,"Unable to save", Alert.AlertType.ERROR);
                 logger_c.error(msg);
             }
+        } else {
+            success = false;
         }
         return success;
     }
@@ -767,7 +769,7 @@ public class NutritionProfile extends DbVertex
                                                 nps.add(np);
                                             } else {
                                                 if (isNotFirstBoot) {
-                                                    dupNp = getStartsWith(descriptor);
+                                                    dupNp = get(descriptor);
                                                 }
                                                 // descriptors must be unique in profiles
                                                 if (dupNp == null) {
