@@ -161,13 +161,11 @@ public final class Directions implements Serializable, XmlUtility {
         		
         		if (tag.equals("instructions")) {
                     
-        			xmlEvent = xmlEventReader.nextEvent();
-                    directions.setInstructions(xmlEvent.toString());
+                    directions.setInstructions(readText(xmlEventReader));
         			
         		} else if (tag.equals("modifications")) {
         			logger_c.debug("starting modifications XML import");
-        			xmlEvent = xmlEventReader.nextEvent();
-                    directions.setModifications(xmlEvent.toString());
+                    directions.setModifications(readText(xmlEventReader));
 
         		}
 
@@ -183,6 +181,14 @@ public final class Directions implements Serializable, XmlUtility {
         }
 
         return directions;
+	}
+
+	private static String readText(XMLEventReader xmlEventReader) throws XMLStreamException {
+		StringBuilder text = new StringBuilder();
+		while (xmlEventReader.hasNext() && xmlEventReader.peek().isCharacters()) {
+			text.append(xmlEventReader.nextEvent().asCharacters().getData());
+		}
+		return text.toString();
 	}
 
     void xmlExportEssence(XmlAbled parent) throws Exception {
