@@ -612,37 +612,37 @@ public final class Recipe
     }
 
     if (keywordClass == Category.class) {
-      resetCategory();
+      setCategory(without(categoryTags.get(), keyword));
       saveRequired = true;
     } else if (keywordClass == CookingStyle.class) {
-      resetCookingStyle();
+      setCookingStyle(without(cookingStyleTags.get(), keyword));
       saveRequired = true;
     } else if (keywordClass == Course.class) {
-      resetCourse();
+      setCourse(without(courseTags.get(), keyword));
       saveRequired = true;
     } else if (keywordClass == Cuisine.class) {
-      resetCuisine();
+      setCuisine(without(cuisineTags.get(), keyword));
       saveRequired = true;
     } else if (keywordClass == Custom.class) {
-      resetCustom();
+      setCustom(without(customTags.get(), keyword));
       saveRequired = true;
     } else if (keywordClass == Diet.class) {
-      resetDiet();
+      setDiet(without(dietTags.get(), keyword));
       saveRequired = true;
     } else if (keywordClass == DishType.class) {
-      resetDishType();
+      setDishType(without(dishTypeTags.get(), keyword));
       saveRequired = true;
     } else if (keywordClass == Effect.class) {
-      resetEffect();
+      setEffect(without(effectTags.get(), keyword));
       saveRequired = true;
     } else if (keywordClass == Occasion.class) {
-      resetOccasion();
+      setOccasion(without(occasionTags.get(), keyword));
       saveRequired = true;
     } else if (keywordClass == Rating.class) {
       resetRating();
       saveRequired = true;
     } else if (keywordClass == Seasonal.class) {
-      resetSeasonal();
+      setSeasonal(without(seasonalTags.get(), keyword));
       saveRequired = true;
     }
     if (saveRequired) {
@@ -653,6 +653,12 @@ public final class Recipe
     return success;
   }
 
+
+  private static <T> Set<T> without(Set<T> tags, Keyword keyword) {
+    Set<T> remaining = (tags == null) ? new HashSet<>() : new HashSet<>(tags);
+    remaining.remove(keyword);
+    return remaining;
+  }
 
   public List<? extends DbVertex> getTags() {
     return getAllTagged(getDescriptor());
@@ -763,7 +769,7 @@ public final class Recipe
       if (edible instanceof Recipe) {
         // if we are a recipe then create an amount equal to the portion type but possibly in different units
         // than if we used v.getAmount()
-          Amount yield = getYield();
+          Amount yield = ((Recipe) edible).getYield();
   Float iValue = v.getAmount().getValue().floatValue();
           Amount converted = AmountFactory.createAmount(iValue * yield.getValue().floatValue(),
             yield.getUnitName(), yield.getUnit());
