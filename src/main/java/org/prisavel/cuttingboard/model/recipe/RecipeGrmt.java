@@ -438,6 +438,8 @@ public class RecipeGrmt implements SingletonIf, XmlAbled {
                 tag = XmlImportable.readStartTag(xmlEvent);
                 if (tag.equals("ingredient")) {
                     optional = XmlImportable.getAttributeValueBool(xmlEvent.asStartElement(), "optional");
+                    quantity = null;
+                    unitName = null;
                 } else if (tag.equals("amount")) {                        // "amount",
                     xmlEvent = xmlEventReader.nextEvent();
                     quantity = XmlImportable.read(xmlEvent, "");
