@@ -568,6 +568,7 @@ public final class Note extends DbVertex implements NoteCoIf, Managed, Serializa
                                     tag = XmlImportable.readStartTag(xmlEvent);
                                     if (tag.equals("note")) {
                                         note = null;
+                                        maxColId = 0;
                                         descriptor = null;
                                         parentDescriptor = null;
                                         newNote = false;
