@@ -53,6 +53,7 @@ import javafx.collections.ObservableList;
 import javafx.collections.ObservableSet;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
+import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
@@ -161,6 +162,8 @@ public class ControllerCalendar implements ControllerIf, ControllerEventReceiver
 
     private Boolean         initialized = FALSE;
     private String userData;
+
+    private final EventHandler<CalendarEvent> calendarEventHandler = this::processCalendarEvent;
 
     private CalendarView    calendarView;
     private static DayView  dayView;
@@ -325,7 +328,7 @@ public class ControllerCalendar implements ControllerIf, ControllerEventReceiver
         for (AppCalendar<?> c : getCalendars()) {
             c.setStyle(Calendar.Style.getStyle(getOrdinal()));
 
-            c.addEventHandler(this::processCalendarEvent);
+            c.addEventHandler(calendarEventHandler);
             mealPlanningCalendarSource.getCalendars().add(c);
         }
         calendarView.getCalendarSources().setAll(mealPlanningCalendarSource);
@@ -358,7 +361,7 @@ public class ControllerCalendar implements ControllerIf, ControllerEventReceiver
     @Override
     public void addEventHandlers() {
 
-        calendarView.addEventHandler(CalendarEvent.ANY, this::processCalendarEvent);
+        calendarView.addEventHandler(CalendarEvent.ANY, calendarEventHandler);
 
         Lighthouse lh = Lighthouse.getInstance();
         lh.addEventHandler(AppEvent.DATABASE_EVENT_TYPE, this::processEvent);
@@ -367,9 +370,9 @@ public class ControllerCalendar implements ControllerIf, ControllerEventReceiver
 
     @Override
     public void removeEventHandlers() {
-        getCalendars().forEach(c -> c.removeEventHandler(this::processCalendarEvent));
+        getCalendars().forEach(c -> c.removeEventHandler(calendarEventHandler));
 
-        calendarView.removeEventHandler(CalendarEvent.ANY, this::processCalendarEvent);
+        calendarView.removeEventHandler(CalendarEvent.ANY, calendarEventHandler);
 
         Lighthouse lh = Lighthouse.getInstance();
         lh.removeEventHandler(AppEvent.DATABASE_EVENT_TYPE, this::processEvent);
