@@ -912,9 +912,9 @@ public final class ControllerComponentQuery implements ControllerIf, ControllerE
                 Unit<Q> componentUnit = UnitHelper.getUnit(ssWeightUnitName);
                 if (selectedUnit != null && componentUnit != null) {
                     if (UnitHelper.isCompatible(selectedUnit, componentUnit)) {
-                        Float quantityInNewUnit = UnitHelper.convertTo(cql.getQuantityPerServingSize(), componentUnit, selectedUnit);
+                        Float quantityInNewUnit = UnitHelper.convertTo(this.lastSelectedQuantity, selectedUnit, componentUnit);
                         Float desiredQuantity =
-                                quantityInNewUnit * this.lastSelectedQuantity / Fdc.defaultPortionQuantityInBaseUnit_c;
+                                quantityPer100UnitServing * quantityInNewUnit / Fdc.defaultPortionQuantityInBaseUnit_c;
                         cql.setPerDesiredPortion(desiredQuantity);
                     } else {
                         cql.setPerDesiredPortionText("");
@@ -1412,7 +1412,10 @@ public final class ControllerComponentQuery implements ControllerIf, ControllerE
     @Override
     public <M> Boolean removeData(M m) {
         Boolean success = FALSE;
-        if (m instanceof NutritionProfile np) {
+        if (m instanceof Response) {
+            success = TRUE;
+            unghostQueries();
+        } else if (m instanceof NutritionProfile np) {
             if (this.querySource == SourceIdEnum.NUTRITION_PROFILE_GENERIC) {
                 this.componentQueryTableView.getItems().removeIf(l -> l.getDescription().equals(np.getUserDescriptor()));
             }
