@@ -2,6 +2,7 @@ package org.prisavel.cuttingboard.ui;
 
 import java.lang.invoke.MethodHandles;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -923,7 +924,7 @@ public final class ControllerFood implements ControllerIf, ControllerEventReceiv
 		
 		if(m instanceof ConversionProfile) {
 			ConversionProfile cp = (ConversionProfile)m;
-			if(cp != null) {
+			if(cp != null && dr != null && (cp.getDescriptor().equals(dr.getConversionProfileDescriptor()) || (food != null && cp.getDescriptor().equals(food.getDescriptor())))) {
 				updateConversions(null, false);
 			}
 		} else if(m instanceof SubstituteCoIf) {
@@ -960,7 +961,9 @@ public final class ControllerFood implements ControllerIf, ControllerEventReceiv
 
 	private void updateConversions(ConversionProfile cp, Boolean userSelected) {
 		if(dr != null) {
-			conversionsTextArea.clear();
+			if(cp == null || userSelected) {
+				conversionsTextArea.clear();
+			}
 			if(cp == null) {
 				clearConversions(null);
 			} else if(cp.getDescriptor().equals(dr.getConversionProfileDescriptor()) || (food != null && cp.getDescriptor().equals(food.getDescriptor()))) {
@@ -1034,7 +1037,7 @@ public final class ControllerFood implements ControllerIf, ControllerEventReceiv
 		    	    	      	
 		    	    if(substitutesTableView.equals(tv) || substituteIngredientsTableView.equals(tv)) {
 		    	    	if(rowCount > 1) {
-		    	    		tv.getSelectionModel().getSelectedItems().stream()
+		    	    		new ArrayList<>(tv.getSelectionModel().getSelectedItems()).stream()
 		    	    			.filter(item -> item instanceof LineIf)
 		    	    			.map(item -> (LineIf<?>)item)
 		    	    			.forEach(line -> remove(substituteOfInterestId, line));
