@@ -296,7 +296,9 @@ public class ControllerNoteTree  {
             addChildren(libraryItem, libraryNode.getChildren());
         }
 
-        libraryItem.expandedProperty().set(true);
+        if (libraryItem != null) {
+            libraryItem.expandedProperty().set(true);
+        }
 
         tiToMove = null;
 
@@ -942,11 +944,10 @@ public class ControllerNoteTree  {
 
         Integer removedCount = 0;
         ObservableList<NoteLine> nls = getNotesTableView().getSelectionModel().getSelectedItems();
-        for (NoteLine nl : nls) {
-            Integer rowPos = nl.getRowId();
-            if (rowPos > removedCount) {
-                rowPos = rowPos - removedCount;
-            }
+        // remove each distinct row once, highest first, so lower row positions stay valid
+        List<Integer> rowIds = nls.stream().map(nl -> (Integer) nl.getRowId()).distinct()
+                .sorted(Comparator.reverseOrder()).toList();
+        for (Integer rowPos : rowIds) {
             note.getMatrix().removeRow(rowPos);
             removedCount++;
         }
@@ -1043,6 +1044,7 @@ public class ControllerNoteTree  {
                     });
                     textField.setOnKeyPressed(e -> {
                         if (e.getCode() == KeyCode.ESCAPE) {
+                            textField.setText(m.getTitle(colId));
                             column.setText(m.getTitle(colId));
                             column.setGraphic(null);
                         }
