@@ -448,7 +448,7 @@ public class ControllerNutrient implements ControllerIf, ControllerEventReceiver
 			String text = tf.getText().strip();
 			if (text != null) {
 				if (tf.equals(idField) && Strings.isNotBlank(text)) {
-					if (! text.equals(dr.getOid().toString())) {
+					if (! text.equals(String.valueOf(dr.getOid()))) {
 						dr.setOid(Integer.valueOf(text));
 						moChanged();
 					}
