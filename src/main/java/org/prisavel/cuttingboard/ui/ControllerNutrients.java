@@ -207,6 +207,11 @@ public class ControllerNutrients extends ControllerTree.Populator {
 				addLeaf(n, false);
 			}
 		}
+		for (Nutrient n : Nutrient.getAll()) {
+			if (!groupOfNutrient.containsKey(n.getDescriptor())) {
+				addLeaf(n, false);
+			}
+		}
 		controllerTree.selectFirstItem();
 	}
 
