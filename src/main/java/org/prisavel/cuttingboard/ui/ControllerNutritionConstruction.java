@@ -1531,8 +1531,11 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 					}
 				}
 				isNutritionSavable();
-				ControllerFoodQuery.getController().decrementRetrievedNutritionCount(
-						nContext.getIngredientIndex(), nContext.getId());
+				ControllerFoodQuery controllerFoodQuery = ControllerFoodQuery.getController();
+				if (controllerFoodQuery != null) {
+					controllerFoodQuery.decrementRetrievedNutritionCount(
+							nContext.getIngredientIndex(), nContext.getId());
+				}
 			}
 			discardNutritionContext(nContext);
 			selectedProductId = null;
@@ -1726,7 +1729,11 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 			}
 		}
 		for (NutritionContext nContext : nContexts) {
-			deleteAmountColumn(nContext.getAmountTableColumn().hashCode());
+			if (nContext.getAmountTableColumn() == null) {
+				discardNutritionContext(nContext);
+			} else {
+				deleteAmountColumn(nContext.getAmountTableColumn().hashCode());
+			}
 		}
 		selectedProductId = null;
 		if (logger_c.isDebugEnabled()) logger_c.debug(
@@ -1856,7 +1863,8 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 					}
 				}
 			} else {
-				ResourceManager.postUnableToSave(Nutrition.title_c, " for " + Food.title_c + ": " + edible.getDescriptor());
+				ResourceManager.postUnableToSave(Nutrition.title_c, " for " + Food.title_c + ": " +
+						(edible != null ? edible.getDescriptor() : fdcApi.getDescriptor()));
 			}
 		} else { // NutritionApi
 			ResourceManager.postStatusNote(MessageFormat.format(
@@ -2122,6 +2130,7 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 			}
 		} catch (Exception e) {
 			Utility.logException(e);
+			recipe = null;
 		}
 		return recipe;
 	}
