@@ -374,7 +374,7 @@ public class ControllerNutritionTally implements ControllerEventReceiverIf, Cont
         if(calories == null){
             calories = atwaterCalories;
         }else if(atwaterCalories != null){
-            calories += atwaterCalories;
+            calories = atwaterCalories;
         }
         String caloriesPerServingText = "0";
         if(calories != null){
@@ -521,8 +521,8 @@ public class ControllerNutritionTally implements ControllerEventReceiverIf, Cont
             ResourceManager.removeWindow(instanceName);
             stock.removeArtifact(instanceName);
         }
+        removeEventHandlers();
         if (stock.artifactCount() == 0) {
-            removeEventHandlers();
             stock.resetLast();
         }
         closeStage();
