@@ -804,28 +804,28 @@ public final class ControllerRecipe implements ControllerIf, ControllerEventRece
                 processServingSizeQuantity();
             else if (observable.equals(preparationTime.focusedProperty())) {
                 Float quantity = Utility.toFloat(preparationTime.getText());
-                if (quantity != null && quantity >= 0 && dr.getPreparationTime() != quantity) {
+                if (quantity != null && quantity >= 0 && !quantity.equals(dr.getPreparationTime())) {
                     dr.setPreparationTime(quantity);
                     moChanged();
                 }
             }
             else if (observable.equals(mixTime.focusedProperty())) {
                 Float quantity = Utility.toFloat(mixTime.getText());
-                if (quantity != null && quantity >= 0 && dr.getMixTime() != quantity) {
+                if (quantity != null && quantity >= 0 && !quantity.equals(dr.getMixTime())) {
                     dr.setMixTime(quantity);
                     moChanged();
                 }
             }
             else if (observable.equals(passiveTime.focusedProperty())) {
                 Float quantity = Utility.toFloat(passiveTime.getText());
-                if (quantity != null && quantity >= 0 && dr.getPassiveTime() != quantity) {
+                if (quantity != null && quantity >= 0 && !quantity.equals(dr.getPassiveTime())) {
                     dr.setPassiveTime(quantity);
                     moChanged();
                 }
             }
             else if (observable.equals(cookTime.focusedProperty())) {
                 Float quantity = Utility.toFloat(cookTime.getText());
-                if (quantity != null && quantity >= 0 && dr.getCookTime() != quantity) {
+                if (quantity != null && quantity >= 0 && !quantity.equals(dr.getCookTime())) {
                     dr.setCookTime(quantity);
                     moChanged();
                 }
