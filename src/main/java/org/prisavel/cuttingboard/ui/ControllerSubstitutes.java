@@ -80,6 +80,8 @@ public class ControllerSubstitutes implements ControllerIf, ControllerEventRecei
 
     private static Map<String, Artifact<Substitute, SubstituteLine>> artifactMap = new TreeMap<>();
 
+    private Artifact<Substitute, SubstituteLine> tableArtifact;
+
     @Override
     public Logger getLogger() {
         return logger_c;
@@ -143,7 +145,7 @@ public class ControllerSubstitutes implements ControllerIf, ControllerEventRecei
      * @return - the Artifact scoped to the table
      */
     private Artifact<Substitute, SubstituteLine> getTableArtifact() {
-        return getArtifact(substitutesTableView.getId());
+        return tableArtifact;
     }
 
     /**
@@ -160,6 +162,7 @@ public class ControllerSubstitutes implements ControllerIf, ControllerEventRecei
         Artifact<Substitute, SubstituteLine> artifact = new Artifact<>(Substitute.class, SubstituteLine.class, Substitute.class,
                 logger_c, substitutesTableView);
         addArtifact(substitutesTableView.getId(), artifact);
+        tableArtifact = artifact;
 
         artifact.addSortOrder(foodCol);
 
