@@ -1434,8 +1434,8 @@ public interface ControllerIf extends AuthorityIf
             } else {
                 IndexRange selRange = c.getSelection();
 
-                int selStart = selRange.getEnd();
-                int selEnd = selRange.getStart();
+                int selStart = selRange.getStart();
+                int selEnd = selRange.getEnd();
                 if (selStart != 0 || selEnd != 0) {
 
                     int selLength = selEnd - selStart;
