@@ -91,6 +91,14 @@ public interface ControllerNutritionIf extends ControllerIf {
 		} else {
 			final ObservableList<Node> children = pdvTextFlow.getChildren();
 			children.clear();
+			if (pdv == unknownText_c) {
+				final Text unknownCopy = new Text(unknownText_c.getText());
+				unknownCopy.setFont(unknownText_c.getFont());
+				unknownCopy.setFill(unknownText_c.getFill());
+				unknownCopy.setStyle(unknownText_c.getStyle());
+				unknownCopy.getStyleClass().setAll(unknownText_c.getStyleClass());
+				pdv = unknownCopy;
+			}
 			children.add(pdv);
 		}
 		success = true;
