@@ -459,8 +459,11 @@ public final class Log {
                     Iterator<LoggerConfig> it = loggerConfigs.iterator();
                     while (it.hasNext()) {
                         LoggerConfig loggerConfig = it.next();
+                        boolean hadFileAppender = loggerConfig.getAppenders().containsKey(Log.logFileAppenderName_c);
                         loggerConfig.removeAppender(Log.logFileAppenderName_c);
-                        loggerConfig.addAppender(rfAppenderUpd, level, filter);
+                        if ( hadFileAppender ) {
+                            loggerConfig.addAppender(rfAppenderUpd, level, filter);
+                        }
                         loggerConfig.start();
                     }
                     loggerContext.updateLoggers();
