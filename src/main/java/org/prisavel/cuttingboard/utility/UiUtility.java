@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
@@ -457,7 +458,7 @@ public final class UiUtility {
     	rc.setMinHeight(USE_COMPUTED_SIZE);
     	rc.setPrefHeight(USE_COMPUTED_SIZE);
     	rc.setMaxHeight(USE_COMPUTED_SIZE);
-    	gridPane.getChildren().removeIf(node -> GridPane.getRowIndex(node) == rowIndex);
+    	gridPane.getChildren().removeIf(node -> Objects.requireNonNullElse(GridPane.getRowIndex(node), 0) == rowIndex);	// no row index means row 0
     }
     
     public static Alert issueUserAlertOptOut(AlertType type, String title, String headerMessage, String infoMessage, String optOutMessage,
