@@ -693,9 +693,11 @@ public class LanguageReference extends DbVertex implements XmlAbled, Managed, Si
 			for(String token: tokens) {
 				if(token.equals("point")) {
 					if(tensPosition > 0) {
-						index -= tokens[tensPosition].length() -1;
+						index -= tokens[tensPosition].length() + 2;
 						--tensPosition;
-					} 
+					} else {
+						tensPosition = -1;	// only one word before the point: nothing to hyphenate
+					}
 					break;
 				} else {
 					if(tensPosition < lastPossibleTensPosition) {
