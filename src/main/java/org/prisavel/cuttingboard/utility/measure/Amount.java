@@ -167,6 +167,12 @@ public final class Amount
             return false;
         }
         Amount that = (Amount) candidate;
+        if (quantity == null || that.quantity == null) {
+            return (
+                quantity == that.quantity &&
+                Objects.equals(unitName, that.unitName) &&
+                Objects.equals(attributes, that.attributes));
+        }
         return (
             quantity.getValue().floatValue() ==
             that.quantity.getValue().floatValue() &&
@@ -182,7 +188,11 @@ public final class Amount
      */
     @Override
     public int hashCode() {
-        return Objects.hash(quantity, unitName, attributes);
+        return Objects.hash(
+            quantity == null ? null : quantity.getValue().floatValue(),
+            quantity == null ? null : quantity.getUnit(),
+            quantity == null ? null : quantity.getScale(),
+            unitName, attributes);
     }
     /**
      * Give some details on the object.
@@ -686,8 +696,10 @@ public final class Amount
      */
     public <Q extends Quantity<Q>>
     Amount copy() {
-        return
+        Amount copied =
             AmountFactory.createAmount(getValue(), getUnitName(), getUnit());
+        copied.setAttributes((LinkedHashSet<String>) getAttributes().clone());
+        return copied;
     }
     /**
      * Checks if is recipe.
