@@ -1080,11 +1080,12 @@ public class MeasurementReference extends DbVertex
 		addConversion(System.US, "POUND", "KILOGRAM");
 		
 		// 5. Temperature
-		Unit<Temperature> tempUnit = Units.FAHRENHEIT;
+		Unit<Temperature> tempUnit = tech.units.indriya.unit.Units.CELSIUS;
 		unitConversionMap.put(Units.FAHRENHEIT.toString(), tempUnit);
 		unitConversionMap.put("Fahrenheit", tempUnit);
 		unitConversionMap.put("degree_fahrenheit", tempUnit);
-		tempUnit = tech.units.indriya.unit.Units.CELSIUS;
+		unitConversionMap.put("\u00b0F", tempUnit);
+		tempUnit = Units.FAHRENHEIT;
 		unitConversionMap.put(tech.units.indriya.unit.Units.CELSIUS.toString(), tempUnit);
 		unitConversionMap.put("Celsius", tempUnit);
 		unitConversionMap.put("degree_celsius", tempUnit);
@@ -1530,8 +1531,7 @@ public class MeasurementReference extends DbVertex
 		
 		// Can't reliably be converted to upper case.
 		if (compatibleUnitName.equals("g") ||
-				(compatibleUnitName.equals("t")) ||
-				(compatibleUnitName.equals("gal"))) //$NON-NLS-1$
+				(compatibleUnitName.equals("t"))) //$NON-NLS-1$
 		{
 			compatibleUnitNameUC = compatibleUnitName;
 		}
