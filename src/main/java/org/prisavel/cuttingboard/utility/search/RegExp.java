@@ -188,7 +188,7 @@ public class RegExp
                     {
                         if ((schema = Utility.extractStructuredBody(schema)) != null)
                         {
-                            if (schema.matches(contextTypeRe_c))
+                            if (Pattern.compile(validityCheckContainsContextRe_c).matcher(bodyText).find())
                             {
                                 valid = true;
                             }
@@ -229,14 +229,14 @@ public class RegExp
         }
         else
         {
-            if (schema == null)
+            if (schema != null)
             {
                 if (logger_c.isDebugEnabled()) logger_c.debug("Unsuccessful parse: step = {}, schema = {}", failureStep, schema);
                 else
                 {
                     if (logger_c.isWarnEnabled()) logger_c.warn("Unsuccessful parse: step = {}, tossing undecipherable schema = {}", failureStep, schema);
-                    schema = null;
                 }
+                schema = null;
             }
         }
         return schema;
@@ -625,7 +625,7 @@ public class RegExp
         String endText = null;
         String unitName = null;
 
-        String regex = "\\s*(\\d+)" + "\\s*" + "(?:-|to)" + "\\s*" + "(\\d+)" + "\\D*" + "\\s*" + "(.*)";  //a hyphen or the word to is required
+        String regex = "\\s*(\\d+)" + "\\s*" + "(?:-|to)" + "\\s*" + "(\\d+)" + "[^\\w\\s]*" + "\\s*" + "(.*)";  //a hyphen or the word to is required
         Pattern r = Pattern.compile(regex);
         Matcher m = r.matcher(text);
 
