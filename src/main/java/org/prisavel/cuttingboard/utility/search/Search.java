@@ -61,12 +61,17 @@ public class Search {
 	 */
 	public void tokenize(String text) {
 		tokens.clear();
-		if (Strings.isNotBlank(text))
-			for (String t : tokenSeparators_c.split(text.strip())) {
-				String token = scrub(t);
+		if (Strings.isNotBlank(text)) {
+			String[] parts = tokenSeparators_c.split(text.strip());
+			for (int i = 0; i < parts.length; i++) {
+				// a lone hyphen stays only between two numbers, where it makes a range
+				boolean rangeDash = "-".equals(parts[i]) && i > 0 && i + 1 < parts.length
+						&& isNumeric(scrub(parts[i - 1])) && isNumeric(scrub(parts[i + 1]));
+				String token = rangeDash ? parts[i] : scrub(parts[i]);
 				if (!token.isEmpty())
 					tokens.add(token);
 			}
+		}
 		if (logger_c.isTraceEnabled()) logger_c.trace("text = {}, tokens = {}", text, tokens);
 	}
 
@@ -171,7 +176,8 @@ public class Search {
 		Fraction fraction = null;
 		if (index >= 0 && index < tokens.size()) {
 			String token = tokens.get(index);
-			if (isNumeric(token) && !range_c.matcher(token).matches()) {
+			if (isNumeric(token) && !range_c.matcher(token).matches()
+					&& !(index + 2 < tokens.size() && range_c.matcher(String.join(" ", tokens.subList(index, index + 3))).matches())) {
 				int count = 1;
 				String text = token;
 				if (index + 1 < tokens.size() && token.matches("\\d+") && isFractionalPart(tokens.get(index + 1))) {
