@@ -103,7 +103,7 @@ public class Substitute extends DbVertex implements Pdfable, SubstituteCoIf, Tag
 	@Override
 	public String createBaseName() {
 		Provision p = Provision.getInstance();
-		return getFoodDescriptor().replace(p.getIllegalFilenameCharacters(), "_");
+		return getFoodDescriptor().replaceAll(p.getIllegalFilenameCharacters(), "_");
 	}
 
 	private static Substitute create() { return DbVertex.create(dbInitializer_c); }
