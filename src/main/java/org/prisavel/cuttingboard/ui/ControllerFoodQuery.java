@@ -1034,6 +1034,10 @@ public final class ControllerFoodQuery implements ControllerIf, ControllerEventR
     public <M> Boolean removeData(M m) {
         Boolean success = Boolean.FALSE;
         switch(m) {
+            case SearchResponse response -> {
+                success = Boolean.TRUE;
+                unghostQueries();
+            }
             case NutritionProfile np -> {
                 if (querySource == SourceIdEnum.NUTRITION_PROFILE_GENERIC) {
                     foodQueryTableView.getItems().removeIf(l -> l.getDescription().equals(np.getUserDescriptor()));
