@@ -701,11 +701,9 @@ public final class ControllerNutritionFacts implements ControllerEventReceiverIf
             ResourceManager.removeWindow(instanceName);
             stock.removeArtifact(instanceName);
         }
-        /*------------------*/
-        // Handlers need to be removed once the last window instance is removed
-        /*------------------*/
+        // Each window's controller registered its own handlers
+        removeEventHandlers();
         if (stock.artifactCount() == 0) {
-            removeEventHandlers();
             stock.resetLast();
         }
         reset();
