@@ -47,6 +47,7 @@ import org.prisavel.cuttingboard.ui.utility.UrlValidator;
 import org.prisavel.cuttingboard.utility.Matrix;
 import org.prisavel.cuttingboard.utility.UpdateClient;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
+import org.prisavel.cuttingboard.utility.search.RegExp;
 
 import standin.DownloadServer;
 
@@ -298,6 +299,7 @@ class DataJobsTest {
 			assertTrue(await(() -> ControllerIf.getController(ControllerIf.createInstanceName(ControllerRecipe.resourceName(), "J11 Soup")) != null), "recipe editor");
 			Started.fx(() -> { url.setText(base + "/none"); cb().processScrapeURL(new ActionEvent(url, null)); return null; });
 			assertTrue(await(() -> state.getText().contains("/none")), "a page without a recipe is reported");
+			assertEquals(new RegExp.ParsedRangeComponents(2.5f, "Cup"), RegExp.parseRange("2-3 cups"), "a yield stated as a range keeps its unit");
 		} finally {
 			server.stop(0);
 		}

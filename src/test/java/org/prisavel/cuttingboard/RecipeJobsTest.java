@@ -185,6 +185,13 @@ class RecipeJobsTest {
 	}
 
 	@Test
+	void ingredientAmountGivenAsARangeIsItsMiddle() throws Exception {
+		Recipe r = saved("J6 Range", "2 - 3 cups flour");
+		assertEquals(List.of("Flour"), Started.fx(() -> foods(r)));
+		assertEquals(2.5f, Started.fx(() -> r.getIngredient(1).getAmount().getValue().floatValue()));
+	}
+
+	@Test
 	void editFromBrowseChangesRecipe() throws Exception {
 		Recipe r = saved("J6 Edit", "1 onion");
 		onTab("browseTab", "editRecipe", r);
@@ -278,20 +285,24 @@ class RecipeJobsTest {
 		try (var doc = Loader.loadPDF(pdf)) {
 			String text = new PDFTextStripper().getText(doc);
 			assertTrue(text.contains("J6 Print A") && text.contains("J6 Print B") && text.contains("1 potato"), text);
+			assertEquals(1, doc.getNumberOfPages(), "no blank page after the last recipe");
 		}
 	}
 
 	@Test
 	void exportThenImportRoundTripsThroughImportTab() throws Exception {
 		Recipe r = saved("J6 Trip", "2 tablespoon butter", "1 teaspoon salt");
+		Recipe slashed = saved("J6 Half/Half", "1 onion");
 		Started.fx(() -> { Preference.getInstance().setOutputDefaultFormat(UiUtility.FormatEnum.XML); return null; });
 		try {
 			onTab("browseTab", "exportRecipe", r);
+			onTab("browseTab", "exportRecipe", slashed);
 		} finally {
 			Started.fx(() -> { Preference.getInstance().setOutputDefaultFormat(UiUtility.FormatEnum.PDF); return null; });
 		}
 		File xml = new File(Provision.getInstance().getExportDirectory(), "J6 Trip.xml");
 		assertTrue(xml.exists(), xml.toString());
+		assertTrue(new File(Provision.getInstance().getExportDirectory(), "J6 Half_Half.xml").exists(), "a file name without the slash");
 		File copy = File.createTempFile("j6-", ".xml");
 		Files.writeString(copy.toPath(), Files.readString(xml.toPath(), java.nio.charset.StandardCharsets.UTF_16).replace("J6 Trip", "J6 Trip Back"), java.nio.charset.StandardCharsets.UTF_16);
 		Started.fx(() -> main().importRecipes(copy));
@@ -359,6 +370,7 @@ class RecipeJobsTest {
 				<ingredient-list>
 				<ingredient><amount>1</amount><unit>pound</unit><item>potato</item><key>potato</key></ingredient>
 				<ingredient><amount>1</amount><unit>teaspoon</unit><item>salt</item><key>salt</key></ingredient>
+				<ingredient><item>onion</item><key>onion</key></ingredient>
 				</ingredient-list>
 				<instructions>Boil the potatoes.</instructions>
 				</recipe>
@@ -368,7 +380,8 @@ class RecipeJobsTest {
 		onTab("importTab", "saveRecipe", Started.fx(() -> Recipe.createDataRequest("J6 Gourmet")));
 		Recipe r = Started.fx(() -> Recipe.get("J6 Gourmet"));
 		assertNotNull(r, "saved from the Import tab");
-		assertEquals(List.of("Potato", "Salt"), Started.fx(() -> foods(r)));
+		assertEquals(List.of("Potato", "Salt", "Onion"), Started.fx(() -> foods(r)));
+		assertEquals(0f, Started.fx(() -> r.getIngredient(3).getAmount().getValue().floatValue()), "no amount of its own, not the salt's");
 		assertEquals("Boil the potatoes.", Started.fx(() -> r.getInstructions()));
 	}
 

@@ -25,6 +25,7 @@ import org.prisavel.cuttingboard.contexts.view.NutrientAmountLine;
 import org.prisavel.cuttingboard.contexts.view.NutritionSearchLine;
 import org.prisavel.cuttingboard.contexts.view.RecipeLine;
 import org.prisavel.cuttingboard.interfaces.configuration.NutritionCoIf.NutrientComponents;
+import org.prisavel.cuttingboard.io.network.fdc.model.control.FdcNutritionApi;
 import org.prisavel.cuttingboard.io.network.fdc.model.messages.Response;
 import org.prisavel.cuttingboard.model.diet.DietaryReference;
 import org.prisavel.cuttingboard.model.keywords.Food;
@@ -32,6 +33,7 @@ import org.prisavel.cuttingboard.model.recipe.Directions;
 import org.prisavel.cuttingboard.model.recipe.Recipe;
 import org.prisavel.cuttingboard.ui.interfaces.ControllerIf;
 import org.prisavel.cuttingboard.utility.measure.AmountFactory;
+import org.prisavel.cuttingboard.utility.measure.UnitHelper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -159,6 +161,16 @@ class NutritionJobsTest {
 	}
 
 	@Test
+	void fdcPortionMultiplierIsTheWeightPer100Grams() throws Exception {
+		Started.fx(() -> {
+			FdcNutritionApi api = new FdcNutritionApi();
+			api.createPortionData("Mug (250 g)", "Mug", 250f, 250f, UnitHelper.getUnit("Milliliter"));
+			assertEquals(4.73f, api.getMultiplierViaCompatiblePortion(AmountFactory.createAmount(2, "Cup"), "Cup").multiplier(), 0.01f); // 2 cups, 473 g
+			return null;
+		});
+	}
+
+	@Test
 	void constructionStepsThroughARecipeAppliesFactorsAndSavesItsNutrition() throws Exception {
 		Recipe recipe = Started.fx(() -> { Recipe r = recipe("J10 Onion Apple", 150f, 200f); ControllerFoodQuery.launch(r); return r; });
 		Started.settle();
@@ -244,6 +256,8 @@ class NutritionJobsTest {
 		Started.fx(() -> {
 			assertTrue(table.getItems().stream().anyMatch(l -> "Spinach, raw".equals(l.getDescription()) && "28.1".equals(l.getPer100UnitServing())));
 			assertFalse(table.getItems().stream().anyMatch(l -> l.getDescription().contains("mature")), "a food without vitamin C is left out");
+			Started.call(c, "processAmountChange", 2f, "Ounce"); // 56.7 g
+			assertEquals("15.93", table.getItems().stream().filter(l -> "Spinach, raw".equals(l.getDescription())).findFirst().get().getPerDesiredPortion());
 			table.getItems().stream().filter(l -> l.getDescription().equals("Carrots, raw")).findFirst().ifPresent(l -> table.getSelectionModel().select(l));
 			c.querySource(new javafx.event.ActionEvent()); // the portions of the selected food
 			return null;
