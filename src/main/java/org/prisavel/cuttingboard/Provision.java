@@ -102,7 +102,7 @@ import org.prisavel.cuttingboard.utility.language.TextI18n;
 import org.prisavel.cuttingboard.utility.measure.ElapsedTime;
 import org.prisavel.cuttingboard.utility.measure.FoodUnitReference;
 import org.prisavel.cuttingboard.utility.measure.MeasurementReference;
-import org.miteto.core.MiteTo;
+import org.janusgraph.core.JanusGraph;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -117,7 +117,7 @@ public final class Provision implements ProvisionIf {
 	public enum Flag{firstBoot_c, promptForShortcut_c, regeneration_c, resleeve_c, rebuildStatus_c; public static final EnumSet<Flag> noOpts_c = EnumSet.noneOf(Flag.class); public static final EnumSet<Flag> allOpts_c = EnumSet.allOf(Flag.class);}
 	
 	private static EnumSet<Flag> flags = Flag.noOpts_c;		// Default to no flags
-	private static MiteTo graph = null;
+	private static JanusGraph graph = null;
 	static URI configuration = null;
 	private static OperationalState operationalState;
 	private static StatusCode statusCode;
@@ -422,7 +422,7 @@ public final class Provision implements ProvisionIf {
 		Boolean success = true;
 		DbGraphIf dbIf = DbGraphIf.getInstance();
 		StatusCode statusCode = dbIf.validateVersions();
-		if (statusCode == StatusCode.cancelled_c) { graph = dbIf.getMiteTo(); initialized = true; setStatusCode(statusCode); return false; }	// data inconsistent				
+		if (statusCode == StatusCode.cancelled_c) { graph = dbIf.getJanusGraph(); initialized = true; setStatusCode(statusCode); return false; }	// data inconsistent				
 		try {
 			if (!dbIf.isInitialized()) ResourceManager.postStatusNote(TextI18n.getString("Database.INITIALIZING_FIRST_USE"));
 		} catch (Exception e) {
@@ -432,7 +432,7 @@ public final class Provision implements ProvisionIf {
 			return false;
 		}
 		if (!dbIf.isInitialized()) setPromptForShortcut(true); else setPromptForShortcut(false);		
-		graph = dbIf.getMiteTo();
+		graph = dbIf.getJanusGraph();
 		if (graph != null &&  graph.isOpen()) {
 			greenFieldEffectivelyFinal = !dbIf.isInitialized();
 			Platform.runLater(()-> {																		// Some of the languages, like GERMAN, may not be readable unless the fonts had a chance to initialize
@@ -492,7 +492,7 @@ public final class Provision implements ProvisionIf {
 				Platform.runLater(()-> ControllerCuttingBoard.initiateDbRegeneration(getVersion()));			
 		}
 		else { // database synch could not be commenced
-			if (logger_c.isErrorEnabled()) logger_c.error("Unable to open MiteTo database");
+			if (logger_c.isErrorEnabled()) logger_c.error("Unable to open JanusGraph database");
 			return false;
 		}
 		return success;

@@ -89,7 +89,7 @@ public final class Log {
     public static final String propertyNameLog4jConfigFileName_c  = "log4j.configurationFile";
 
     /** Restrict third-party library logging output */
-    private static String orgMiteTo_c            = "org.miteto";
+    private static String orgJanusGraph_c            = "org.janusgraph";
     private static String orgApacheHttp_c               = "org.apache.http";
     private static String orgApacheFontBox_c             = "org.apache.fontbox";
     private static String orgApachePdfBox_c              = "org.apache.pdfbox";
@@ -261,7 +261,7 @@ public final class Log {
         if ( level != null ) {
             LoggerContext context = (LoggerContext)LogManager.getContext(false);
             Configuration configuration = context.getConfiguration();
-            LoggerConfig loggerConfig = configuration.getLoggerConfig(Log.orgMiteTo_c);
+            LoggerConfig loggerConfig = configuration.getLoggerConfig(Log.orgJanusGraph_c);
             loggerConfig.setLevel(level);
             loggerConfig = configuration.getLoggerConfig(Log.orgApacheHttp_c);
             loggerConfig.setLevel(level);

@@ -89,20 +89,20 @@ import org.prisavel.cuttingboard.utility.language.Lit;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
 import org.prisavel.cuttingboard.utility.measure.Amount;
 import org.prisavel.cuttingboard.utility.search.RegExp;
-import org.miteto.core.MiteTo;
-import org.miteto.core.MiteToException;
-import org.miteto.core.MiteToFactory;
-import org.miteto.core.PropertyKey;
-import org.miteto.core.RelationType;
-import org.miteto.core.attribute.Text;
-import org.miteto.core.schema.MiteToIndex;
-import org.miteto.core.schema.MiteToManagement;
-import org.miteto.core.schema.RelationTypeIndex;
-import org.miteto.diskstorage.PermanentBackendException;
-import org.miteto.diskstorage.StandardIndexProvider;
-import org.miteto.diskstorage.StandardStoreManager;
-import org.miteto.graphdb.configuration.GraphDatabaseConfiguration;
-import org.miteto.graphdb.tinkerpop.io.MiteToP;
+import org.janusgraph.core.JanusGraph;
+import org.janusgraph.core.JanusGraphException;
+import org.janusgraph.core.JanusGraphFactory;
+import org.janusgraph.core.PropertyKey;
+import org.janusgraph.core.RelationType;
+import org.janusgraph.core.attribute.Text;
+import org.janusgraph.core.schema.JanusGraphIndex;
+import org.janusgraph.core.schema.JanusGraphManagement;
+import org.janusgraph.core.schema.RelationTypeIndex;
+import org.janusgraph.diskstorage.PermanentBackendException;
+import org.janusgraph.diskstorage.StandardIndexProvider;
+import org.janusgraph.diskstorage.StandardStoreManager;
+import org.janusgraph.graphdb.configuration.GraphDatabaseConfiguration;
+import org.janusgraph.graphdb.tinkerpop.io.JanusGraphP;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -160,7 +160,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
 
   private static volatile Boolean initialized  = false;
   private static volatile Boolean isCachedTestMode = false; //during initial boot, external, test mode identifier
-  private static MiteTo       miteTo   = null;
+  private static JanusGraph       janusGraph   = null;
   private static FramedGraph      fg           = null;
   private static GraphTraversalSource                  g            = null;
   private static Cluster                               cluster;
@@ -266,8 +266,8 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
   }
 
   @Override
-  public MiteTo getMiteTo() {
-    return miteTo;
+  public JanusGraph getJanusGraph() {
+    return janusGraph;
   }
 
   public FramedGraph getFramedGraph() {
@@ -391,14 +391,14 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
 
   // DATABASE ==========================================================================
   public void setBatch(Boolean value) {
-    MiteToManagement mgmt = miteTo.openManagement();
+    JanusGraphManagement mgmt = janusGraph.openManagement();
     mgmt.set(GraphDatabaseConfiguration.STORAGE_BATCH.toStringWithoutRoot(), value.toString());
     mgmt.commit();
 
   }
 
   public static Boolean isOpen() {
-    return (miteTo != null);
+    return (janusGraph != null);
   }
 
   public Graph open()
@@ -409,9 +409,9 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     try {
       String serializerName_c = AppSerializer.managedName_c;
 
-      miteTo = MiteToFactory.build()
+      janusGraph = JanusGraphFactory.build()
               // gremlin
-              .set(GraphDatabaseConfiguration.GREMLIN_GRAPH.toStringWithoutRoot(), "org.miteto.core.MiteToFactory")
+              .set(GraphDatabaseConfiguration.GREMLIN_GRAPH.toStringWithoutRoot(), "org.janusgraph.core.JanusGraphFactory")
 
               // berkeley
               .set(GraphDatabaseConfiguration.STORAGE_BACKEND.toStringWithoutRoot(), StandardStoreManager.BDB_JE.getFirstStoreShorthand())
@@ -487,16 +487,16 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
       logException(e);
     }
 
-    if (miteTo != null) {
+    if (janusGraph != null) {
       if (logger_c.isInfoEnabled()) { logger_c.info("Database location: {}", dbLocation); }
 
-      fg = new DelegatingFramedGraph<>(miteTo,true, false);
-      g  = miteTo.traversal();
+      fg = new DelegatingFramedGraph<>(janusGraph,true, false);
+      g  = janusGraph.traversal();
     } else {
       if (logger_c.isErrorEnabled()) { logger_c.error("Unable to open a database: {}", dbLocation); }
       p.shutDown();
     }
-    return miteTo;
+    return janusGraph;
   }
 
   public GraphTraversalSource getRemoteTraversal()
@@ -533,16 +533,16 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
       if (g != null) {
         g.close();
       }
-      if (miteTo != null) {
-        if (!miteTo.isClosed()) {
-          miteTo.close();
+      if (janusGraph != null) {
+        if (!janusGraph.isClosed()) {
+          janusGraph.close();
         }
       }
     } catch (Exception e) {
       logException(e);
     } finally {
       g = null;
-      miteTo = null;
+      janusGraph = null;
     }
   }
 
@@ -560,16 +560,16 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
           logger_c.debug("Transaction commited on attempt {}.  Called by: {}", attempt, getGrandCallerMethodName());
         }
         return;
-      } catch (MiteToException e) {
+      } catch (JanusGraphException e) {
         if (logger_c.isTraceEnabled()) {
-          logger_c.trace("MiteToException = {}, caused by: PermanentBackendException = {}, on attempt {}",
+          logger_c.trace("JanusGraphException = {}, caused by: PermanentBackendException = {}, on attempt {}",
                   e.getMessage(),
                   e.isCausedBy(PermanentBackendException.class),
                   attempt);
         }
         if (attempt == maxRetries) {
           if (logger_c.isErrorEnabled()) {
-            logger_c.error("Max retries exhausted. MiteToException = {}, caused by: PermanentBackendException = {}",
+            logger_c.error("Max retries exhausted. JanusGraphException = {}, caused by: PermanentBackendException = {}",
                     e.getMessage(),
                     e.isCausedBy(PermanentBackendException.class));
           }
@@ -689,11 +689,11 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
   // DUMP ==============================================================================
   public void dumpDatabaseProperties()
   {
-    logger_c.info("MiteTo Database {}", this.getMiteTo().features());
-    logger_c.info("MiteTo Database {}{}", this.getMiteTo().variables(), Lit.eol_c);
-    logger_c.info("MiteTo Database {}{}", this.getTraversalSource().getStrategies(), Lit.eol_c);
+    logger_c.info("JanusGraph Database {}", this.getJanusGraph().features());
+    logger_c.info("JanusGraph Database {}{}", this.getJanusGraph().variables(), Lit.eol_c);
+    logger_c.info("JanusGraph Database {}{}", this.getTraversalSource().getStrategies(), Lit.eol_c);
 
-    MiteToManagement management = this.getMiteTo().openManagement();
+    JanusGraphManagement management = this.getJanusGraph().openManagement();
     logger_c.info("SCHEMA {}", Lit.eol_c + management.printSchema());
     management.rollback();
   }
@@ -706,7 +706,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
   public static void logVertices(List<? extends DbVertex> vertices)
   {
     Integer count = 1;
-    logger_c.info("MiteTo Database Vertices (count = {})", vertices.size());
+    logger_c.info("JanusGraph Database Vertices (count = {})", vertices.size());
     for (DbVertex v : vertices) {
       logger_c.info("Vertex[{}]: {}: {}", count++, getLastDotted(v.getProperty("ferma_type")), v.getDescriptor());
     }
@@ -715,7 +715,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
   public static void logLinks(List<? extends DbLink> links)
   {
     Integer count = 1;
-    logger_c.info("MiteTo Database Links (count = {})", links.size());
+    logger_c.info("JanusGraph Database Links (count = {})", links.size());
     for (DbLink l : links) {
       logger_c.info("Link[{}]: <{},{}> {}", count++, getLastDotted(l.getElement().outVertex().value("ferma_type")), getLastDotted(l.getElement().inVertex().value("ferma_type")), l.getDescriptor());
     }
@@ -782,7 +782,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     Iterator<RelationType> itr;
     Integer count = 0;
 
-    MiteToManagement dbMgmt = miteTo.openManagement();
+    JanusGraphManagement dbMgmt = janusGraph.openManagement();
 
     itr = dbMgmt.getRelationTypes(RelationType.class).iterator();
     while (itr.hasNext()) {
@@ -797,12 +797,12 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
   public static List<DbManagedMetric> getIndexMetaData()
   {
     List<DbManagedMetric> indicies = new LinkedList<>();
-    Iterator<MiteToIndex> it;
+    Iterator<JanusGraphIndex> it;
     Iterable<RelationType> relationTypes;
     Iterable<RelationTypeIndex> itrti;
     Integer count = 0;
 
-    MiteToManagement dbMgmt = miteTo.openManagement();
+    JanusGraphManagement dbMgmt = janusGraph.openManagement();
 
     it = dbMgmt.getGraphIndexes(Vertex.class).iterator();
     while (it.hasNext()) {
@@ -834,7 +834,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     List<DbPropertyMetric> propertyKeys = new LinkedList<>();
     Iterable<PropertyKey> keys;
 
-    MiteToManagement dbMgmt = miteTo.openManagement();
+    JanusGraphManagement dbMgmt = janusGraph.openManagement();
     keys = dbMgmt.getRelationTypes(PropertyKey.class);
     for (PropertyKey key : keys) {
       propertyKeys.add(new DbPropertyMetric(key.name(), key.cardinality().toString(), key.dataType().toString()));
@@ -1308,7 +1308,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     N  node = null;
     if ((clazz != null) && Strings.isNotBlank(propertyName)) {
       try {
-        MiteToP predicate = (Strings.isBlank(descriptor)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textRegex(RegExp.getReqExpStartsWith(descriptor));
+        JanusGraphP predicate = (Strings.isBlank(descriptor)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textRegex(RegExp.getReqExpStartsWith(descriptor));
         node = fg.traverse(g -> g.V().has("ferma_type", clazz.getName())
                 .has(propertyName, predicate)).next(clazz);
       } catch(NoSuchElementException e) {
@@ -1325,7 +1325,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     List<? extends DbVertex>   nodes = null;
     if ((clazz != null) && Strings.isNotBlank(propertyName)) {
       try {
-        MiteToP predicate = (Strings.isBlank(descriptor)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textRegex(RegExp.getReqExpStartsWith(descriptor));
+        JanusGraphP predicate = (Strings.isBlank(descriptor)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textRegex(RegExp.getReqExpStartsWith(descriptor));
         nodes = fg.traverse(g -> g.V().has("ferma_type", clazz.getName())
                 .has(propertyName, predicate)).toList(clazz);
       } catch(NoSuchElementException e) {
@@ -1342,7 +1342,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     List<? extends DbVertex> nodes = null;
     if ((clazz != null) && Strings.isNotBlank(propertyName) && Strings.isNotBlank(regExpDescriptor)) {
       try {
-        MiteToP predicate = Text.textRegex(regExpDescriptor);
+        JanusGraphP predicate = Text.textRegex(regExpDescriptor);
         nodes = fg.traverse(g -> g.V().has("ferma_type", clazz.getName())
                 .has(propertyName, predicate)).toList(clazz);
       } catch(NoSuchElementException e) {
@@ -1380,8 +1380,8 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
   {
     N  node = null;
     if ((clazz != null) && Strings.isNotBlank(propertyNameA) && Strings.isNotBlank(propertyNameB)) {
-      MiteToP predicateA = (Strings.isBlank(descriptorA)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textRegex(RegExp.getReqExpStartsWith(descriptorA));
-      MiteToP predicateB = (Strings.isBlank(descriptorB)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textRegex(RegExp.getReqExpStartsWith(descriptorB));
+      JanusGraphP predicateA = (Strings.isBlank(descriptorA)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textRegex(RegExp.getReqExpStartsWith(descriptorA));
+      JanusGraphP predicateB = (Strings.isBlank(descriptorB)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textRegex(RegExp.getReqExpStartsWith(descriptorB));
       try {
         node = fg.traverse(g -> g.V()
                 .has("ferma_type", clazz.getName())
@@ -1400,8 +1400,8 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
   {
     N  node = null;
     if ((clazz != null) && Strings.isNotBlank(propertyNameA) && Strings.isNotBlank(propertyNameB)) {
-      MiteToP predicateA = (Strings.isBlank(descriptorA)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textFuzzy(descriptorA);
-      MiteToP predicateB = (Strings.isBlank(descriptorB)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textFuzzy(descriptorB);
+      JanusGraphP predicateA = (Strings.isBlank(descriptorA)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textFuzzy(descriptorA);
+      JanusGraphP predicateB = (Strings.isBlank(descriptorB)) ? Text.textRegex(RegExp.getMatchingReqExp(".*", FALSE)) : Text.textFuzzy(descriptorB);
       try {
         node = fg.traverse(g -> g.V()
                 .has("ferma_type", clazz.getName())

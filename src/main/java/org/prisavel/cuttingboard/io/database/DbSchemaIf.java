@@ -54,19 +54,19 @@ import org.prisavel.cuttingboard.utility.language.LanguageReference;
 import org.prisavel.cuttingboard.utility.language.Lit;
 import org.prisavel.cuttingboard.utility.measure.FoodUnitReference;
 import org.prisavel.cuttingboard.utility.measure.MeasurementReference;
-import org.miteto.core.EdgeLabel;
-import org.miteto.core.MiteTo;
-import org.miteto.core.Multiplicity;
-import org.miteto.core.PropertyKey;
-import org.miteto.core.VertexLabel;
-import org.miteto.core.schema.ConsistencyModifier;
-import org.miteto.core.schema.MiteToIndex;
-import org.miteto.core.schema.MiteToManagement;
+import org.janusgraph.core.EdgeLabel;
+import org.janusgraph.core.JanusGraph;
+import org.janusgraph.core.Multiplicity;
+import org.janusgraph.core.PropertyKey;
+import org.janusgraph.core.VertexLabel;
+import org.janusgraph.core.schema.ConsistencyModifier;
+import org.janusgraph.core.schema.JanusGraphIndex;
+import org.janusgraph.core.schema.JanusGraphManagement;
 import org.slf4j.Logger;
 
 public interface DbSchemaIf {
     Logger getLogger();
-    MiteTo getMiteTo();
+    JanusGraph getJanusGraph();
 
     /**
      * Checks whether an Interface schema exists in Db.
@@ -75,7 +75,7 @@ public interface DbSchemaIf {
      */
     default Boolean isSchemaInDb(String graphIfName) {
         Boolean schemaInDb = false;
-        MiteToManagement mgmt = getMiteTo().openManagement();
+        JanusGraphManagement mgmt = getJanusGraph().openManagement();
         VertexLabel dbGraphIfLabel = mgmt.getVertexLabel(graphIfName);
         if (null != dbGraphIfLabel) {
             schemaInDb = true;
@@ -90,8 +90,8 @@ public interface DbSchemaIf {
      * @return True if successful
      */
     default Boolean addSchema(String graphIfName) {
-        getMiteTo().tx().rollback();
-        MiteToManagement mgmt =  getMiteTo().openManagement();
+        getJanusGraph().tx().rollback();
+        JanusGraphManagement mgmt =  getJanusGraph().openManagement();
         Boolean success = applySchema(graphIfName, mgmt);
         return success;
     }
@@ -102,7 +102,7 @@ public interface DbSchemaIf {
      * @param mgmt Management instance the definitions are made and committed with
      * @return True if successful
      */
-    default Boolean applySchema(String graphIfName, MiteToManagement mgmt) {
+    default Boolean applySchema(String graphIfName, JanusGraphManagement mgmt) {
         Boolean success = false;
         String attemptedOperation = "";
 
@@ -442,13 +442,13 @@ public interface DbSchemaIf {
 
             // Vertex indexes
             attemptedOperation = "fermaTypeIndexName_c";
-            MiteToIndex fermaTypeIndex = mgmt.buildIndex(fermaTypeIndexName_c, Vertex.class).addKey(fermaTypeKey).buildCompositeIndex();
+            JanusGraphIndex fermaTypeIndex = mgmt.buildIndex(fermaTypeIndexName_c, Vertex.class).addKey(fermaTypeKey).buildCompositeIndex();
             mgmt.setConsistency(fermaTypeIndex, ConsistencyModifier.LOCK);
             attemptedOperation = "superClassIndexName_c";
-            MiteToIndex superClassIndex = mgmt.buildIndex(superClassIndexName_c, Vertex.class).addKey(superClassKey).buildCompositeIndex();
+            JanusGraphIndex superClassIndex = mgmt.buildIndex(superClassIndexName_c, Vertex.class).addKey(superClassKey).buildCompositeIndex();
             mgmt.setConsistency(superClassIndex, ConsistencyModifier.LOCK);
             attemptedOperation = "descriptorByClassIndexName_c";
-            MiteToIndex descriptorByClassIndex =
+            JanusGraphIndex descriptorByClassIndex =
                     mgmt.buildIndex(descriptorByClassIndexName_c, Vertex.class)
                             .addKey(descriptorKey).addKey(fermaTypeKey).unique().buildCompositeIndex();
             mgmt.setConsistency(descriptorByClassIndex, ConsistencyModifier.LOCK);
@@ -479,10 +479,10 @@ public interface DbSchemaIf {
             mgmt.addProperties(variant, fermaTypeKey, descriptorKey, destinationClassKey);
             // And here are some edge indexes
             attemptedOperation = byTypeEdgeIndexName_c;
-            MiteToIndex typeEdgeIndex = mgmt.buildIndex(byTypeEdgeIndexName_c, Edge.class).addKey(fermaTypeKey).buildCompositeIndex();
+            JanusGraphIndex typeEdgeIndex = mgmt.buildIndex(byTypeEdgeIndexName_c, Edge.class).addKey(fermaTypeKey).buildCompositeIndex();
             mgmt.setConsistency(typeEdgeIndex, ConsistencyModifier.LOCK);
             attemptedOperation = byTypeDestEdgeIndexName_c;
-            MiteToIndex typeDestEdgeIndex = mgmt.buildIndex(byTypeDestEdgeIndexName_c, Edge.class)
+            JanusGraphIndex typeDestEdgeIndex = mgmt.buildIndex(byTypeDestEdgeIndexName_c, Edge.class)
                     .addKey(fermaTypeKey).addKey(destinationClassKey).buildCompositeIndex();
             mgmt.setConsistency(typeDestEdgeIndex, ConsistencyModifier.LOCK);
 

@@ -924,7 +924,7 @@ public final class Food extends PluralizableKeyword
   public static void dumpVerticies() {
     Integer count = 1;
     Collection<? extends Food> vertices = getAll();
-    logger_c.info("MiteTo Database {} Vertices (count = {})", title_c, vertices.size());
+    logger_c.info("JanusGraph Database {} Vertices (count = {})", title_c, vertices.size());
     for (DbVertex v : vertices)
       logger_c.info("Vertex[{}]: {}: {}", count++, Utility.getLastDotted((String) v.getProperty("ferma_type")), v.getDescriptor());
   }

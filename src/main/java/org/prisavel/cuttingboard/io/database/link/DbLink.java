@@ -21,7 +21,7 @@ import org.prisavel.cuttingboard.io.database.DbGraphIf;
 import org.prisavel.cuttingboard.io.database.vertex.DbVertex;
 import org.prisavel.cuttingboard.utility.Utility;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
-import org.miteto.core.SchemaViolationException;
+import org.janusgraph.core.SchemaViolationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -11,9 +11,9 @@ import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
 import java.text.MessageFormat;
 
-import org.miteto.core.attribute.AttributeSerializer;
-import org.miteto.diskstorage.ScanBuffer;
-import org.miteto.diskstorage.WriteBuffer;
+import org.janusgraph.core.attribute.AttributeSerializer;
+import org.janusgraph.diskstorage.ScanBuffer;
+import org.janusgraph.diskstorage.WriteBuffer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

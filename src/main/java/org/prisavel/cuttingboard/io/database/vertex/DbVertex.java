@@ -47,9 +47,9 @@ import org.prisavel.cuttingboard.utility.Utility;
 import org.prisavel.cuttingboard.utility.language.Lit;
 import org.prisavel.cuttingboard.utility.language.TextI18n;
 import org.prisavel.cuttingboard.utility.search.RegExp;
-import org.miteto.core.SchemaViolationException;
-import org.miteto.core.attribute.Text;
-import org.miteto.graphdb.vertices.CacheVertex;
+import org.janusgraph.core.SchemaViolationException;
+import org.janusgraph.core.attribute.Text;
+import org.janusgraph.graphdb.vertices.CacheVertex;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -1,10 +1,10 @@
-package org.miteto.diskstorage.keycolumnvalue;
+package org.janusgraph.diskstorage.keycolumnvalue;
 
 import java.util.Comparator;
 
-import org.miteto.diskstorage.StaticBuffer;
-import org.miteto.diskstorage.configuration.Configuration;
-import org.miteto.diskstorage.util.time.TimestampProviders;
+import org.janusgraph.diskstorage.StaticBuffer;
+import org.janusgraph.diskstorage.configuration.Configuration;
+import org.janusgraph.diskstorage.util.time.TimestampProviders;
 
 /**
  * Lists the features available for a particular store.

@@ -1,4 +1,4 @@
-package org.miteto.core.schema;
+package org.janusgraph.core.schema;
 
 /**
  * Enum defining the possible status of a schema element

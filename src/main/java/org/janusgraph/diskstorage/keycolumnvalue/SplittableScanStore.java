@@ -1,6 +1,6 @@
-package org.miteto.diskstorage.keycolumnvalue;
+package org.janusgraph.diskstorage.keycolumnvalue;
 
-import org.miteto.diskstorage.BackendException;
+import org.janusgraph.diskstorage.BackendException;
 
 /**
  * A store whose key scans can be split into several parts.
