@@ -51,7 +51,7 @@ import org.prisavel.cuttingboard.utility.search.RegExp;
 
 import standin.DownloadServer;
 
-/** Issue 11: data import/export, statistics, graph, notes, preferences, help, update, scrape and developer jobs. */
+/** Data import/export, statistics, graph, notes, preferences, help, update, scrape and developer jobs. */
 class DataJobsTest {
 
 	@BeforeAll
@@ -104,8 +104,8 @@ class DataJobsTest {
 
 	@Test
 	void importDataReadsOneFileAndSaysWhatCameIn() throws Exception {
-		String quip = "J11 quip " + System.nanoTime();
-		Started.fx(() -> Quote.addQuote("Testing", quip, "J11"));
+		String quip = "Data quip " + System.nanoTime();
+		Started.fx(() -> Quote.addQuote("Testing", quip, "Data"));
 		Started.commit();
 		Started.fx(() -> { cb().exportQuotes(null); Quote.get(quip).discard(false); return null; });
 		Started.commit();
@@ -120,7 +120,7 @@ class DataJobsTest {
 
 	@Test
 	void importDataOfTagsIsKept() throws Exception {
-		String name = "J14tag" + System.nanoTime();
+		String name = "datatag" + System.nanoTime();
 		Started.fx(() -> { cb().exportTags(null); return null; });
 		Path tags = exportDir().resolve("Tags.xml");
 		Files.writeString(tags, Files.readString(tags, StandardCharsets.UTF_16).replace("<custom>", "<custom><item><name>" + name + "</name></item>"), StandardCharsets.UTF_16);
@@ -184,7 +184,7 @@ class DataJobsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void noteIsAddedRenamedFilledSavedAndDeleted() throws Exception {
-		String name = "J11 Note " + System.nanoTime();
+		String name = "Data Note " + System.nanoTime();
 		Object nt = Started.fx(() -> field(cb(), "noteController"));
 		TreeView<NoteNode> tv = Started.fx(() -> cb().getNotesTreeView());
 		Started.fx(() -> {
@@ -213,11 +213,11 @@ class DataJobsTest {
 		Started.settle();
 		Object prefs = window(ProvisionIf.getPreferencesResourceName());
 		Object view = Started.fx(() -> field(prefs, "preferencesConfigurationView"));
-		Started.fx(() -> { view.getClass().getMethod("setSalutation", String.class).invoke(view, "Chef J11"); return null; });
-		assertEquals("Chef J11", Preference.getInstance().getSalutation());
+		Started.fx(() -> { view.getClass().getMethod("setSalutation", String.class).invoke(view, "Chef Tester"); return null; });
+		assertEquals("Chef Tester", Preference.getInstance().getSalutation());
 		Started.fx(() -> { ((ControllerIf) prefs).close(); return null; });
 		String file = Files.readString(Path.of(Provision.getInstance().getDefPreferencesFileName()));
-		assertTrue(file.contains("Chef J11"), "written to the preferences file");
+		assertTrue(file.contains("Chef Tester"), "written to the preferences file");
 	}
 
 	@Test
@@ -281,7 +281,7 @@ class DataJobsTest {
 	@Test
 	void scrapeMakesARecipeOfAPageOrReportsNone() throws Exception {
 		String page = "<html><head><script type=\"application/ld+json\">{\"@context\":\"https://schema.org\",\"@type\":\"Recipe\","
-				+ "\"name\":\"J11 Soup\",\"recipeYield\":\"4\",\"recipeIngredient\":[\"2 cups water\"],"
+				+ "\"name\":\"Data Soup\",\"recipeYield\":\"4\",\"recipeIngredient\":[\"2 cups water\"],"
 				+ "\"recipeInstructions\":[{\"@type\":\"HowToStep\",\"text\":\"Boil.\"}]}</script></head><body></body></html>";
 		HttpServer server = HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", x -> {
@@ -296,7 +296,7 @@ class DataJobsTest {
 			Label state = Started.fx(() -> field(cb(), "scrapeRequestStateLabel"));
 			String base = "http://localhost:" + server.getAddress().getPort();
 			Started.fx(() -> { url.setText(base + "/soup"); cb().processScrapeURL(new ActionEvent(url, null)); return null; });
-			assertTrue(await(() -> ControllerIf.getController(ControllerIf.createInstanceName(ControllerRecipe.resourceName(), "J11 Soup")) != null), "recipe editor");
+			assertTrue(await(() -> ControllerIf.getController(ControllerIf.createInstanceName(ControllerRecipe.resourceName(), "Data Soup")) != null), "recipe editor");
 			Started.fx(() -> { url.setText(base + "/none"); cb().processScrapeURL(new ActionEvent(url, null)); return null; });
 			assertTrue(await(() -> state.getText().contains("/none")), "a page without a recipe is reported");
 			assertEquals(new RegExp.ParsedRangeComponents(2.5f, "Cup"), RegExp.parseRange("2-3 cups"), "a yield stated as a range keeps its unit");

@@ -46,7 +46,7 @@ import org.prisavel.cuttingboard.ui.utility.SuperCheckComboBox;
 import org.prisavel.cuttingboard.ui.ControllerKeyword;
 import org.prisavel.cuttingboard.ui.ControllerTree;
 
-/** Issue 8: tags, foods, nutrients, food units and quotes, through their windows and editors. */
+/** Tags, foods, nutrients, food units and quotes, through their windows and editors. */
 class KeywordJobsTest {
 
 	private static volatile boolean dismissing_c = true;
@@ -132,7 +132,7 @@ class KeywordJobsTest {
 		Started.fx(() -> {
 			ControllerKeyword k = newest(ControllerKeyword.class);
 			assertEquals("", ((TextField) k.getRoot().lookup("#descriptorField")).getText());
-			typeName(k.getRoot(), "J8 Legume");
+			typeName(k.getRoot(), "Keyword Legume");
 			k.saveMo(null);
 			return null;
 		});
@@ -140,19 +140,19 @@ class KeywordJobsTest {
 		Started.fx(() -> { ControllerRecipe.launch(null); return null; });
 		Started.settle();
 		Started.fx(() -> {
-			assertNotNull(Category.get("J8 Legume"));
-			assertNotNull(select(t, "J8 Legume"), "new tag in the tree");
+			assertNotNull(Category.get("Keyword Legume"));
+			assertNotNull(select(t, "Keyword Legume"), "new tag in the tree");
 			ControllerRecipe recipe = newest(ControllerRecipe.class);
 			SuperCheckComboBox<?> combo = (SuperCheckComboBox<?>) recipe.getRoot().lookup("#category");
-			assertTrue(combo.getItems().stream().anyMatch(k -> "J8 Legume".equals(((Category) k).getDescriptor())), "offered to recipes");
+			assertTrue(combo.getItems().stream().anyMatch(k -> "Keyword Legume".equals(((Category) k).getDescriptor())), "offered to recipes");
 			recipe.close();
 			t.delete(null);
 			return null;
 		});
 		Started.settle();
 		Started.fx(() -> {
-			assertNull(Category.get("J8 Legume"));
-			assertNull(select(t, "J8 Legume"), "tag left the tree");
+			assertNull(Category.get("Keyword Legume"));
+			assertNull(select(t, "Keyword Legume"), "tag left the tree");
 			t.close();
 			assertNull(ResourceManager.getController(ProvisionIf.getTagsResourceName()));
 			return null;
@@ -169,7 +169,7 @@ class KeywordJobsTest {
 		Started.fx(() -> {
 			ControllerFood c = newest(ControllerFood.class);
 			Parent r = c.getRoot();
-			typeName(r, "J8 Lentil");
+			typeName(r, "Keyword Lentil");
 			((ComboBox<String>) r.lookup("#categoryComboBox")).getSelectionModel().select("Grain");
 			ComboBox<String> varieties = (ComboBox<String>) r.lookup("#varietiesComboBox");
 			varieties.getItems().add("red");
@@ -196,37 +196,37 @@ class KeywordJobsTest {
 		});
 		Started.settle();
 		Started.fx(() -> {
-			Food f = Food.get("J8 Lentil");
+			Food f = Food.get("Keyword Lentil");
 			assertNotNull(f, "saved");
 			assertEquals("Grain", f.getCategoryDescriptor());
 			assertTrue(f.getVarieties().contains("Red"), "variety");
-			assertNotNull(Food.get("Red J8 Lentil"), "varietal food");
+			assertNotNull(Food.get("Red Keyword Lentil"), "varietal food");
 			assertTrue(f.getAttributeDescriptors().contains("Cooked"), "attribute");
 			assertFalse(f.getEquivalentAmountsAsString().isBlank(), "conversions from Rice");
 			assertEquals(1, f.getSubstituteCount(), "substitute");
-			assertNotNull(select(t, "J8 Lentil"), "in the tree");
+			assertNotNull(select(t, "Keyword Lentil"), "in the tree");
 			t.edit(null);
 			return null;
 		});
 		Started.settle();
 		Started.fx(() -> {
 			ControllerFood c = newest(ControllerFood.class);
-			assertEquals("J8 Lentil", ((TextField) c.getRoot().lookup("#descriptorField")).getText());
-			typeName(c.getRoot(), "J8 Lentils Green");
+			assertEquals("Keyword Lentil", ((TextField) c.getRoot().lookup("#descriptorField")).getText());
+			typeName(c.getRoot(), "Keyword Lentils Green");
 			c.saveMo(null);
 			return null;
 		});
 		Started.settle();
 		Started.fx(() -> {
-			assertNull(Food.get("J8 Lentil"));
-			assertNotNull(select(t, "J8 Lentils Green"), "renamed in the tree");
+			assertNull(Food.get("Keyword Lentil"));
+			assertNotNull(select(t, "Keyword Lentils Green"), "renamed in the tree");
 			t.delete(null);
 			return null;
 		});
 		Started.settle();
 		Started.fx(() -> {
-			assertNull(Food.get("J8 Lentils Green"), "deleted");
-			assertNull(select(t, "J8 Lentils Green"), "left the tree");
+			assertNull(Food.get("Keyword Lentils Green"), "deleted");
+			assertNull(select(t, "Keyword Lentils Green"), "left the tree");
 			assertTrue(Food.getInstance().exportAll("").message() != null);
 			t.close();
 			return null;
@@ -243,7 +243,7 @@ class KeywordJobsTest {
 		Started.fx(() -> {
 			ControllerNutrient c = newest(ControllerNutrient.class);
 			Parent r = c.getRoot();
-			typeName(r, "J8 Nutrient");
+			typeName(r, "Keyword Nutrient");
 			ComboBox<String> unit = (ComboBox<String>) r.lookup("#unitComboBox");
 			unit.getSelectionModel().select(unit.getItems().contains("Grams") ? "Grams" : unit.getItems().get(0));
 			ComboBox<String> group = (ComboBox<String>) r.lookup("#categoryComboBox");
@@ -253,31 +253,31 @@ class KeywordJobsTest {
 		});
 		Started.settle();
 		Started.fx(() -> {
-			Nutrient n = Nutrient.get("J8 Nutrient");
+			Nutrient n = Nutrient.get("Keyword Nutrient");
 			assertNotNull(n, "saved");
 			assertTrue(n.isUserDefined());
-			assertNotNull(select(t, "J8 Nutrient"), "in the tree");
+			assertNotNull(select(t, "Keyword Nutrient"), "in the tree");
 			t.edit(null);
 			return null;
 		});
 		Started.settle();
 		Started.fx(() -> {
 			ControllerNutrient c = newest(ControllerNutrient.class);
-			typeName(c.getRoot(), "J8 Nutrient Two");
+			typeName(c.getRoot(), "Keyword Nutrient Two");
 			c.saveMo(null);
 			return null;
 		});
 		Started.settle();
 		Started.fx(() -> {
-			assertNull(Nutrient.get("J8 Nutrient"));
-			assertNotNull(select(t, "J8 Nutrient Two"), "renamed in the tree");
+			assertNull(Nutrient.get("Keyword Nutrient"));
+			assertNotNull(select(t, "Keyword Nutrient Two"), "renamed in the tree");
 			t.delete(null);
 			return null;
 		});
 		Started.settle();
 		Started.fx(() -> {
-			assertNull(Nutrient.get("J8 Nutrient Two"), "deleted");
-			assertNull(select(t, "J8 Nutrient Two"), "left the tree");
+			assertNull(Nutrient.get("Keyword Nutrient Two"), "deleted");
+			assertNull(select(t, "Keyword Nutrient Two"), "left the tree");
 			t.close();
 			return null;
 		});
@@ -298,8 +298,8 @@ class KeywordJobsTest {
 			unit.getSelectionModel().select("Cup");
 			((ComboBox<String>) r.lookup("#operationComboBox")).getSelectionModel().select("*");
 			ComboBox<String> abbreviations = (ComboBox<String>) r.lookup("#abbreviationsComboBox");
-			abbreviations.getItems().add("j8c");
-			abbreviations.getSelectionModel().select("j8c");
+			abbreviations.getItems().add("kwc");
+			abbreviations.getSelectionModel().select("kwc");
 			TextField factor = (TextField) r.lookup("#factorTextField");
 			factor.setText("3");
 			factor.requestFocus();
@@ -316,7 +316,7 @@ class KeywordJobsTest {
 		Started.fx(() -> {
 			FoodUnit fu = FoodUnit.get("jeightcup");
 			assertNotNull(fu, "saved");
-			assertTrue(fu.getAbbreviations().contains("j8c"), "abbreviation");
+			assertTrue(fu.getAbbreviations().contains("kwc"), "abbreviation");
 			assertEquals("Cup", fu.getDerivationUnitName(), "derivation");
 			assertEquals(3.0, fu.getDerivationFactor(), "derivation factor");
 			assertNotNull(select(t, "jeightcup"), "in the tree");
@@ -353,7 +353,7 @@ class KeywordJobsTest {
 	void quotesAddEditDeleteAndRefresh() throws Exception {
 		Started.fx(() -> { ControllerCuttingBoard.getController().viewQuotes(null); return null; });
 		Started.fx(() -> {
-			Quote q = Quote.addQuote("J8 Topic", "J8 quip one.", "J8");
+			Quote q = Quote.addQuote("Keyword Topic", "Keyword quip one.", "Keyword");
 			assertTrue(q.save());
 			DbGraphIf.getInstance().commitTransaction();
 			return null;
@@ -362,15 +362,15 @@ class KeywordJobsTest {
 		Started.fx(() -> {
 			Parent r = ((ControllerIf) ResourceManager.getController(ProvisionIf.getQuotesResourceName())).getRoot();
 			TableView<Quote> tv = (TableView<Quote>) r.lookup("#quotesTableView");
-			int row = tv.getItems().indexOf(Quote.get("J8 quip one."));
+			int row = tv.getItems().indexOf(Quote.get("Keyword quip one."));
 			assertTrue(row >= 0, "added quote listed");
 			tv.getSelectionModel().clearAndSelect(row);
 			TableColumn<Quote, String> col = (TableColumn<Quote, String>) tv.getColumns().get(1);
-			Event.fireEvent(col, new TableColumn.CellEditEvent<>(tv, new TablePosition<>(tv, row, col), TableColumn.editCommitEvent(), "J8 quip two."));
-			assertNotNull(Quote.get("J8 quip two."), "edited");
+			Event.fireEvent(col, new TableColumn.CellEditEvent<>(tv, new TablePosition<>(tv, row, col), TableColumn.editCommitEvent(), "Keyword quip two."));
+			assertNotNull(Quote.get("Keyword quip two."), "edited");
 			assertFalse(Quote.getRandomQuoteForDisplay().isBlank(), "Refresh shows a quote");
 			((org.prisavel.cuttingboard.ui.ControllerQuotes) ResourceManager.getController(ProvisionIf.getQuotesResourceName())).deleteQuotes(null);
-			assertNull(Quote.get("J8 quip two."), "deleted");
+			assertNull(Quote.get("Keyword quip two."), "deleted");
 			return null;
 		});
 	}
@@ -438,14 +438,14 @@ class KeywordJobsTest {
 			assertNotNull(Nutrient.get("Protein"), "a system nutrient stays");
 			tags.close();
 			nutrients.close();
-			Quote q = Quote.addQuote("J8 Topic", "J8 quip three.", "J8");
+			Quote q = Quote.addQuote("Keyword Topic", "Keyword quip three.", "Keyword");
 			q.save();
 			Parent r = ((ControllerIf) ResourceManager.getController(ProvisionIf.getQuotesResourceName())).getRoot();
 			TableView<Quote> tv = (TableView<Quote>) r.lookup("#quotesTableView");
 			int row = tv.getItems().indexOf(q);
 			TableColumn<Quote, String> col = (TableColumn<Quote, String>) tv.getColumns().get(1);
 			Event.fireEvent(col, new TableColumn.CellEditEvent<>(tv, new TablePosition<>(tv, row, col), TableColumn.editCommitEvent(), "Hunger is the best sauce."));
-			assertEquals("J8 quip three.", q.getDescriptor(), "a duplicate quip is refused");
+			assertEquals("Keyword quip three.", q.getDescriptor(), "a duplicate quip is refused");
 			q.discard(true);
 			DbGraphIf.getInstance().commitTransaction();
 			((ControllerIf) ResourceManager.getController(ProvisionIf.getQuotesResourceName())).close();

@@ -19,7 +19,7 @@ import org.prisavel.cuttingboard.model.supplemental.Note;
 import org.prisavel.cuttingboard.model.supplemental.Quote;
 import org.prisavel.cuttingboard.utility.language.Inflector;
 
-/** Issue 4: the first start provisions the database from the shipped data, loader by loader. */
+/** The first start provisions the database from the shipped data, loader by loader. */
 class ProvisionTest {
 
 	@BeforeAll

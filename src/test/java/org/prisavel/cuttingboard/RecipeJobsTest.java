@@ -55,7 +55,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
 
-/** Issue 6: the recipe jobs of the main window, run through its handlers and the editor/card controllers. */
+/** The recipe jobs of the main window, run through its handlers and the editor/card controllers. */
 class RecipeJobsTest {
 
 	@BeforeAll
@@ -160,7 +160,7 @@ class RecipeJobsTest {
 		assertNotNull(c, "editor opened");
 		Started.fx(() -> {
 			TextField name = field(c.getControllerDescriptorDef(), "descriptorField");
-			name.setText("J6 Mash");
+			name.setText("Recipe Mash");
 			name.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
 			TextArea text = field(c, "ingredientText");
 			text.setText("2 tablespoon butter\n1 pound potato");
@@ -178,22 +178,22 @@ class RecipeJobsTest {
 			return null;
 		});
 		Started.settle();
-		Recipe r = Started.fx(() -> Recipe.get("J6 Mash"));
+		Recipe r = Started.fx(() -> Recipe.get("Recipe Mash"));
 		assertNotNull(r, "saved");
 		assertEquals(List.of("Potato", "Butter"), Started.fx(() -> foods(r)));
-		assertTrue(rows("browseTab").contains("J6 Mash"), "listed in Browse");
+		assertTrue(rows("browseTab").contains("Recipe Mash"), "listed in Browse");
 	}
 
 	@Test
 	void ingredientAmountGivenAsARangeIsItsMiddle() throws Exception {
-		Recipe r = saved("J6 Range", "2 - 3 cups flour");
+		Recipe r = saved("Recipe Range", "2 - 3 cups flour");
 		assertEquals(List.of("Flour"), Started.fx(() -> foods(r)));
 		assertEquals(2.5f, Started.fx(() -> r.getIngredient(1).getAmount().getValue().floatValue()));
 	}
 
 	@Test
 	void editFromBrowseChangesRecipe() throws Exception {
-		Recipe r = saved("J6 Edit", "1 onion");
+		Recipe r = saved("Recipe Edit", "1 onion");
 		onTab("browseTab", "editRecipe", r);
 		ControllerRecipe c = Started.fx(() -> (ControllerRecipe) ResourceManager.getController(ControllerRecipe.createInstanceName(r)));
 		assertNotNull(c, "editor opened");
@@ -208,48 +208,48 @@ class RecipeJobsTest {
 			c.saveMo(null);
 			return null;
 		});
-		assertEquals("Edited.", Started.fx(() -> Recipe.get("J6 Edit").getDescription()));
-		assertEquals(4, Started.fx(() -> Recipe.get("J6 Edit").getRatingValue()), "the rating chosen in the editor");
+		assertEquals("Edited.", Started.fx(() -> Recipe.get("Recipe Edit").getDescription()));
+		assertEquals(4, Started.fx(() -> Recipe.get("Recipe Edit").getRatingValue()), "the rating chosen in the editor");
 	}
 
 	@Test
 	void undoInEditorOffersItsChoices() throws Exception {
-		Recipe r = saved("J6 Undo", "1 apple");
+		Recipe r = saved("Recipe Undo", "1 apple");
 		onTab("browseTab", "editRecipe", r);
 		ControllerRecipe c = Started.fx(() -> (ControllerRecipe) ResourceManager.getController(ControllerRecipe.createInstanceName(r)));
 		answer("Cancel");
 		Started.fx(() -> { c.undo(null); c.close(); return null; });
-		assertEquals("About J6 Undo", Started.fx(() -> Recipe.get("J6 Undo").getDescription()));
+		assertEquals("About Recipe Undo", Started.fx(() -> Recipe.get("Recipe Undo").getDescription()));
 	}
 
 	@Test
 	void deleteFromBrowseAndByDeleteKey() throws Exception {
-		Recipe a = saved("J6 Delete A", "1 carrot");
-		Recipe b = saved("J6 Delete B", "1 carrot");
+		Recipe a = saved("Recipe Delete A", "1 carrot");
+		Recipe b = saved("Recipe Delete B", "1 carrot");
 		onTab("browseTab", "deleteRecipe", a);
 		Started.fx(() -> {
 			TableView<RecipeLine> tv = table(field(main(), "browseTab"));
 			tv.getSelectionModel().clearSelection();
-			tv.getItems().stream().filter(l -> l.getDescriptor().equals("J6 Delete B")).forEach(l -> tv.getSelectionModel().select(l));
+			tv.getItems().stream().filter(l -> l.getDescriptor().equals("Recipe Delete B")).forEach(l -> tv.getSelectionModel().select(l));
 			tv.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DELETE, false, false, false, false));
 			return null;
 		});
 		Started.settle();
-		assertNull(Started.fx(() -> Recipe.get("J6 Delete A")));
-		assertNull(Started.fx(() -> Recipe.get("J6 Delete B")));
-		assertFalse(rows("browseTab").contains("J6 Delete A"));
-		assertFalse(rows("browseTab").contains("J6 Delete B"));
+		assertNull(Started.fx(() -> Recipe.get("Recipe Delete A")));
+		assertNull(Started.fx(() -> Recipe.get("Recipe Delete B")));
+		assertFalse(rows("browseTab").contains("Recipe Delete A"));
+		assertFalse(rows("browseTab").contains("Recipe Delete B"));
 		assertNotNull(b);
 	}
 
 	@Test
 	void deleteAllAsksFirstAndClearsImportTab() throws Exception {
-		Recipe r = saved("J6 Keep", "1 rice");
+		Recipe r = saved("Recipe Keep", "1 rice");
 		answer("Ignore");
 		onTab("browseTab", "deleteAllRecipes");
-		assertNotNull(Started.fx(() -> Recipe.get("J6 Keep")), "Ignore keeps the recipes");
-		Started.fx(() -> { main().importRecipes(writeXml("J6 Pending", "1 apple")); return null; });
-		assertTrue(rows("importTab").contains("J6 Pending"));
+		assertNotNull(Started.fx(() -> Recipe.get("Recipe Keep")), "Ignore keeps the recipes");
+		Started.fx(() -> { main().importRecipes(writeXml("Recipe Pending", "1 apple")); return null; });
+		assertTrue(rows("importTab").contains("Recipe Pending"));
 		onTab("importTab", "deleteAllRecipes");
 		assertTrue(rows("importTab").isEmpty());
 		assertNotNull(r);
@@ -257,9 +257,9 @@ class RecipeJobsTest {
 
 	@Test
 	void recipeCardScalesYieldAndChangesUnitsAndNumbers() throws Exception {
-		Recipe r = saved("J6 Card", "1.5 cup milk");
+		Recipe r = saved("Recipe Card", "1.5 cup milk");
 		onTab("browseTab", "viewRecipeCard", r);
-		Object card = Started.fx(() -> ResourceManager.getController(ControllerIf.createInstanceName(ProvisionIf.getRecipeCardResourceName(), "J6 Card")));
+		Object card = Started.fx(() -> ResourceManager.getController(ControllerIf.createInstanceName(ProvisionIf.getRecipeCardResourceName(), "Recipe Card")));
 		assertNotNull(card, "card opened");
 		TextArea ingredients = field(card, "ingredients");
 		String one = Started.fx(() -> ingredients.getText());
@@ -277,22 +277,22 @@ class RecipeJobsTest {
 
 	@Test
 	void printWritesPdfWithRecipeText() throws Exception {
-		Recipe a = saved("J6 Print A", "1 potato");
-		Recipe b = saved("J6 Print B", "1 onion");
-		File pdf = File.createTempFile("j6-", ".pdf");
+		Recipe a = saved("Recipe Print A", "1 potato");
+		Recipe b = saved("Recipe Print B", "1 onion");
+		File pdf = File.createTempFile("recipe-", ".pdf");
 		var status = Started.fx(() -> Pdfable.create(List.of(a, b), UiUtility.DestinationEnum.FILE, pdf.getAbsolutePath(), true));
 		assertTrue(status.success(), status.message());
 		try (var doc = Loader.loadPDF(pdf)) {
 			String text = new PDFTextStripper().getText(doc);
-			assertTrue(text.contains("J6 Print A") && text.contains("J6 Print B") && text.contains("1 potato"), text);
+			assertTrue(text.contains("Recipe Print A") && text.contains("Recipe Print B") && text.contains("1 potato"), text);
 			assertEquals(1, doc.getNumberOfPages(), "no blank page after the last recipe");
 		}
 	}
 
 	@Test
 	void exportThenImportRoundTripsThroughImportTab() throws Exception {
-		Recipe r = saved("J6 Trip", "2 tablespoon butter", "1 teaspoon salt");
-		Recipe slashed = saved("J6 Half/Half", "1 onion");
+		Recipe r = saved("Recipe Trip", "2 tablespoon butter", "1 teaspoon salt");
+		Recipe slashed = saved("Recipe Half/Half", "1 onion");
 		Started.fx(() -> { Preference.getInstance().setOutputDefaultFormat(UiUtility.FormatEnum.XML); return null; });
 		try {
 			onTab("browseTab", "exportRecipe", r);
@@ -300,23 +300,23 @@ class RecipeJobsTest {
 		} finally {
 			Started.fx(() -> { Preference.getInstance().setOutputDefaultFormat(UiUtility.FormatEnum.PDF); return null; });
 		}
-		File xml = new File(Provision.getInstance().getExportDirectory(), "J6 Trip.xml");
+		File xml = new File(Provision.getInstance().getExportDirectory(), "Recipe Trip.xml");
 		assertTrue(xml.exists(), xml.toString());
-		assertTrue(new File(Provision.getInstance().getExportDirectory(), "J6 Half_Half.xml").exists(), "a file name without the slash");
-		File copy = File.createTempFile("j6-", ".xml");
-		Files.writeString(copy.toPath(), Files.readString(xml.toPath(), java.nio.charset.StandardCharsets.UTF_16).replace("J6 Trip", "J6 Trip Back"), java.nio.charset.StandardCharsets.UTF_16);
+		assertTrue(new File(Provision.getInstance().getExportDirectory(), "Recipe Half_Half.xml").exists(), "a file name without the slash");
+		File copy = File.createTempFile("recipe-", ".xml");
+		Files.writeString(copy.toPath(), Files.readString(xml.toPath(), java.nio.charset.StandardCharsets.UTF_16).replace("Recipe Trip", "Recipe Trip Back"), java.nio.charset.StandardCharsets.UTF_16);
 		Started.fx(() -> main().importRecipes(copy));
-		assertTrue(rows("importTab").contains("J6 Trip Back"));
-		onTab("importTab", "saveRecipe", Started.fx(() -> Recipe.createDataRequest("J6 Trip Back")));
-		Recipe back = Started.fx(() -> Recipe.get("J6 Trip Back"));
+		assertTrue(rows("importTab").contains("Recipe Trip Back"));
+		onTab("importTab", "saveRecipe", Started.fx(() -> Recipe.createDataRequest("Recipe Trip Back")));
+		Recipe back = Started.fx(() -> Recipe.get("Recipe Trip Back"));
 		assertNotNull(back, "saved from the Import tab");
 		assertEquals(List.of("Butter", "Salt"), Started.fx(() -> foods(back)));
 	}
 
 	@Test
 	void exportAsGroupWritesOneFile() throws Exception {
-		Recipe a = saved("J6 Group A", "1 apple");
-		Recipe b = saved("J6 Group B", "1 carrot");
+		Recipe a = saved("Recipe Group A", "1 apple");
+		Recipe b = saved("Recipe Group B", "1 carrot");
 		Started.fx(() -> { Preference.getInstance().setOutputDefaultFormat(UiUtility.FormatEnum.XML); return null; });
 		try {
 			onTab("browseTab", "exportRecipes", a, b);
@@ -325,12 +325,12 @@ class RecipeJobsTest {
 		}
 		File xml = new File(Provision.getInstance().getExportDirectory(), "Recipes.xml");
 		String text = Files.readString(xml.toPath(), java.nio.charset.StandardCharsets.UTF_16);
-		assertTrue(text.contains("J6 Group A") && text.contains("J6 Group B"), text);
+		assertTrue(text.contains("Recipe Group A") && text.contains("Recipe Group B"), text);
 	}
 
 	@Test
 	void exportWritesToTheFolderChosenInTheFileChooser() throws Exception {
-		Recipe r = saved("J14 Chosen", "1 apple");
+		Recipe r = saved("Recipe Chosen", "1 apple");
 		Path dir = Files.createTempDirectory("chosen");
 		Started.fx(() -> { Preference.getInstance().setOutputFileSelection(true); Preference.getInstance().setOutputDefaultFormat(UiUtility.FormatEnum.XML); return null; });
 		chooseInFileChooser(dir.resolve("picked").toString());
@@ -339,7 +339,7 @@ class RecipeJobsTest {
 		} finally {
 			Started.fx(() -> { Preference.getInstance().setOutputFileSelection(false); Preference.getInstance().setOutputDefaultFormat(UiUtility.FormatEnum.PDF); return null; });
 		}
-		assertTrue(Files.readString(dir.resolve("picked.xml"), java.nio.charset.StandardCharsets.UTF_16).contains("J14 Chosen"));
+		assertTrue(Files.readString(dir.resolve("picked.xml"), java.nio.charset.StandardCharsets.UTF_16).contains("Recipe Chosen"));
 		assertEquals(dir.toString(), Provision.getInstance().getLastExportDirectory());
 	}
 
@@ -358,12 +358,12 @@ class RecipeJobsTest {
 
 	@Test
 	void importGourmetRecipeManagerFile() throws Exception {
-		File grmt = File.createTempFile("j6-", ".grmt");
+		File grmt = File.createTempFile("recipe-", ".grmt");
 		Files.writeString(grmt.toPath(), """
 				<?xml version="1.0" encoding="UTF-8"?>
 				<gourmetDoc>
 				<recipe id="1">
-				<title>J6 Gourmet</title>
+				<title>Recipe Gourmet</title>
 				<category>Vegetable</category>
 				<yields>2 servings</yields>
 				<preptime>10 minutes</preptime>
@@ -377,8 +377,8 @@ class RecipeJobsTest {
 				</gourmetDoc>
 				""");
 		assertEquals(1, (int) Started.fx(() -> main().importRecipes(grmt)));
-		onTab("importTab", "saveRecipe", Started.fx(() -> Recipe.createDataRequest("J6 Gourmet")));
-		Recipe r = Started.fx(() -> Recipe.get("J6 Gourmet"));
+		onTab("importTab", "saveRecipe", Started.fx(() -> Recipe.createDataRequest("Recipe Gourmet")));
+		Recipe r = Started.fx(() -> Recipe.get("Recipe Gourmet"));
 		assertNotNull(r, "saved from the Import tab");
 		assertEquals(List.of("Potato", "Salt", "Onion"), Started.fx(() -> foods(r)));
 		assertEquals(0f, Started.fx(() -> r.getIngredient(3).getAmount().getValue().floatValue()), "no amount of its own, not the salt's");
@@ -387,12 +387,12 @@ class RecipeJobsTest {
 
 	@Test
 	void searchTabMatchesAllOrAnyTags() throws Exception {
-		Recipe both = tagged("J6 Both", true);
-		Recipe one = tagged("J6 One", false);
+		Recipe both = tagged("Recipe Both", true);
+		Recipe one = tagged("Recipe One", false);
 		List<String> all = search("Vegetable, Boil", true);
-		assertTrue(all.contains("J6 Both") && !all.contains("J6 One"), all.toString());
+		assertTrue(all.contains("Recipe Both") && !all.contains("Recipe One"), all.toString());
 		List<String> any = search("Vegetable, Boil", false);
-		assertTrue(any.contains("J6 Both") && any.contains("J6 One"), any.toString());
+		assertTrue(any.contains("Recipe Both") && any.contains("Recipe One"), any.toString());
 		assertNotNull(both); assertNotNull(one);
 	}
 
@@ -424,20 +424,20 @@ class RecipeJobsTest {
 
 	@Test
 	void browseTabListsAndSortsRecipes() throws Exception {
-		saved("J6 Zucchini Bake", "1 onion");
-		saved("J6 Apple Bake", "1 apple");
+		saved("Recipe Zucchini Bake", "1 onion");
+		saved("Recipe Apple Bake", "1 apple");
 		List<String> sorted = Started.fx(() -> {
 			TableView<RecipeLine> tv = table(field(main(), "browseTab"));
 			tv.getSortOrder().setAll(tv.getColumns().get(0));
 			tv.sort();
 			return tv.getItems().stream().map(RecipeLine::getDescriptor).filter(d -> d.endsWith(" Bake")).collect(Collectors.toList());
 		});
-		assertEquals(List.of("J6 Apple Bake", "J6 Zucchini Bake"), sorted);
+		assertEquals(List.of("Recipe Apple Bake", "Recipe Zucchini Bake"), sorted);
 	}
 
 	@Test
 	void substitutesListedForAllAndForOneRecipe() throws Exception {
-		Recipe r = saved("J6 Subs", "1 tablespoon butter");
+		Recipe r = saved("Recipe Subs", "1 tablespoon butter");
 		Started.fx(() -> {
 			SubstituteData s = SubstituteData.create(1);
 			s.setAmount(org.prisavel.cuttingboard.utility.measure.AmountFactory.createAmount(1f, "Tablespoon"));
@@ -450,7 +450,7 @@ class RecipeJobsTest {
 		assertNotNull(Started.fx(() -> ResourceManager.getController(ControllerIf.createInstanceName(ProvisionIf.getSubstitutesResourceName(), null))));
 		assertFalse(Started.fx(() -> r.getSubstitutes()).isEmpty());
 		Started.fx(() -> { ControllerRecipe.viewSubstitutes(r); return null; });
-		assertNotNull(Started.fx(() -> ResourceManager.getController(ControllerIf.createInstanceName(ProvisionIf.getSubstitutesResourceName(), " for Recipe, J6 Subs"))));
+		assertNotNull(Started.fx(() -> ResourceManager.getController(ControllerIf.createInstanceName(ProvisionIf.getSubstitutesResourceName(), " for Recipe, Recipe Subs"))));
 		assertFalse(Started.fx(() -> Substitute.getAll()).isEmpty());
 	}
 
@@ -458,16 +458,16 @@ class RecipeJobsTest {
 
 	@Test
 	void incompleteRecipeAndDuplicateNameAreRefused() throws Exception {
-		saved("J6 Taken", "1 salt");
+		saved("Recipe Taken", "1 salt");
 		Started.fx(() -> {
-			RecipeData noName = filled("J6 Nameless", "1 salt");
+			RecipeData noName = filled("Recipe Nameless", "1 salt");
 			noName.setDescriptor("");
 			assertFalse(noName.isValid(false), "empty descriptor");
-			RecipeData noInstructions = filled("J6 Bare", "1 salt");
+			RecipeData noInstructions = filled("Recipe Bare", "1 salt");
 			noInstructions.getDirections().setInstructions("");
 			assertFalse(noInstructions.isValid(false), "no instructions");
-			assertFalse(filled("J6 Empty").isValid(false), "no ingredients");
-			TextField f = new TextField("j6 taken");
+			assertFalse(filled("Recipe Empty").isValid(false), "no ingredients");
+			TextField f = new TextField("recipe taken");
 			assertFalse(ControllerIf.validateDescriptor(Recipe.class, f), "duplicate descriptor");
 			assertTrue(f.getText().startsWith("Duplicate!"), f.getText());
 			return null;
@@ -476,7 +476,7 @@ class RecipeJobsTest {
 
 	@Test
 	void ingredientLinksSwapAndStopAtTheEnds() throws Exception {
-		Recipe r = saved("J6 Swap", "1 onion", "1 carrot", "1 potato");
+		Recipe r = saved("Recipe Swap", "1 onion", "1 carrot", "1 potato");
 		Started.fx(() -> {
 			Ingredient first = r.getIngredient(1);
 			assertTrue(r.moveIngredient(first, true));
@@ -490,11 +490,11 @@ class RecipeJobsTest {
 
 	@Test
 	void recipeUsedAsIngredientIsNotDeleted() throws Exception {
-		Recipe part = saved("J6 Stock", "1 onion");
+		Recipe part = saved("Recipe Stock", "1 onion");
 		Started.fx(() -> {
-			RecipeData dr = filled("J6 Soup");
+			RecipeData dr = filled("Recipe Soup");
 			dr.addIngredient(IngredientData.create(org.prisavel.cuttingboard.utility.measure.AmountFactory.createAmount(1f, "Serving"), part));
-			Recipe soup = Recipe.create("J6 Soup");
+			Recipe soup = Recipe.create("Recipe Soup");
 			soup.setDataRequest(dr);
 			assertTrue(soup.save(false));
 			Started.commit();
@@ -502,11 +502,11 @@ class RecipeJobsTest {
 		});
 		answer("OK");
 		assertFalse(Started.fx(() -> part.discard(false)));
-		assertNotNull(Started.fx(() -> Recipe.get("J6 Stock")));
+		assertNotNull(Started.fx(() -> Recipe.get("Recipe Stock")));
 	}
 
 	static File writeXml(String name, String ingredient) throws Exception {
-		File f = File.createTempFile("j6-", ".xml");
+		File f = File.createTempFile("recipe-", ".xml");
 		Files.writeString(f.toPath(), """
 				<?xml version="1.0" encoding="UTF-16"?>
 				<CuttingBoard.Recipes>

@@ -58,7 +58,7 @@ import org.prisavel.cuttingboard.model.meal.Serving;
 import org.prisavel.cuttingboard.ui.calendar.MealEntryPopOverContentPane;
 import org.prisavel.cuttingboard.utility.UiUtility;
 
-/** Issue 7: meals window, meal editor, nutrition tally and the meal calendar. */
+/** Meals window, meal editor, nutrition tally and the meal calendar. */
 class MealJobsTest {
 
 	@BeforeAll
@@ -112,11 +112,11 @@ class MealJobsTest {
 	@Test
 	void mealEditorSavesAMealWithAServing() throws Exception {
 		ControllerMeal c = newMealEditor();
-		fill(c, "J7 Carrot Lunch", "Carrot");
+		fill(c, "Meal Carrot Lunch", "Carrot");
 		Started.fx(() -> { c.saveMo(null); return null; });
 		Started.settle();
 		Started.fx(() -> {
-			Meal m = Meal.get("J7 Carrot Lunch");
+			Meal m = Meal.get("Meal Carrot Lunch");
 			assertNotNull(m, "saved");
 			assertEquals(1, m.getServingsCount());
 			Serving s = m.getServingCollection().iterator().next();
@@ -161,15 +161,15 @@ class MealJobsTest {
 
 	@Test
 	void mealsWindowListsAndSearchesByWordsDateAndMatchAll() throws Exception {
-		saveMeal("J7 Search Carrot Supper", "Carrot");
+		saveMeal("Meal Search Carrot Supper", "Carrot");
 		ControllerMeals c = meals();
-		assertTrue(lines(c, "mealsTableView").contains("J7 Search Carrot Supper"), "listed");
+		assertTrue(lines(c, "mealsTableView").contains("Meal Search Carrot Supper"), "listed");
 		LocalDate today = LocalDate.now();
-		assertTrue(search(c, "supper, j7", true, null, null).contains("J7 Search Carrot Supper"));
-		assertFalse(search(c, "supper, nowhere", true, null, null).contains("J7 Search Carrot Supper"), "match all");
-		assertTrue(search(c, "supper, nowhere", false, null, null).contains("J7 Search Carrot Supper"), "match any");
-		assertTrue(search(c, "supper", true, today, today).contains("J7 Search Carrot Supper"), "today");
-		assertFalse(search(c, "supper", true, today.plusDays(1), today.plusDays(2)).contains("J7 Search Carrot Supper"), "later");
+		assertTrue(search(c, "supper, meal", true, null, null).contains("Meal Search Carrot Supper"));
+		assertFalse(search(c, "supper, nowhere", true, null, null).contains("Meal Search Carrot Supper"), "match all");
+		assertTrue(search(c, "supper, nowhere", false, null, null).contains("Meal Search Carrot Supper"), "match any");
+		assertTrue(search(c, "supper", true, today, today).contains("Meal Search Carrot Supper"), "today");
+		assertFalse(search(c, "supper", true, today.plusDays(1), today.plusDays(2)).contains("Meal Search Carrot Supper"), "later");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -185,23 +185,23 @@ class MealJobsTest {
 
 	@Test
 	void mealsWindowEditsViewsAndDeletes() throws Exception {
-		Meal m = saveMeal("J7 Edit Breakfast", "Carrot");
+		Meal m = saveMeal("Meal Edit Breakfast", "Carrot");
 		ControllerMeals c = meals();
-		select(c, "J7 Edit Breakfast");
+		select(c, "Meal Edit Breakfast");
 		Started.fx(() -> { call(c, "editMeal", new ActionEvent()); return null; });
 		assertTrue(await(() -> ControllerMeal.getController(m) != null), "edit opens the meal");
 		Started.fx(() -> { ControllerMeal.getController(m).close(); return null; });
 		Started.fx(() -> { call(c, "viewMealCard", new ActionEvent()); return null; });
 		assertTrue(await(() -> ControllerMeal.getController(m) != null), "view opens the meal");
 		Started.fx(() -> { ControllerMeal.getController(m).close(); call(c, "deleteMeal", new ActionEvent()); return null; });
-		assertTrue(await(() -> Meal.get("J7 Edit Breakfast") == null), "deleted");
-		assertFalse(lines(c, "mealsTableView").contains("J7 Edit Breakfast"));
+		assertTrue(await(() -> Meal.get("Meal Edit Breakfast") == null), "deleted");
+		assertFalse(lines(c, "mealsTableView").contains("Meal Edit Breakfast"));
 	}
 
 	@Test
 	void mealsWindowExportsImportsAndClearsAll() throws Exception {
-		saveMeal("J7 Export One", "Carrot");
-		saveMeal("J7 Export Two", "Carrot");
+		saveMeal("Meal Export One", "Carrot");
+		saveMeal("Meal Export Two", "Carrot");
 		ControllerMeals c = meals();
 		Preference p = Preference.getInstance();
 		Boolean selection = p.isOutputFileSelection();
@@ -210,47 +210,47 @@ class MealJobsTest {
 		try {
 			p.setOutputFileSelection(false);
 			p.setOutputDefaultFormat(UiUtility.FormatEnum.XML);
-			select(c, "J7 Export One");
+			select(c, "Meal Export One");
 			Started.fx(() -> { call(c, "exportMeal", new ActionEvent()); return null; });
-			select(c, "J7 Export One", "J7 Export Two");
+			select(c, "Meal Export One", "Meal Export Two");
 			Started.fx(() -> { call(c, "exportMeals", new ActionEvent()); return null; });
 			p.setOutputDefaultFormat(UiUtility.FormatEnum.PDF);
-			select(c, "J7 Export One");
+			select(c, "Meal Export One");
 			Started.fx(() -> { call(c, "exportMeal", new ActionEvent()); return null; });
 		} finally {
 			p.setOutputFileSelection(selection);
 			p.setOutputDefaultFormat(format);
 		}
 		Path group = dir.resolve("Meals.xml");
-		assertTrue(Files.readString(dir.resolve("J7 Export One.xml"), StandardCharsets.UTF_16).contains("J7 Export One"));
-		assertTrue(Files.size(dir.resolve("J7 Export One.pdf")) > 0, "pdf");
+		assertTrue(Files.readString(dir.resolve("Meal Export One.xml"), StandardCharsets.UTF_16).contains("Meal Export One"));
+		assertTrue(Files.size(dir.resolve("Meal Export One.pdf")) > 0, "pdf");
 		String xml = Files.readString(group, StandardCharsets.UTF_16);
-		assertTrue(xml.contains("J7 Export One") && xml.contains("J7 Export Two") && xml.contains("Carrot"), xml);
+		assertTrue(xml.contains("Meal Export One") && xml.contains("Meal Export Two") && xml.contains("Carrot"), xml);
 
 		Started.fx(() -> { c.clearAllMeals(null); return null; });
-		assertTrue(await(() -> Meal.get("J7 Export One") == null && Meal.get("J7 Export Two") == null), "cleared");
+		assertTrue(await(() -> Meal.get("Meal Export One") == null && Meal.get("Meal Export Two") == null), "cleared");
 		Started.fx(() -> c.importDataViaPath(group.toString()));
 		Started.fx(() -> {
-			Meal m = Meal.get("J7 Export Two");
+			Meal m = Meal.get("Meal Export Two");
 			assertNotNull(m, "imported");
 			assertEquals("Carrot", m.getServingCollection().iterator().next().getEdible().getDescriptor());
 			return null;
 		});
-		assertTrue(lines(c, "mealsTableView").contains("J7 Export Two"), "listed after import");
+		assertTrue(lines(c, "mealsTableView").contains("Meal Export Two"), "listed after import");
 	}
 
 	@Test
 	void nutritionTallyShowsTheChosenMeals() throws Exception {
-		Meal m = saveMeal("J7 Tally Dinner", "Carrot");
+		Meal m = saveMeal("Meal Tally Dinner", "Carrot");
 		ControllerMeals c = meals();
-		select(c, "J7 Tally Dinner");
+		select(c, "Meal Tally Dinner");
 		Started.fx(() -> { call(c, "viewMealNutrition", new ActionEvent()); return null; });
 		LocalDate today = LocalDate.now();
 		ControllerNutritionTally.NutritionTallyParameters p = new ControllerNutritionTally.NutritionTallyParameters("for the day", today, today, 1L, List.of(m));
 		assertTrue(await(() -> ResourceManager.isWindowActive((String) call(ControllerNutritionTally.class, "createInstanceName", p))), "tally opened");
 		ControllerNutritionTally t = Started.fx(() -> ControllerNutritionTally.getController(p));
 		Started.fx(() -> {
-			assertTrue(((Label) field(t, "descriptorLabel")).getText().contains("J7 Tally Dinner"));
+			assertTrue(((Label) field(t, "descriptorLabel")).getText().contains("Meal Tally Dinner"));
 			assertTrue(Integer.parseInt(((Label) field(t, "caloriesLabel")).getText()) > 0, "calories");
 			t.close();
 			return null;
@@ -259,21 +259,21 @@ class MealJobsTest {
 
 	@Test
 	void nutritionTallyDropsADeletedMeal() throws Exception {
-		Meal kept = saveMeal("J15 Tally Kept", "Carrot");
-		Meal gone = saveMeal("J15 Tally Gone", "Carrot");
+		Meal kept = saveMeal("Meal Tally Kept", "Carrot");
+		Meal gone = saveMeal("Meal Tally Gone", "Carrot");
 		LocalDate today = LocalDate.now();
 		ControllerNutritionTally.NutritionTallyParameters p = new ControllerNutritionTally.NutritionTallyParameters("for the day", today, today, 1L, List.of(kept, gone));
 		Started.fx(() -> { ControllerNutritionTally.launch(p); return null; });
 		assertTrue(await(() -> ControllerNutritionTally.getController(p) != null), "tally opened");
 		ControllerNutritionTally t = Started.fx(() -> ControllerNutritionTally.getController(p));
 		ControllerMeals c = meals();
-		select(c, "J15 Tally Gone");
+		select(c, "Meal Tally Gone");
 		Started.fx(() -> call(c, "deleteMeal", new ActionEvent()));
-		assertTrue(await(() -> Meal.get("J15 Tally Gone") == null), "deleted");
-		saveMeal("J15 Tally Later", "Carrot");	// a later meal event reaches the tally
+		assertTrue(await(() -> Meal.get("Meal Tally Gone") == null), "deleted");
+		saveMeal("Meal Tally Later", "Carrot");	// a later meal event reaches the tally
 		Started.fx(() -> {
 			String d = ((Label) field(t, "descriptorLabel")).getText();
-			assertTrue(d.contains("J15 Tally Kept") && !d.contains("J15 Tally Gone"), d);
+			assertTrue(d.contains("Meal Tally Kept") && !d.contains("Meal Tally Gone"), d);
 			t.close();
 			return null;
 		});
@@ -281,12 +281,12 @@ class MealJobsTest {
 
 	@Test
 	void mealEditorCopiesDeletesAndClearsServings() throws Exception {
-		saveMeal("J7 Copy Source", "Carrot");
+		saveMeal("Meal Copy Source", "Carrot");
 		ControllerMeal c = newMealEditor();
 		Started.fx(() -> {
 			List<ServingLine> lines = field(c, "servingLines");
 			MealData dr = field(c, "dr");
-			assertTrue(c.processCopyServings("J7 Copy Source"));
+			assertTrue(c.processCopyServings("Meal Copy Source"));
 			assertEquals(2, lines.size(), "blank serving + copied serving");
 			assertEquals("Carrot", lines.get(1).getEdible().getDescriptor());
 			assertTrue(dr.getNutritionSummaryData().getCalories() > 0f, "meal total row");
@@ -318,12 +318,12 @@ class MealJobsTest {
 
 	@Test
 	void calendarShowsMealsAndTheirDaySummary() throws Exception {
-		Meal m = saveMeal("J7 Calendar Shown", "Carrot");
+		Meal m = saveMeal("Meal Calendar Shown", "Carrot");
 		calendar();
 		Started.fx(() -> {
 			MealEntry e = AppCalendar.getMealEntry(m);
 			assertNotNull(e, "entry of the meal");
-			assertEquals("J7 Calendar Shown", e.getTitle());
+			assertEquals("Meal Calendar Shown", e.getTitle());
 			assertEquals(m.getLocalStartDate(), e.getStartDate());
 			MealEntry day = dayAggregate(m.getLocalStartDate());
 			assertNotNull(day, "day summary");
@@ -358,16 +358,16 @@ class MealJobsTest {
 
 	@Test
 	void calendarPopOverEditsTheMeal() throws Exception {
-		Meal m = saveMeal("J7 Pop Over Meal", "Carrot");
+		Meal m = saveMeal("Meal Pop Over Meal", "Carrot");
 		calendar();
 		Started.fx(() -> {
 			MealEntry e = AppCalendar.getMealEntry(m);
 			PopOver po = new PopOver();
 			MealEntryPopOverContentPane pane = new MealEntryPopOverContentPane(po, ControllerCalendar.getDayView(), e, FXCollections.observableSet());
-			e.setLocation("J7 Kitchen");
+			e.setLocation("Meal Kitchen");
 			e.setFullDay(true);
 			po.fireEvent(new WindowEvent(po, WindowEvent.WINDOW_HIDDEN));
-			assertEquals("J7 Kitchen", m.getLocation());
+			assertEquals("Meal Kitchen", m.getLocation());
 			assertTrue(m.isFullDay());
 			((Button) ((HBox) pane.getFooter()).getChildren().get(0)).fire();
 			return null;
@@ -413,14 +413,14 @@ class MealJobsTest {
 			+ "<serving id=\"1\"><descriptor>Side</descriptor><portion><quantity>50</quantity><unitName>Gram</unitName></portion>%s</serving>"
 			+ "</servings></meal>";
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-16\"?><CuttingBoard.Meals><version>2</version>"
-			+ meal.formatted(1, "J7 Import Void", "") + meal.formatted(2, "J7 Import Carrot", "<foodDescriptor>Carrot</foodDescriptor>")
+			+ meal.formatted(1, "Meal Import Void", "") + meal.formatted(2, "Meal Import Carrot", "<foodDescriptor>Carrot</foodDescriptor>")
 			+ "</CuttingBoard.Meals>";
-		Path f = Files.createTempFile("J7Meals", ".xml");
+		Path f = Files.createTempFile("Meals", ".xml");
 		Files.writeString(f, xml, StandardCharsets.UTF_16);
 		Started.fx(() -> XmlImportable.importApplicationData(f.toString()));
 		Started.fx(() -> {
-			assertNull(Meal.get("J7 Import Void"), "a serving with no edible is refused");
-			assertEquals(1, Meal.get("J7 Import Carrot").getValidServingCount());
+			assertNull(Meal.get("Meal Import Void"), "a serving with no edible is refused");
+			assertEquals(1, Meal.get("Meal Import Carrot").getValidServingCount());
 			return null;
 		});
 	}
@@ -430,7 +430,7 @@ class MealJobsTest {
 		calendar();
 		ControllerMeals c = meals();
 		Started.fx(() -> { ControllerCalendar.getController().close(); c.close(); return null; });
-		Meal m = saveMeal("J7 After Close", "Carrot");
+		Meal m = saveMeal("Meal After Close", "Carrot");
 		assertNotNull(m, "saved with the calendar and meals windows closed");
 		calendar();
 		Started.fx(() -> { assertNotNull(AppCalendar.getMealEntry(m), "shown when the calendar opens again"); return null; });

@@ -49,7 +49,7 @@ import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import standin.FoodDataCentral;
 
-/** Issue 10: the nutrition jobs, the FoodData Central ones against the stand-in on a free localhost port. */
+/** The nutrition jobs, the FoodData Central ones against the stand-in on a free localhost port. */
 class NutritionJobsTest {
 	private static HttpServer fdc_c;
 
@@ -60,7 +60,7 @@ class NutritionJobsTest {
 		Started.fx(() -> {
 			Preference p = Preference.getInstance();
 			p.setFdcUrl("http://localhost:" + fdc_c.getAddress().getPort() + "/fdc");
-			p.setFdcApiKey("J10_TEST_KEY_0123456789012345678901234567");
+			p.setFdcApiKey("TEST_KEY_0123456789012345678901234567890");
 			pointAt(p.getFdcUrl()); // as Provision.initialize does at the next start
 			return null;
 		});
@@ -133,7 +133,7 @@ class NutritionJobsTest {
 
 	@Test
 	void constructionSavesFdcNutritionToAFoodAndNutritionFactsShowIt() throws Exception {
-		Food food = Started.fx(() -> Food.create("J10 Cheddar " + System.nanoTime()));
+		Food food = Started.fx(() -> Food.create("Nutrition Cheddar " + System.nanoTime()));
 		ControllerNutritionConstruction c = Started.fx(() -> {
 			ControllerNutritionConstruction.launch("FDC:173414", "SR Legacy", food, null, false);
 			return ControllerNutritionConstruction.getController();
@@ -172,7 +172,7 @@ class NutritionJobsTest {
 
 	@Test
 	void constructionStepsThroughARecipeAppliesFactorsAndSavesItsNutrition() throws Exception {
-		Recipe recipe = Started.fx(() -> { Recipe r = recipe("J10 Onion Apple", 150f, 200f); ControllerFoodQuery.launch(r); return r; });
+		Recipe recipe = Started.fx(() -> { Recipe r = recipe("Nutrition Onion Apple", 150f, 200f); ControllerFoodQuery.launch(r); return r; });
 		Started.settle();
 		ControllerFoodQuery q = Started.fx(ControllerFoodQuery::getController);
 		Started.fx(() -> {
@@ -222,7 +222,7 @@ class NutritionJobsTest {
 
 	@Test
 	void constructionReportsAServerErrorReplyAndAnUnreachableServer() throws Exception {
-		Food food = Started.fx(() -> Food.create("J10 Nothing " + System.nanoTime()));
+		Food food = Started.fx(() -> Food.create("Nutrition Nothing " + System.nanoTime()));
 		ControllerNutritionConstruction c = Started.fx(() -> {
 			ControllerNutritionConstruction.launch("FDC:999999", "SR Legacy", food, null, false);
 			return ControllerNutritionConstruction.getController();
@@ -269,7 +269,7 @@ class NutritionJobsTest {
 	@Test
 	void nutritionSearchFindsTheFulfillingRecipesAndResets() throws Exception {
 		Recipe recipe = Started.fx(() -> {
-			Recipe r = recipe("J10 Protein Bowl", 100f, 100f);
+			Recipe r = recipe("Nutrition Protein Bowl", 100f, 100f);
 			RecipeData dr = (RecipeData) r.getDataRequest();
 			dr.setNutrition(NutritionData.create(r.getDescriptor(), null, r.getYield(), List.of(
 				new NutrientComponents("Energy (KCAL)", 500f, "KCAL"), new NutrientComponents("Protein", 90f, "g"))));
@@ -299,7 +299,7 @@ class NutritionJobsTest {
 
 	@Test
 	void cookingReferenceListsFactorsByFoodGroupAndFeedsTheConstruction() throws Exception {
-		Food food = Started.fx(() -> Food.create("J10 Rice " + System.nanoTime()));
+		Food food = Started.fx(() -> Food.create("Nutrition Rice " + System.nanoTime()));
 		ControllerNutritionConstruction c = Started.fx(() -> {
 			ControllerNutritionConstruction.launch("NPG:170393", "SR Legacy", food, null, false);
 			ControllerCookingReference.launch();

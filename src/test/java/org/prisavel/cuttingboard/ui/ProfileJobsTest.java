@@ -54,7 +54,7 @@ import org.prisavel.cuttingboard.ui.definitions.ControllerNutritionDef;
 import org.prisavel.cuttingboard.utility.UiUtility;
 import org.prisavel.cuttingboard.utility.measure.AmountComponents;
 
-/** Issue 9: the Profiles window, the conversion and nutrition profile editors and the conversion calculator. */
+/** The Profiles window, the conversion and nutrition profile editors and the conversion calculator. */
 class ProfileJobsTest {
 
 	private static int n_c = 0;
@@ -73,7 +73,7 @@ class ProfileJobsTest {
 
 	// ---------------------------------------------------------------------------------------------------- helpers
 
-	static String unique(String base) { return "J9 " + base + " " + (++n_c) + Long.toString(System.nanoTime() % 100000); }
+	static String unique(String base) { return "Profile " + base + " " + (++n_c) + Long.toString(System.nanoTime() % 100000); }
 
 	static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {
 		Method m = null;
@@ -202,7 +202,7 @@ class ProfileJobsTest {
 		Started.fx(() -> {
 			c.processAttributeSelection(Attribute.get("Raw") != null ? Attribute.get("Raw") : Attribute.create("Raw"));
 			c.processAddAmount(null);
-			((TextField) field(c, "sourceTextField")).setText("J9 kitchen");
+			((TextField) field(c, "sourceTextField")).setText("Profile kitchen");
 			call(c, "processSourceInput", new Class<?>[] { javafx.beans.value.ObservableValue.class, Boolean.class, Boolean.class }, null, true, false);
 			c.saveMo(null);
 			return null;
@@ -211,7 +211,7 @@ class ProfileJobsTest {
 		Started.fx(() -> { DbGraphIf.getInstance().rollbackTransaction(); return null; });	// saved means committed
 		ConversionProfile cp = Started.fx(() -> ConversionProfile.get(name));
 		assertNotNull(cp);
-		assertEquals("J9 kitchen", Started.fx(cp::getSource));
+		assertEquals("Profile kitchen", Started.fx(cp::getSource));
 		assertEquals(Set.of("CUP", "GRAM", "MILLILITER"), Started.fx(cp::getEquivalentAmountUnitNamesUC));
 		assertTrue(Started.fx(() -> cp.getEquivalentAmountsText().contains("Raw")), "attribute kept with its amount");
 		assertTrue(listed("profileTableViewC", name), "the Profiles window hears of it");
@@ -255,9 +255,9 @@ class ProfileJobsTest {
 	@Test
 	void exportAsGroupImportAndPrint() throws Exception {
 		String a = unique("Spelt"), b = unique("Millet");
-		List<ConversionProfile> cps = List.of(saveProfile(a, "J9", new AmountComponents(1f, "Cup", null), new AmountComponents(170f, "Gram", null)),
-				saveProfile(b, "J9", new AmountComponents(1f, "Cup", null), new AmountComponents(190f, "Gram", null)));
-		File xml = File.createTempFile("j9profiles", ".xml"), pdf = File.createTempFile("j9profiles", ".pdf");
+		List<ConversionProfile> cps = List.of(saveProfile(a, "Profile", new AmountComponents(1f, "Cup", null), new AmountComponents(170f, "Gram", null)),
+				saveProfile(b, "Profile", new AmountComponents(1f, "Cup", null), new AmountComponents(190f, "Gram", null)));
+		File xml = File.createTempFile("profileprofiles", ".xml"), pdf = File.createTempFile("profileprofiles", ".pdf");
 		// what Export as Group and Print write once the user picked the file or printer
 		assertTrue(Started.fx(() -> XmlExportable.write(cps, xml.getPath(), true)).success());
 		assertTrue(Started.fx(() -> Pdfable.create(cps, UiUtility.DestinationEnum.FILE, pdf.getPath(), true)).success());

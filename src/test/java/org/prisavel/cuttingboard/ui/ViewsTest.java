@@ -48,7 +48,7 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
-/** Issue 5: every window opens from its menu item, button or editor link, with no error logged. */
+/** Every window opens from its menu item, button or editor link, with no error logged. */
 class ViewsTest {
 	private static final List<String> errors_c = new CopyOnWriteArrayList<>();
 	private static final Set<Window> opened_c = new HashSet<>();
