@@ -300,7 +300,7 @@ public final class Provision implements ProvisionIf {
 	public void setRemoveDatabase(Boolean remove) { removeDatabase = remove; }
 	
 	public String getDbLocation() { return FilenameUtils.concat(Preference.getInstance().getArtifactDirectory(), "database"); }
-	public String getGraphDbLocation() { return FilenameUtils.concat(getDbLocation(), "miteto"); }
+	public String getGraphDbLocation() { return FilenameUtils.concat(getDbLocation(), DbGraphIf.graphDbDirectoryName_c); }
 	public String getIndexingBackEndLocation() { return FilenameUtils.concat(getDbLocation(), DbGraphIf.lucene_c); }
 	public String getBuildTimeUtc() { return buildTimeUtc; }
 	public String getHelpFilenameOnHost() { return FilenameUtils.concat(Preference.getInstance().getArtifactDirectory(), ProvisionIf.getHelpFilename()); }

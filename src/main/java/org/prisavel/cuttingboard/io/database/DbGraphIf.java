@@ -153,7 +153,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
       db.setProperty("testMode", isCachedTestMode);
     }
   };
-  public static final String         miteTo_c      = "miteto";
+  public static final String         graphDbDirectoryName_c = "miteto";
   public static final String         lucene_c          = StandardIndexProvider.LUCENE.getShorthands().iterator().next();
   private static final String indexConfigName_c = "search";
   public static final String         dbNodeDbGraphIf_c = title_c;
