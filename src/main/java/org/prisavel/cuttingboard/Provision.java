@@ -285,7 +285,7 @@ public final class Provision implements ProvisionIf {
 	public static OperationalState getOperationalState() { return operationalState; }
 	public static void setOperationalState(OperationalState state) { operationalState = state; }
 	public static Boolean isStateInitializing() { return OperationalState.initializing_c == operationalState; }
-	public static Boolean isStateRunninging() { return OperationalState.running_c == operationalState; }
+	public static Boolean isStateRunning() { return OperationalState.running_c == operationalState; }
 	public static Boolean isStateClosing() { return OperationalState.closing_c == operationalState; }
 	
 	public static StatusCode getStatusCode() { return statusCode; }

@@ -539,8 +539,8 @@ public interface Pdfable extends Exportable {
     static Boolean numberPages(PDDocument pdDocument, PDFont font) {
         Boolean success = true;
 
-        COSStream cosSteam = pdDocument.getDocumentCatalog().getMetadata().getCOSObject();
-        String title = Inflector.getInstance().pluralize(cosSteam.getString(cosNameClassname_c));
+        COSStream cosStream = pdDocument.getDocumentCatalog().getMetadata().getCOSObject();
+        String title = Inflector.getInstance().pluralize(cosStream.getString(cosNameClassname_c));
 
         int pageCount = pdDocument.getNumberOfPages();
         for (int i = 0; i < pageCount; i++) {
@@ -637,13 +637,13 @@ public interface Pdfable extends Exportable {
             Utility.logException(e);
         }
         // Record the export state in the document metadata, read back by closeDocument().
-        COSStream cosSteam = pdDocument.getDocumentCatalog().getMetadata().getCOSObject();
-        cosSteam.setString(cosNameDescriptor_c, descriptor);
-        cosSteam.setString(cosNameFilename_c, saveOp ?  canonicalPath : "");
-        cosSteam.setBoolean(cosNameDisposition_c, success);
-        cosSteam.setString(cosNameClassname_c, className);
-        cosSteam.setInt(cosNameExportCount_c, exportCount);
-        cosSteam.setInt(cosNamePrintableCount_c, printableCount);
+        COSStream cosStream = pdDocument.getDocumentCatalog().getMetadata().getCOSObject();
+        cosStream.setString(cosNameDescriptor_c, descriptor);
+        cosStream.setString(cosNameFilename_c, saveOp ?  canonicalPath : "");
+        cosStream.setBoolean(cosNameDisposition_c, success);
+        cosStream.setString(cosNameClassname_c, className);
+        cosStream.setInt(cosNameExportCount_c, exportCount);
+        cosStream.setInt(cosNamePrintableCount_c, printableCount);
 
         ExportStatus closeStatus = closeDocument(pdDocument);
 
@@ -698,13 +698,13 @@ public interface Pdfable extends Exportable {
     static ExportStatus closeDocument(PDDocument pdDocument) {
         Boolean success = false;
 
-        COSStream cosSteam = pdDocument.getDocumentCatalog().getMetadata().getCOSObject();
-        String descriptor = cosSteam.getString(cosNameDescriptor_c,"");
-        String fileName = cosSteam.getString(cosNameFilename_c,"");
-        boolean disposition = cosSteam.getBoolean(cosNameDisposition_c, false);
-        String className = cosSteam.getString(cosNameClassname_c,"");
-        Integer exportCount = cosSteam.getInt(cosNameExportCount_c, 0);
-        Integer printableCount = cosSteam.getInt(cosNamePrintableCount_c, 0);
+        COSStream cosStream = pdDocument.getDocumentCatalog().getMetadata().getCOSObject();
+        String descriptor = cosStream.getString(cosNameDescriptor_c,"");
+        String fileName = cosStream.getString(cosNameFilename_c,"");
+        boolean disposition = cosStream.getBoolean(cosNameDisposition_c, false);
+        String className = cosStream.getString(cosNameClassname_c,"");
+        Integer exportCount = cosStream.getInt(cosNameExportCount_c, 0);
+        Integer printableCount = cosStream.getInt(cosNamePrintableCount_c, 0);
 
         String message = MessageFormat.format(TextI18n.getString("System.UNABLE_TO_FINISH"), fileName);
         try {
