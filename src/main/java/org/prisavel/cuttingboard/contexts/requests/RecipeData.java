@@ -541,7 +541,7 @@ public class RecipeData extends MoData implements IngredientsDataIf, RecipeCoIf,
                 if (Strings.isNotBlank(ssText)) {
                     if ((ssCpComponents = RegExp.parseConversionProfile(ssText)) != null)
                         servingSize = AmountFactory.createAmount(ssCpComponents.quantityText(), ssCpComponents.unitName(), null);
-                    else if ((ssCpComponents = RegExp.parseConversionProfile2(ssText)) != null)
+                    else if ((ssCpComponents = RegExp.parseConversionProfileAmounts(ssText)) != null)
                         servingSize = AmountFactory.createAmount(ssCpComponents.quantityText(), ssCpComponents.unitName(), null);
                     else servingSize = AmountFactory.parse(ssText, (Amount) null);
                 }

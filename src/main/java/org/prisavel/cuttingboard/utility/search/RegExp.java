@@ -770,7 +770,7 @@ public class RegExp
     /**
      * Parses the amount before the parenthesis and the amount inside it; both must be found
      */
-    public static ParsedConversionProfileComponents parseConversionProfile2(String text)
+    public static ParsedConversionProfileComponents parseConversionProfileAmounts(String text)
     {
         String quantityText = null;
         String unitName = null;
