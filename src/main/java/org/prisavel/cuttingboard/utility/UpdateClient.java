@@ -152,8 +152,8 @@ public final class UpdateClient {
 		Preference p = Preference.getInstance();
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("GET");
-		connection.setConnectTimeout(1000 * (p.getConnectionTimeout() != null ? p.getConnectionTimeout() : 10));
-		connection.setReadTimeout(1000 * (p.getSocketTimeout() != null ? p.getSocketTimeout() : 30));
+		connection.setConnectTimeout(1000 * (p.getConnectionTimeout() != null ? p.getConnectionTimeout() : Provision.defConnectionTimeout_c));
+		connection.setReadTimeout(1000 * (p.getSocketTimeout() != null ? p.getSocketTimeout() : Provision.defSocketTimeout_c));
 		int status = connection.getResponseCode();
 		if (status != HttpURLConnection.HTTP_OK) {
 			connection.disconnect();

@@ -8,6 +8,7 @@ import java.time.format.DateTimeFormatter;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.logging.log4j.util.Strings;
+import org.prisavel.cuttingboard.PreferenceIf;
 
 /**
  * Names, locations and default values the application is provisioned with.
@@ -272,7 +273,7 @@ public interface ProvisionIf {
 	static String getTxtFilenameExtension() { return "txt"; }
 	
 	// ************************ DEFAULT PREFERENCE VALUES ************************
-	static Integer getDefAge() { return 34; }
+	static Integer getDefAge() { return PreferenceIf.defAge_c; }
 	static String getDefAgeUnit() { return "Year"; }
 	static Integer getDefWeight() { return 77; }
 	static String getDefWeightUnit() { return "Kilogram"; }
@@ -286,13 +287,13 @@ public interface ProvisionIf {
 	static String getDefLogLevel() { return "INFO"; }
 	static String getDefDownloadUrl() { return "https://downloads.example"; }
 	static String getDefTestUpdateUrl() { return ""; }
-	static Integer getDefCalendarRecurrenceDaily() { return 7; }
-	static Integer getDefCalendarRecurrenceWeekly() { return 52; }
-	static Integer getDefCalendarRecurrenceMonthly() { return 12; }
-	static Integer getDefCalendarRecurrenceYearly() { return 10; }
+	static Integer getDefCalendarRecurrenceDaily() { return PreferenceIf.defCalendarRecurrenceDaily_c; }
+	static Integer getDefCalendarRecurrenceWeekly() { return PreferenceIf.defCalendarRecurrenceWeekly_c; }
+	static Integer getDefCalendarRecurrenceMonthly() { return PreferenceIf.defCalendarRecurrenceMonthly_c; }
+	static Integer getDefCalendarRecurrenceYearly() { return PreferenceIf.defCalendarRecurrenceYearly_c; }
 	static Integer getDefConnectionTimeout() { return defConnectionTimeout_c; }
 	static Integer getDefSocketTimeout() { return defSocketTimeout_c; }
-	static Integer getDefDbCachePercent() { return 65; }
+	static Integer getDefDbCachePercent() { return PreferenceIf.defDbCachePercent_c; }
 	static Integer getDefLogRetention() { return 1; }
 	static Boolean getDefConversionNotification() { return true; }
 	static Boolean getDefDeveloper() { return Boolean.getBoolean("calendarfx.developer"); }
