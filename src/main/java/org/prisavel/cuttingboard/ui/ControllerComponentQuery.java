@@ -64,6 +64,7 @@ import org.prisavel.cuttingboard.event.Lighthouse;
 import org.prisavel.cuttingboard.interfaces.operation.ProvisionIf;
 import org.prisavel.cuttingboard.interfaces.property.NutrientIf;
 import org.prisavel.cuttingboard.io.network.WebFdc;
+import org.prisavel.cuttingboard.io.network.WebIf;
 import org.prisavel.cuttingboard.io.network.fdc.Fdc;
 import org.prisavel.cuttingboard.io.network.fdc.model.data.FoodItem;
 import org.prisavel.cuttingboard.io.network.fdc.model.data.FoodNutrient;
@@ -566,7 +567,7 @@ public final class ControllerComponentQuery implements ControllerIf, ControllerE
         this.queryDisposition.setText(response == null
                 ? "Response not received"
                 : response.getStatusSummary());
-        if (response.getOutcome().getStatus() == 200) {
+        if (response.getOutcome().getStatus() == WebIf.ok_c) {
             ControllerIf.fgFlameOff(this.queryDisposition);
         } else {
             ControllerIf.fgFlameOn(this.queryDisposition);

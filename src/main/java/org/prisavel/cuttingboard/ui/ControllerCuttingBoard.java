@@ -100,6 +100,7 @@ import org.prisavel.cuttingboard.io.formats.xml.XmlAbled;
 import org.prisavel.cuttingboard.io.formats.xml.XmlExportable;
 import org.prisavel.cuttingboard.io.formats.xml.XmlImportable;
 import org.prisavel.cuttingboard.io.formats.xml.XmlImportable.ImportStatus;
+import org.prisavel.cuttingboard.io.network.WebIf;
 import org.prisavel.cuttingboard.io.network.WebScrape;
 import org.prisavel.cuttingboard.io.network.schema.Schema;
 import org.prisavel.cuttingboard.model.cooking.CookingReference;
@@ -1252,7 +1253,7 @@ public class ControllerCuttingBoard implements ControllerIf, ControllerEventRece
 		if(WebScrape.getInstance().equals(worker)) {
 			failure = true;
 		} else if(Schema.getInstance().equals(worker)) {
-			if(status == 408) { // timeout
+			if(status == WebIf.requestTimeout_c) { // timeout
 				this.initializationStateLabel.setText("The scrape function took longer than expected to initialize.");
 				this.initializationProgressBar.setOpacity(0.25);
 			} else {

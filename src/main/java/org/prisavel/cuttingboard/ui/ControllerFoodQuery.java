@@ -54,6 +54,7 @@ import org.prisavel.cuttingboard.interfaces.operation.Edible;
 import org.prisavel.cuttingboard.interfaces.operation.ProvisionIf;
 import org.prisavel.cuttingboard.interfaces.property.NutrientIf;
 import org.prisavel.cuttingboard.io.network.WebFdc;
+import org.prisavel.cuttingboard.io.network.WebIf;
 import org.prisavel.cuttingboard.io.network.fdc.Fdc;
 import org.prisavel.cuttingboard.io.network.fdc.model.data.SearchResultFood;
 import org.prisavel.cuttingboard.io.network.fdc.model.messages.Response;
@@ -441,7 +442,7 @@ public final class ControllerFoodQuery implements ControllerIf, ControllerEventR
 
     private void updateDisposition(Response response) {
         queryDisposition.setText(response == null ? "Response not received" : response.getStatusSummary());
-        if (response.getOutcome().getStatus() == 200) {
+        if (response.getOutcome().getStatus() == WebIf.ok_c) {
             ControllerIf.fgFlameOff(queryDisposition);
         } else {
             ControllerIf.fgFlameOn(queryDisposition);

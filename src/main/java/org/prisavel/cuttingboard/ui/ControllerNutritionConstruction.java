@@ -91,6 +91,7 @@ import org.prisavel.cuttingboard.interfaces.operation.NutritionApiIf;
 import org.prisavel.cuttingboard.interfaces.operation.ProvisionIf;
 import org.prisavel.cuttingboard.interfaces.property.NutrientIf;
 import org.prisavel.cuttingboard.io.network.WebFdc;
+import org.prisavel.cuttingboard.io.network.WebIf;
 import org.prisavel.cuttingboard.io.network.fdc.Fdc;
 import org.prisavel.cuttingboard.io.network.fdc.model.control.FdcNutritionApi;
 import org.prisavel.cuttingboard.io.network.fdc.model.data.PortionData;
@@ -782,7 +783,7 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 
 	private void getNutrients(Integer fdcId) {
 		disablePriorButton();
-		updateDisposition("Request sent ...", 200);
+		updateDisposition("Request sent ...", WebIf.ok_c);
 		queryProgressBar.setVisible(true);
 		NutritionResponse nrMomento = (NutritionResponse)nutritionResponseTemplate.clone();
 		nrMomento.setRequestedFdcId(fdcId);
@@ -812,7 +813,7 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 			}
 			if (nContext != null) {
 				FdcNutritionApi fdcNutritionApi = new FdcNutritionApi(response);
-				if (status == 200) {
+				if (status == WebIf.ok_c) {
 					if (!isRecipe) {
 						String ownerDescriptor = edible instanceof Food food ?
 								food.getDescriptor() :
@@ -851,7 +852,7 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 					}
 					updateDisposition(fdcNutritionApi);
 					// Discard nutrient context on bad response status
-					if (fdcNutritionApi.getNutritionResponse().getOutcome().getStatus() != 200) {
+					if (fdcNutritionApi.getNutritionResponse().getOutcome().getStatus() != WebIf.ok_c) {
 						discardNutritionContext(nContext);
 					}
 				}
@@ -1235,7 +1236,7 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 	private void updateDisposition(String msg, Integer status) {
 		StringBuffer sb = new StringBuffer("Disposition: ");
 		sb.append(msg);
-		if (status == 200) {
+		if (status == WebIf.ok_c) {
 			ControllerIf.fgFlameOff(constructionDisposition);
 		} else {
 			ControllerIf.fgFlameOn(constructionDisposition);
@@ -1566,7 +1567,7 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 						processSelectedPortion(newSelectedQuantity, selectedDescriptor, nContext);
 					} else {
 						NutritionApiIf apiIf = nContext.getNutritionApiIf();
-						if (apiIf != null && apiIf.getStatusCode() == 200) {
+						if (apiIf != null && apiIf.getStatusCode() == WebIf.ok_c) {
 							String msg = MessageFormat.format(TextI18n.getString("Controller.NO_ITEM_SELECTED"), "unit");
 							ResourceManager.postStatusWarn(msg);
 						}

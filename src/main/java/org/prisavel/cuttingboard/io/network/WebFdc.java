@@ -197,8 +197,8 @@ public class WebFdc extends WebIf {
                momento.setIsSeriesStopped(true);
 
                Outcome outcome = momento.getOutcome();
-               outcome.setStatus(408);
-               outcome.setError(getResponse(408));
+               outcome.setStatus(requestTimeout_c);
+               outcome.setError(getResponse(requestTimeout_c));
                outcome.setMessage("Response not received");
                notifyOwner(momento, OutcomeEnum.TIMEOUT);
             }
@@ -430,7 +430,7 @@ public class WebFdc extends WebIf {
          if (momento != null) {
             serverResponse.copy(momento); // maintain the query data
 
-            if (status.intValue() == 200) { // is it a good response?
+            if (status.intValue() == ok_c) { // is it a good response?
                Integer retrievedCount = 0;
                if (serverResponse instanceof SearchResponse sResponse) {
                   retrievedCount = sResponse.getNumFoods();
@@ -495,11 +495,11 @@ public class WebFdc extends WebIf {
          Boolean timeout = failure.timeout();
          Outcome outcome = momento.getOutcome();
          if (timeout) {
-            outcome.setStatus(408);
-            outcome.setError(getResponse(408));
+            outcome.setStatus(requestTimeout_c);
+            outcome.setError(getResponse(requestTimeout_c));
          } else {
-            outcome.setStatus(503);
-            outcome.setError(getResponse(503));
+            outcome.setStatus(serviceUnavailable_c);
+            outcome.setError(getResponse(serviceUnavailable_c));
          }
          outcome.setMessage(timeout ? failure.cause() : e.getMessage());
          notifyOwner(momento, OutcomeEnum.FAILED);
@@ -528,8 +528,8 @@ public class WebFdc extends WebIf {
          momento.setIsSeriesStopped(true);
 
          Outcome outcome = momento.getOutcome();
-         outcome.setStatus(503);
-         outcome.setError(getResponse(503));
+         outcome.setStatus(serviceUnavailable_c);
+         outcome.setError(getResponse(serviceUnavailable_c));
          notifyOwner(momento, OutcomeEnum.CANCELLED);
       }
    }

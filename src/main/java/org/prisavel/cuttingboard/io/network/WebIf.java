@@ -76,7 +76,7 @@ public class WebIf
         addResponse(100, "Continue");
         addResponse(101, "Switching Protocols");
         addResponse(102, "Processing");
-        addResponse(200, okText_c);
+        addResponse(ok_c, okText_c);
         addResponse(201, "Created");
         addResponse(202, "Accepted");
         addResponse(203, "Non-Authoritative Information");

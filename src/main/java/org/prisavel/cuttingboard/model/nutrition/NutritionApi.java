@@ -18,6 +18,7 @@ import org.prisavel.cuttingboard.interfaces.operation.Edible;
 import org.prisavel.cuttingboard.interfaces.operation.NutritionApiIf;
 import org.prisavel.cuttingboard.interfaces.operation.NutritionApiIf.MatchedPortion;
 import org.prisavel.cuttingboard.interfaces.property.NutrientIf;
+import org.prisavel.cuttingboard.io.network.WebIf;
 import org.prisavel.cuttingboard.model.profiles.ConversionProfile;
 import org.prisavel.cuttingboard.utility.Utility;
 import org.prisavel.cuttingboard.utility.language.LanguageReference;
@@ -402,7 +403,7 @@ public final class NutritionApi implements NutritionApiIf {
 
   @Override
   public Integer getStatusCode() {
-    return 200;
+    return WebIf.ok_c;
   }
 
   @Override

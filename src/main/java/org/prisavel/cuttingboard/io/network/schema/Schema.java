@@ -91,7 +91,7 @@ public class Schema {
 				}
 				initializationProgressTask = null;
 				// report a timeout
-				WorkOutcome wo = new WorkOutcome(Schema.getInstance(), "Controller.SCRAPE_URL_FAILURE", 408, WebIf.getResponse(408));
+				WorkOutcome wo = new WorkOutcome(Schema.getInstance(), "Controller.SCRAPE_URL_FAILURE", WebIf.requestTimeout_c, WebIf.getResponse(WebIf.requestTimeout_c));
 				ControllerIf.fireEvent(AppEvent.WORK_FAILURE_EVENT_TYPE, new ArrayList<Object>(Arrays.asList(wo)));
 			});
 		}		
