@@ -31,6 +31,7 @@ import org.prisavel.cuttingboard.Preference;
 import org.prisavel.cuttingboard.ResourceManager;
 import org.prisavel.cuttingboard.contexts.ExportContext;
 import org.prisavel.cuttingboard.contexts.requests.NutritionSummaryData;
+import org.prisavel.cuttingboard.contexts.requests.RecipeData;
 import org.prisavel.cuttingboard.interfaces.operation.Edible;
 import org.prisavel.cuttingboard.interfaces.operation.Nutritious;
 import org.prisavel.cuttingboard.interfaces.operation.Pdfable;
@@ -682,7 +683,7 @@ public interface RecipeCoIf extends Nutritious, Pdfable {
     default String getUrlString(Integer index) {
         String url = "";
         ArrayList<URL> urls = getUrls();
-        if (index >= 0 && index < 3 && index < urls.size()) {
+        if (index >= 0 && index < RecipeData.maxNumURLs_c && index < urls.size()) {
             url = urls.get(index).toString();
         }
         return url;

@@ -673,7 +673,7 @@ public final class Recipe
   public Integer getNumberUrls() { return getUrls().size(); }
   private void setUrl(Integer index, String urlString) {
     URL url = Utility.toUrl(urlString);
-    if (url != null && index >= 0 && index < 3) {
+    if (url != null && index >= 0 && index < RecipeData.maxNumURLs_c) {
       ArrayList<URL> urls = getUrls();
       urls.add(index, url);
       setUrls(urls);
@@ -682,15 +682,15 @@ public final class Recipe
   public void addUrl(URL url) {
     ArrayList<URL> urls = getUrls();
     if (!urls.contains(url)) {
-      if (urls.size() >= 3) {
-        urls.remove(2);
+      if (urls.size() >= RecipeData.maxNumURLs_c) {
+        urls.remove(RecipeData.maxNumURLs_c - 1);
       }
       urls.add(0, url);
       setUrls(urls);
     }
   }
   public void removeUrl(Integer index) {
-    if (index >= 0 && index < 3) {
+    if (index >= 0 && index < RecipeData.maxNumURLs_c) {
       ArrayList<URL> urls = getUrls();
       urls.remove(index.intValue());
       setUrls(urls);
@@ -1652,7 +1652,7 @@ private void updateIngredients(Map<Integer, IngredientData> iData) {
         }
         else if (tag.equals("name")) {
                     URL url = Utility.toUrl(XmlImportable.read(xmlEventReader, ""));
-          if (url != null && id >= 1 && id <= 3) dr.addUrl(url);
+          if (url != null && id >= 1 && id <= RecipeData.maxNumURLs_c) dr.addUrl(url);
         }
       } else if (xmlEvent.isEndElement()) {
         tag = XmlImportable.readEndTag(xmlEvent);
