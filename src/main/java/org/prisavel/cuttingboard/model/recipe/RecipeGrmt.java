@@ -264,11 +264,11 @@ public class RecipeGrmt implements SingletonIf, XmlAbled {
                                     }
                                 } else if (tag.equals("rating")) {            // "rating",
                                     String ratingText = XmlImportable.read(xmlEventReader);
-                                    Integer ratingValue = 0;
+                                    Integer ratingValue = Recipe.unratedValue_c;
                                     if (Strings.isNotBlank(ratingText)) {
                                         String[] words = ratingText.split("/");
                                         if (words.length >= 2) {
-                                            ratingValue = Utility.parseInteger(words[0].strip(), 0);
+                                            ratingValue = Utility.parseInteger(words[0].strip(), Recipe.unratedValue_c);
                                         }
                                     }
                                     if (ratingValue > Recipe.unratedValue_c) {
