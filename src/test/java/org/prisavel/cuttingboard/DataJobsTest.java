@@ -231,7 +231,7 @@ class DataJobsTest {
 		// moving the artifact directory onto itself is refused
 		assertFalse(Started.fx(() -> new org.prisavel.cuttingboard.ui.utility.BooleanValidator(
 				(org.prisavel.cuttingboard.ui.ControllerPreferences.SettingValidator) view, "same").validate(true).getResult()));
-		Started.fx(() -> { ((ControllerIf) window(ProvisionIf.getPreferencesResourceName())).close(); return null; });
+		Started.fx(() -> { window(ProvisionIf.getPreferencesResourceName()).close(); return null; });
 	}
 
 	@Test
