@@ -671,7 +671,7 @@ public final class ControllerFood implements ControllerIf, ControllerEventReceiv
 			} else if(selectedQuantity >= 0) {
 				if(currentAmount != null) {
 					if(selectedQuantity.floatValue() != currentAmount.getValue().floatValue()) {
-						lastSelectedPortion = (Amount)AmountFactory.createAmount(selectedQuantity, currentAmount.getUnitName());
+						lastSelectedPortion = AmountFactory.createAmount(selectedQuantity, currentAmount.getUnitName());
 						moChanged();
 					}
 				} else {

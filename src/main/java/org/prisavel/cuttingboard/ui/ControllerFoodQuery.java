@@ -779,7 +779,7 @@ public final class ControllerFoodQuery implements ControllerIf, ControllerEventR
                     queryTagsTextField.setText(getFoodStuffName(i));
                     ingredientLabel.setText(i.toText(1.0, null, null));
                 }
-                String lastSelectedSource = (String)sourceComboBox.getSelectionModel().getSelectedItem();
+                String lastSelectedSource = sourceComboBox.getSelectionModel().getSelectedItem();
                 if (lastSelectedSource.equalsIgnoreCase(Identity.fdcSourceName_c)) {
                     gotFdcQueryResultsForCurrentItem = false;
                 } 

@@ -686,8 +686,8 @@ public final class ControllerFoodUnit implements ControllerIf, ControllerEventRe
 						// needs to be in form <quantity> <source unit descriptor>
 						int index = propertyName.indexOf(" ") + 1;
 						if ((index > 0) && (index < propertyName.length())) {
-							String quantityText = (String) propertyName.substring(0, index - 1);
-							String sourceUnitDescriptor = (String) propertyName.substring(index);
+							String quantityText = propertyName.substring(0, index - 1);
+							String sourceUnitDescriptor = propertyName.substring(index);
 							boolean parseable = NumberUtils.isNumber(quantityText);
 							Unit<?> unit = FoodUnit.getUnit(sourceUnitDescriptor);
 							if (parseable && (unit != null)) {

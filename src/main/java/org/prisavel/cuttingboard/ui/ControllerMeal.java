@@ -662,7 +662,7 @@ public final class ControllerMeal implements ControllerIf, ControllerEventReceiv
         String userDescriptor = e.getNewValue().strip();
 
         int changedRowIndex = e.getTablePosition().getRow();
-        ServingLine sl = (ServingLine) e.getTableView().getItems().get(changedRowIndex);
+        ServingLine sl = e.getTableView().getItems().get(changedRowIndex);
         ServingData serving = sl.getServingData();
         sl.setDescriptor(userDescriptor);
         serving.setDescriptor(userDescriptor);

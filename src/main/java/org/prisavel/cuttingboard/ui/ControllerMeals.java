@@ -303,7 +303,7 @@ public final class ControllerMeals
         mealsTableViewS.setRowFactory(tableView -> produceTableRow(tableView));
         mealsTableViewS.setOnMouseClicked(this::processMouseClick);
         mealsTableViewS.setOnKeyPressed(this::processKeystroke);
-        mealsTableViewS.setOnSort(event -> processTableColumnSort((SortEvent<TableView<MealLine>>) event));
+        mealsTableViewS.setOnSort(event -> processTableColumnSort(event));
 
         descriptorColS.setCellValueFactory(new PropertyValueFactory<>("descriptor"));
         numServingsColS.setCellValueFactory(new PropertyValueFactory<>("numberOfServings"));
@@ -358,7 +358,7 @@ public final class ControllerMeals
         mealsTableView.setRowFactory(tableView -> produceTableRow(tableView));
         mealsTableView.setOnMouseClicked(this::processMouseClick);
         mealsTableView.setOnKeyPressed(this::processKeystroke);
-        mealsTableView.setOnSort(event -> processTableColumnSort((SortEvent<TableView<MealLine>>) event));
+        mealsTableView.setOnSort(event -> processTableColumnSort(event));
 
         descriptorCol.setCellValueFactory(new PropertyValueFactory<>("descriptor"));
         numServingsCol.setCellValueFactory(new PropertyValueFactory<>("numberOfServings"));
@@ -689,7 +689,7 @@ public final class ControllerMeals
     }
 
     public Meal getMeal(String descriptor){
-        return (Meal)getMealTableArtifact().getManaged(descriptor);
+        return getMealTableArtifact().getManaged(descriptor);
     }
 
     public Boolean replaceQuery(Meal meal){
@@ -709,7 +709,7 @@ public final class ControllerMeals
         if (!meals.isEmpty()){
             Tab selectedTab = explorePane.getSelectionModel().getSelectedItem();
             if ((selectedTab == mealTab) || (selectedTab == searchTab)){
-                meals.stream().forEach(m -> ControllerMeal.launch((Meal)m)) ;
+                meals.stream().forEach(m -> ControllerMeal.launch(m)) ;
             }
         }
         else {

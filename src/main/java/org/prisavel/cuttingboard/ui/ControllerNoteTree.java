@@ -945,7 +945,7 @@ public class ControllerNoteTree  {
         Integer removedCount = 0;
         ObservableList<NoteLine> nls = getNotesTableView().getSelectionModel().getSelectedItems();
         // remove each distinct row once, highest first, so lower row positions stay valid
-        List<Integer> rowIds = nls.stream().map(nl -> (Integer) nl.getRowId()).distinct()
+        List<Integer> rowIds = nls.stream().map(nl -> nl.getRowId()).distinct()
                 .sorted(Comparator.reverseOrder()).toList();
         for (Integer rowPos : rowIds) {
             note.getMatrix().removeRow(rowPos);

@@ -590,7 +590,7 @@ public final class ControllerNutritionConstruction implements ControllerIf,  Con
 				super.updateItem(item, empty);
 				if (item != null) {
 					setText(item);
-					NutrientAmountLine l = (NutrientAmountLine)getTableRow().getItem();
+					NutrientAmountLine l = getTableRow().getItem();
 					if (l != null) {
 						List<String> disavowedEnergyIds = disavowedEnergyCellPerFactorsColumnMap.get(column.getId());
 						if (disavowedEnergyIds != null) {

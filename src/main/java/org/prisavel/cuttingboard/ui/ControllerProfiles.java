@@ -310,7 +310,7 @@ public final class ControllerProfiles
 	
 	
 	private Artifact<Profiled, ProfileLine> getSelectedArtifact() {
-		return getArtifact( ((Tab) explorePane.getSelectionModel().getSelectedItem()).getId() );
+		return getArtifact( explorePane.getSelectionModel().getSelectedItem().getId() );
 	}
 	
 	// =================================================================================================================
@@ -328,8 +328,8 @@ public final class ControllerProfiles
 			initializeNutritionTab();
 			initializeShoppingTab();
 			
-			getProfileLines( (TableView<ProfileLine>) profileTableViewC );
-			getProfileLines( (TableView<ProfileLine>) profileTableViewN );
+			getProfileLines( profileTableViewC );
+			getProfileLines( profileTableViewN );
 			explorePane.getSelectionModel().selectedItemProperty().addListener(this::processTabChange);
 			explorePane.getSelectionModel().select(conversionTab);
 			
@@ -728,7 +728,7 @@ public final class ControllerProfiles
 		Class<?> profileClass = profileIf.getClass();
 		if (logger.isDebugEnabled()) logger.warn("Profile work order: class = {}, object = {}, newDescriptor = {}, oldDescriptor = {}",
 				profileClass, profileIf, workOrder.getNewDescriptor(), oldDescriptor);
-		Tab selectedTab = (Tab) explorePane.getSelectionModel().getSelectedItem();
+		Tab selectedTab = explorePane.getSelectionModel().getSelectedItem();
 		ProfileLine l = null;
 		if (profileClass == ConversionProfile.class) {
 			
@@ -922,9 +922,9 @@ public final class ControllerProfiles
 
 	
 	private void launchProfilePanel() {
-		Profiled profile = (Profiled) getSelectedArtifact().getFirstSelectedManaged();
+		Profiled profile = getSelectedArtifact().getFirstSelectedManaged();
 		if (profile != null) {
-			Tab selectedTab = (Tab) explorePane.getSelectionModel().getSelectedItem();
+			Tab selectedTab = explorePane.getSelectionModel().getSelectedItem();
 			if (selectedTab == conversionTab && (profile instanceof ConversionProfile)) {
 				ControllerConversionProfile.launch( (ConversionProfile) profile);
 			} else if (selectedTab == nutritionTab && (profile instanceof NutritionProfile)) {
@@ -949,7 +949,7 @@ public final class ControllerProfiles
 	@FXML
 	private void createMo(ActionEvent event) {
 		try {
-			Tab selectedTab = (Tab) explorePane.getSelectionModel().getSelectedItem();
+			Tab selectedTab = explorePane.getSelectionModel().getSelectedItem();
 			if (selectedTab == conversionTab) {
 				ControllerConversionProfile.launch( (ConversionProfile) null);
 			} else if (selectedTab == nutritionTab) {
@@ -997,7 +997,7 @@ public final class ControllerProfiles
 	@FXML
     public void printProfiles(ActionEvent event) {
 		try {
-			Tab selectedTab = (Tab) explorePane.getSelectionModel().getSelectedItem();
+			Tab selectedTab = explorePane.getSelectionModel().getSelectedItem();
 			if (selectedTab != shoppingTab ) {
 				Pdfable.create(getSelected(selectedTab),
 						UiUtility.DestinationEnum.PRINTER,
@@ -1024,7 +1024,7 @@ public final class ControllerProfiles
 	@FXML
     public void exportProfile(ActionEvent event) {
 		try {
-			Tab selectedTab = (Tab) explorePane.getSelectionModel().getSelectedItem();
+			Tab selectedTab = explorePane.getSelectionModel().getSelectedItem();
 			if (selectedTab != shoppingTab ) {
 				Exportable.write(getSelected(selectedTab), null);
 			}
@@ -1037,7 +1037,7 @@ public final class ControllerProfiles
 	@FXML
     private void exportProfiles(ActionEvent event) {
 		try {
-			Tab selectedTab = (Tab) explorePane.getSelectionModel().getSelectedItem();
+			Tab selectedTab = explorePane.getSelectionModel().getSelectedItem();
 			if (selectedTab != shoppingTab ) {
 				Exportable.write(getSelected(selectedTab), Boolean.TRUE);
 			}

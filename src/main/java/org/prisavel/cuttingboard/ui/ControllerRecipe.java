@@ -1263,7 +1263,7 @@ public final class ControllerRecipe implements ControllerIf, ControllerEventRece
                 }
             }
         }
-        IngredientLine iLine = (IngredientLine) t.getTableView().getItems().get(rowNumber);
+        IngredientLine iLine = t.getTableView().getItems().get(rowNumber);
         if (!newVarietySet.equals(iLine.getIngredient().getVarieties())) {
             iLine.setVarieties(words.toString());
             iLine.getIngredient().setVarieties(newVarietySet);

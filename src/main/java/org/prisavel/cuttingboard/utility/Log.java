@@ -560,7 +560,7 @@ public final class Log {
         Boolean success = true;
         File directory = new File(logDirectory);
         if ( directory.exists() ) {
-            long purgeTime = System.currentTimeMillis() - (long)TimeUnit.DAYS.toMillis(retentionDayCount);
+            long purgeTime = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(retentionDayCount);
             for (File logFile : directory.listFiles()) {
                 if ( logFile.lastModified() < purgeTime ) {
                     if ( !FileUtils.deleteQuietly(logFile) ) {

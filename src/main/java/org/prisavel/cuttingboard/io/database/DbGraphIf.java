@@ -886,7 +886,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
     V node = null;
     try {
       if (vertex != null) {
-        node = (V) fg.traverse(g -> g.V(vertex.id())).next(vClass);
+        node = fg.traverse(g -> g.V(vertex.id())).next(vClass);
       } else {
         if (logger_c.isErrorEnabled()) {
           logger_c.error(MessageFormat.format(TextI18n.getString("System.PARAMETER_VALUE_IS_INVALID"), "vertex", out(vertex)));
@@ -1059,7 +1059,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
         String r_c = "r";
         nodes = fg.traverse(g -> g.V()
                 .has("ferma_type", desiredClass.getName()).as(r_c)
-                .outE(lClass.getSimpleName()).filter(e1 -> ((Edge) e1.get()).value("destinationClass").equals(tagClass.getName())).inV()
+                .outE(lClass.getSimpleName()).filter(e1 -> e1.get().value("destinationClass").equals(tagClass.getName())).inV()
                 .select(r_c).dedup()
         ).toList(desiredClass);
       } catch(NoSuchElementException e) {
@@ -1082,7 +1082,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
         String r_c = "r";
         nodes = fg.traverse(g -> g.V()
                 .has("ferma_type", desiredClass.getName()).as(r_c)
-                .outE(lClass.getSimpleName()).filter(e -> ((Edge) e.get()).value("destinationClass").equals(tagClass.getName())).inV().has("descriptor", Text.textRegex(tagValue))
+                .outE(lClass.getSimpleName()).filter(e -> e.get().value("destinationClass").equals(tagClass.getName())).inV().has("descriptor", Text.textRegex(tagValue))
                 .select(r_c).fold().order(Scope.local).by("descriptor", String.CASE_INSENSITIVE_ORDER).dedup().unfold()
         ).toList(desiredClass);
       } catch(NoSuchElementException e) {
@@ -1143,7 +1143,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
         String r_c = "r";
         count = g.V().has("ferma_type", desiredClass.getName())
                 .as(r_c)
-                .outE(lClass.getSimpleName()).filter(e -> ((Edge) e.get()).value("destinationClass").equals(tagClass.getName()))
+                .outE(lClass.getSimpleName()).filter(e -> e.get().value("destinationClass").equals(tagClass.getName()))
                 .select(r_c).dedup()
                 .count().next();
       }
@@ -1161,7 +1161,7 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
         String r_c = "r";
        count = g.V().has("ferma_type", desiredClass.getName())
                 .as(r_c)
-                .outE(lClass.getSimpleName()).filter(e -> ((Edge) e.get()).value("destinationClass").equals(tagClass.getName())).inV().has("descriptor", Text.textRegex(tagValue))
+                .outE(lClass.getSimpleName()).filter(e -> e.get().value("destinationClass").equals(tagClass.getName())).inV().has("descriptor", Text.textRegex(tagValue))
                 .select(r_c).dedup()
                 .count().next();
       }
@@ -1624,16 +1624,16 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
                   .has("ferma_type", Recipe.className_c)
                   .or(__.has("descriptor", Text.textRegex(sourceRegExp)), __.has("description", Text.textRegex(sourceRegExp)), __.has("source", Text.textRegex(sourceRegExp))).as(r_c)
                   .and(
-                           __.constant(categoryRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(Category.className_c)).inV().has("descriptor", Text.textRegex(categoryRegExp))),
-                           __.constant(cookingStyleRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(CookingStyle.className_c)).inV().has("descriptor", Text.textRegex(cookingStyleRegExp))),
-                           __.constant(courseRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(Course.className_c)).inV().has("descriptor", Text.textRegex(courseRegExp))),
-                           __.constant(cuisineRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(Cuisine.className_c)).inV().has("descriptor", Text.textRegex(cuisineRegExp))),
-                           __.constant(customRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(Custom.className_c)).inV().has("descriptor", Text.textRegex(customRegExp))),
-                           __.constant(dietRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(Diet.className_c)).inV().has("descriptor", Text.textRegex(dietRegExp))),
-                           __.constant(dishTypeRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(DishType.className_c)).inV().has("descriptor", Text.textRegex(dishTypeRegExp))),
-                           __.constant(effectRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(Effect.className_c)).inV().has("descriptor", Text.textRegex(effectRegExp))),
-                           __.constant(occasionRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(Occasion.className_c)).inV().has("descriptor", Text.textRegex(occasionRegExp))),
-                           __.constant(seasonalRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> ((Edge) e.get()).value("destinationClass").equals(Seasonal.className_c)).inV().has("descriptor", Text.textRegex(seasonalRegExp))),
+                           __.constant(categoryRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(Category.className_c)).inV().has("descriptor", Text.textRegex(categoryRegExp))),
+                           __.constant(cookingStyleRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(CookingStyle.className_c)).inV().has("descriptor", Text.textRegex(cookingStyleRegExp))),
+                           __.constant(courseRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(Course.className_c)).inV().has("descriptor", Text.textRegex(courseRegExp))),
+                           __.constant(cuisineRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(Cuisine.className_c)).inV().has("descriptor", Text.textRegex(cuisineRegExp))),
+                           __.constant(customRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(Custom.className_c)).inV().has("descriptor", Text.textRegex(customRegExp))),
+                           __.constant(dietRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(Diet.className_c)).inV().has("descriptor", Text.textRegex(dietRegExp))),
+                           __.constant(dishTypeRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(DishType.className_c)).inV().has("descriptor", Text.textRegex(dishTypeRegExp))),
+                           __.constant(effectRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(Effect.className_c)).inV().has("descriptor", Text.textRegex(effectRegExp))),
+                           __.constant(occasionRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(Occasion.className_c)).inV().has("descriptor", Text.textRegex(occasionRegExp))),
+                           __.constant(seasonalRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeTaggedWith_c).filter(e -> e.get().value("destinationClass").equals(Seasonal.className_c)).inV().has("descriptor", Text.textRegex(seasonalRegExp))),
                            __.constant(foodRegExp).choose(P.neq(".*"), __.select(r_c).outE(dbEdgeComposedOf_c).has("destinationClass", Ingredient.className_c).inV().outE(dbEdgeUses_c).has("destinationClass", Food.className_c).inV().has("descriptor", Text.textRegex(foodRegExp)))
                   )
                 .select(r_c).dedup().fold().order(Scope.local)

@@ -621,7 +621,7 @@ public class WebFdc extends WebIf {
     * If available, capture the total number of queries permitted and how many remain. 
     */
    private <R extends Response> void getHeaderStatistics(HttpResponse<R> httpResponse) {
-      R serverResponse = (R) httpResponse.getBody();
+      R serverResponse = httpResponse.getBody();
       Headers headers = httpResponse.getHeaders();
 
       // get the request rate limit

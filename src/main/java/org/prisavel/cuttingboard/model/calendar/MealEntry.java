@@ -205,7 +205,7 @@ public class MealEntry
     public Collection<Meal> getRepresentedMeals()
     {
         Collection<Meal> ms = new LinkedList<>();
-        Meal meal = (Meal) getUserObject();
+        Meal meal = getUserObject();
         if (meal != null)
         {
             ms.add(meal);
@@ -237,7 +237,7 @@ public class MealEntry
             Collection<Meal> selections = ControllerCalendar.getController().getSelected().stream().
                     map(e -> e.getUserObject()).
                     filter(o -> o != null && o instanceof Meal).
-                    map(o -> (Meal) o).
+                    map(o -> o).
                     collect(Collectors.toSet());
             Calendar<?> calendar = AppCalendar.getMealCalendar();
             Map<LocalDate, List<Entry<?>>> allEntries = calendar.findEntries(startDate, endDate, getZoneId());

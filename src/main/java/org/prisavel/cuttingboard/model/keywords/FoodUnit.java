@@ -853,11 +853,11 @@ public final class FoodUnit extends PluralizableKeyword implements FoodUnitCoIf,
   public static FoodUnit getKeyword(String keywordName) {
     // tries the name as given, then its singular form, then its root keyword
     String keywordNameUC = keywordName.toUpperCase();
-    FoodUnit fu = (FoodUnit) get(keywordName);
+    FoodUnit fu = get(keywordName);
     if(fu == null) {
       String singular = Inflector.getInstance().singularize(keywordNameUC);
       if(singular != null)
-        fu = (FoodUnit) get(singular);
+        fu = get(singular);
       if(fu == null)
         fu = getKeywordFromRoot(keywordName);
     }

@@ -70,7 +70,7 @@ public final class Occasion extends Tag {
 	 * @return the occasion
 	 */
 	private static Occasion create() {
-		return (Occasion) DbVertex.create(dbInitializer_c);
+		return DbVertex.create(dbInitializer_c);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class Occasion extends Tag {
 		Occasion o = get(keywordName);
 		if (o == null) {
 			String singular = Inflector.getInstance().singularize(keywordName);
-			o = (Occasion) get(singular);
+			o = get(singular);
 		}
 		return o;
 	}

@@ -70,7 +70,7 @@ public final class Seasonal extends Tag {
 	 * @return the seasonal
 	 */
 	private static Seasonal create() {
-		return (Seasonal) DbVertex.create(dbInitializer_c);
+		return DbVertex.create(dbInitializer_c);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class Seasonal extends Tag {
 		Seasonal d = get(keywordName);
 		if (d == null) {
 			String singular = Inflector.getInstance().singularize(keywordName);
-			d = (Seasonal) get(singular);
+			d = get(singular);
 		}
 		return d;
 	}

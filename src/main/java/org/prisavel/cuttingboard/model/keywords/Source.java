@@ -153,7 +153,7 @@ public final class Source extends Tag {
 	 * @return the source
 	 */
 	private static Source create() {
-		return (Source) DbVertex.create(dbInitializer_c);
+		return DbVertex.create(dbInitializer_c);
 	}
 
 	/**

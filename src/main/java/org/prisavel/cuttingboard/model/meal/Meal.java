@@ -961,7 +961,7 @@ public final class Meal extends DbVertex implements MealCoIf, Pdfable, Singleton
     }
 
     public static Meal get(final String descriptor) {
-        return (Meal) get(class_c, descriptor);
+        return get(class_c, descriptor);
     }
 
     public static List<Meal> getAll() {
@@ -1042,7 +1042,7 @@ public final class Meal extends DbVertex implements MealCoIf, Pdfable, Singleton
         if (extention.equals(ProvisionIf.getAppXmlFilenameExtension())) {
             final List<? extends XmlImportable> ios = importXml(fileName);
             if (ios.size() > 0) {
-                meals = (List<Meal>) ios.stream().map(e -> ((Meal)e)).collect(Collectors.toList());
+                meals = ios.stream().map(e -> ((Meal)e)).collect(Collectors.toList());
                 ControllerIf.fireEvent(AppEvent.MEALS_CHANGED, meals);
             }
         }
@@ -1058,7 +1058,7 @@ public final class Meal extends DbVertex implements MealCoIf, Pdfable, Singleton
         List<? extends XmlImportable> ios = XmlAbled.super.importXml(fileName);
 
         if (ios.size() > 0) {
-            List<Meal> meals = (List<Meal>) ios.stream().map(e -> ((Meal)e)).collect(Collectors.toList());
+            List<Meal> meals = ios.stream().map(e -> ((Meal)e)).collect(Collectors.toList());
             // Save imported meals in the database
             final Lighthouse lh = Lighthouse.getInstance();
             lh.startBatchUpdates(class_c);
@@ -1225,7 +1225,7 @@ public final class Meal extends DbVertex implements MealCoIf, Pdfable, Singleton
                                                     if (Strings.isNotBlank(recurrenceRule)) {
                                                         final LocalDate startDate = startTime.atZone(ZoneId.systemDefault()).toLocalDate();
                                                         Recur<LocalDate> recur = new Recur<>(recurrenceRule.replaceFirst("^RRULE:", ""));
-                                                        recurrenceEnd = Objects.requireNonNullElse((LocalDate) recur.getUntil(), LocalDate.MAX);
+                                                        recurrenceEnd = Objects.requireNonNullElse(recur.getUntil(), LocalDate.MAX);
                                                         if (startDate.isAfter(recurrenceEnd)) {
                                                             pegImportErrorCustomized(logger_c, "{} {}: start time, {}, incorrectly falls after end date, {}, given recurrence rule = {}", "meal", mId, startTime, recurrenceEnd, recurrenceRule);
                                                         }

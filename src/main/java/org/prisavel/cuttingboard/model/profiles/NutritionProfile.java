@@ -518,10 +518,10 @@ public class NutritionProfile extends DbVertex
             if (success) {
                 if (resident) {
                     ControllerIf.fireEvent(AppEvent.PROFILE_CHANGED,
-                            new ArrayList<>(Arrays.asList((NutritionProfile)this)));
+                            new ArrayList<>(Arrays.asList(this)));
                 } else {
                     ControllerIf.fireEvent(AppEvent.PROFILE_ADDED,
-                            new ArrayList<>(Arrays.asList((NutritionProfile)this)));
+                            new ArrayList<>(Arrays.asList(this)));
                 }
             } else {
                 String msg = MessageFormat.format(TextI18n.getString("ControllerCuttingBoard.UNABLE_TO_SAVE"), title_c, this.getDescriptor());

@@ -540,7 +540,7 @@ class Ingredient extends DbVertex implements IngredientCoIf, XmlUtility {
         } else if (tag.equals("optional")) {
           i.setOptional(XmlImportable.read(xmlEventReader, Boolean.FALSE));
         } else if (tag.equals("stage")) {
-          Integer s = (Integer)XmlImportable.read(xmlEventReader, (Integer)null);
+          Integer s = XmlImportable.read(xmlEventReader, (Integer)null);
           if (s != null) {
             if ((s < 1) || (s >  ControllerRecipe.stageCount_c)) {
               s = 1;

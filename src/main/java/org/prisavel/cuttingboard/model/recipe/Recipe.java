@@ -269,7 +269,7 @@ public final class Recipe
 
   private static <Q extends Quantity<Q>, V extends DbVertex> Recipe
   create() {
-    Recipe recipe = (Recipe) DbVertex.create(dbInitializer_c);
+    Recipe recipe = DbVertex.create(dbInitializer_c);
     return recipe;
   }
   public static Recipe create(String descriptor) {
@@ -495,7 +495,7 @@ public final class Recipe
   }
   @Override
   public Rating getRating() {
-        Rating r = (Rating) getTag(Rating.class);
+        Rating r = getTag(Rating.class);
         return r != null ? r : Rating.get("Unrated");
     }
   @Override
@@ -549,16 +549,16 @@ public final class Recipe
   }
 
   public static Recipe get(String descriptor) {
-      return (Recipe) get(class_c, descriptor);
+      return get(class_c, descriptor);
   }
   public static Recipe getCaseInsensitive(String descriptor) {
-      return (Recipe) DbVertex.getCaseInsensitive(class_c, descriptor, false);
+      return DbVertex.getCaseInsensitive(class_c, descriptor, false);
   }
   public static List<Recipe> getAll() {
-    return (List<Recipe>) getAll(class_c);
+    return getAll(class_c);
   }
   public static List<Recipe> getAllResident() {
-    return (List<Recipe>) getAllResident(class_c);
+    return getAllResident(class_c);
   }
   public static Long getCount() {
     return getDbCount(class_c);
@@ -996,16 +996,16 @@ private void updateIngredients(Map<Integer, IngredientData> iData) {
       setYield(dr.getYield());
       setServingSize(dr.getServingSize());
       setRating(dr.getRating());
-      setCategory((Set<Category>) dr.getCategory());
-      setCookingStyle((Set<CookingStyle>) dr.getCookingStyle());
-      setCourse((Set<Course>) dr.getCourse());
-      setCuisine((Set<Cuisine>) dr.getCuisine());
-      setCustom((Set<Custom>) dr.getCustom());
-      setDiet((Set<Diet>) dr.getDiet());
-      setDishType((Set<DishType>) dr.getDishType());
-      setEffect((Set<Effect>) dr.getEffect());
-      setOccasion((Set<Occasion>) dr.getOccasion());
-      setSeasonal((Set<Seasonal>) dr.getSeasonal());
+      setCategory(dr.getCategory());
+      setCookingStyle(dr.getCookingStyle());
+      setCourse(dr.getCourse());
+      setCuisine(dr.getCuisine());
+      setCustom(dr.getCustom());
+      setDiet(dr.getDiet());
+      setDishType(dr.getDishType());
+      setEffect(dr.getEffect());
+      setOccasion(dr.getOccasion());
+      setSeasonal(dr.getSeasonal());
       setSource(dr.getSource());
       setUrls(dr.getUrls());
       setDirections(dr.getDirections());

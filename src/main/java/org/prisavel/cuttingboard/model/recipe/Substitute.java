@@ -612,7 +612,7 @@ public class Substitute extends DbVertex implements Pdfable, SubstituteCoIf, Tag
 	// ********   
 	// * Methods that access public elements for graph 
 	// ********   
-	public static Substitute get(String descriptor) { return (Substitute) DbGraphIf.get(class_c, descriptor); }
+	public static Substitute get(String descriptor) { return DbGraphIf.get(class_c, descriptor); }
 	public static Collection<Substitute> getAll() { 
 		List<Substitute> substitutes = DbVertex.getAll(class_c)
 			.stream()

@@ -1291,7 +1291,7 @@ public interface ControllerIf extends AuthorityIf
     //
     static <V extends DbVertex> void fireEvent(EventType<? extends AppEvent> eventType, V source) {
         Lighthouse lh = Lighthouse.getInstance();
-        lh.fireEvent(new AppEvent(eventType, new ArrayList<V>(Arrays.asList((V)source)), lh));
+        lh.fireEvent(new AppEvent(eventType, new ArrayList<V>(Arrays.asList(source)), lh));
     }
 
     static void fireEvent(EventType<? extends AppEvent> eventType, Collection<?> sources) {

@@ -881,7 +881,7 @@ public final class Amount
         return
             ScaleHelper.convertTo(
                 (Quantity<Q>) quantity,
-                (Unit<Q>) thatUnit).getValue().floatValue();
+                thatUnit).getValue().floatValue();
     }
     /**
      * To string. Compute this on demand only.

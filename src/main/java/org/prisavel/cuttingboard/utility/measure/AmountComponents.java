@@ -154,8 +154,8 @@ public class AmountComponents {
 
 		AmountComponents oAc = (AmountComponents) o;
 		LinkedHashSet<String> oAttributes = oAc.attributes();
-		return Objects.equals(this.quantity, ((AmountComponents) oAc).quantity())
-				&& Objects.equals(this.unitName, ((AmountComponents) oAc).unitName())
+		return Objects.equals(this.quantity, oAc.quantity())
+				&& Objects.equals(this.unitName, oAc.unitName())
 				&& ((this.attributes == null || this.attributes.isEmpty())
 						&& (oAttributes == null || oAttributes.isEmpty())
 						|| (this.attributes != null && (this.attributes.equals(oAttributes))));

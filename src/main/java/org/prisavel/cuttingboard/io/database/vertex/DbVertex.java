@@ -745,7 +745,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
                 FramedGraph fg = DbGraphIf.getInstance().getFramedGraph();
 
                 try {
-                    node = (V) fg.traverse(g -> g.V(this.hashCode())
+                    node = fg.traverse(g -> g.V(this.hashCode())
                                                  .bothE(DbLink.DbLinkEnum.get(lClass).getValue())
                                                  .has("destinationClass", vClass.getName())
                                                  .has("index", P.eq(index))
@@ -1094,7 +1094,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
         if (lClass != null && otherNodeClass != null && index != null) {
             if (DbIndexedLink.class.isAssignableFrom(lClass)) {
                 try {
-                    link = (L) traverse(g -> g.V(this.hashCode()).bothE(DbLink.DbLinkEnum.get(lClass).getValue())
+                    link = traverse(g -> g.V(this.hashCode()).bothE(DbLink.DbLinkEnum.get(lClass).getValue())
                                               .has("destinationClass", otherNodeClass.getName()).has("index", P.eq(index))).next(lClass);
                 } catch (NoSuchElementException e) {
                     //suppress: singular or no target
@@ -1259,7 +1259,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
 
         if (lClass != null && otherNodeClass != null && target != null && index != null) {
             try {
-                source = (V) traverse(g ->
+                source = traverse(g ->
                                               g.V(target.hashCode())
                                                       .inE().has("ferma_type", lClass.getName()).has("index", P.eq(index))
                                                       .outV().has("ferma_type", otherNodeClass.getName())
@@ -1551,7 +1551,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
             }
 
             if (add) {
-                link = (L) addLink(lClass, otherNode);
+                link = addLink(lClass, otherNode);
 
                 if (DbIndexedLink.class.isAssignableFrom(link.getClass())) {
                     link.setIndex(index);
@@ -1806,7 +1806,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     protected <V extends DbVertex> V getPart(final Class<V> partClass) {
-        return (V) getTarget(ComposedOf.class, partClass);
+        return getTarget(ComposedOf.class, partClass);
     }
 
     protected <V extends DbVertex>V getPart(final Class<V> partClass, final Integer index) {
@@ -1929,7 +1929,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     protected <V extends DbVertex, L extends Feeds>V getConsumer(final Class<V> consumerClass) {
-        return (V) getTarget(Feeds.class, consumerClass);
+        return getTarget(Feeds.class, consumerClass);
     }
 
     protected <V extends DbVertex>Feeds addConsumer(final V consumer) {
@@ -1949,7 +1949,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     protected <V extends DbVertex, L extends Feeds> List<V> getSuppliers(final Class<V> supplierClass) {
-        return (List<V>) getSources(Feeds.class, supplierClass);
+        return getSources(Feeds.class, supplierClass);
     }
 
     protected <V extends DbVertex>Feeds getFeedsLink(final V consumer) {
@@ -2015,11 +2015,11 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     protected <V extends DbVertex, L extends Member>V getMember(final Class<V> memberClass) {
-        return (V) getTarget(Member.class, memberClass);
+        return getTarget(Member.class, memberClass);
     }
 
     protected <V extends DbVertex, L extends Member> V getMember(final Class<V> memberClass, final String descriptor) {
-        return (V) getTarget(Member.class, memberClass, descriptor);
+        return getTarget(Member.class, memberClass, descriptor);
     }
 
     protected Set<? extends DbVertex> getMembers() {
@@ -2051,7 +2051,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     protected <V extends DbVertex>Member addGroup(final V group) {
-        return (Member) addLink(Member.class, group, this);
+        return addLink(Member.class, group, this);
     }
 
     protected <V extends DbVertex>Member getMemberLink() {
@@ -2118,7 +2118,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     protected <V extends DbVertex, L extends Owns>V getPossession(final Class<V> possessionClass) {
-        return (V) getTarget(Owns.class, possessionClass);
+        return getTarget(Owns.class, possessionClass);
     }
 
     protected <V extends DbVertex>Owns addPossession(final V possession) {
@@ -2209,7 +2209,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     protected <V extends DbVertex> V getUnavailable(final Class<V> unavailableClass) {
-        return (V) getTarget(Replaces.class, unavailableClass);
+        return getTarget(Replaces.class, unavailableClass);
     }
 
     protected <V extends DbVertex>V getUnavailable(final Class<V> unavailableClass, final Integer index) {
@@ -2353,7 +2353,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     public <V extends DbVertex>V getTag(final Class<V> keywordClass) {
-        return (V) getTarget(TaggedWith.class, keywordClass);
+        return getTarget(TaggedWith.class, keywordClass);
     }
 
     public <V extends DbVertex>Set<V> getTags(final Class<V> keywordClass) {
@@ -2492,7 +2492,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     protected <V extends DbVertex>V getUser(final Class<V> userClass) {
-        return (V) getSource(Uses.class, userClass);
+        return getSource(Uses.class, userClass);
     }
 
     protected <V extends DbVertex>List<? extends DbVertex> getUsers() {
@@ -2500,7 +2500,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     public <V extends DbVertex>List<V> getUsers(final Class<V> userClass) {
-        return (List<V>) getSources(Uses.class, userClass);
+        return getSources(Uses.class, userClass);
     }
 
     protected <V extends DbVertex>V getArtifact() {
@@ -2508,7 +2508,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     protected <V extends DbVertex>V getArtifact(final Class<V> artifactClass) {
-        return (V) getTarget(Uses.class, artifactClass);
+        return getTarget(Uses.class, artifactClass);
     }
 
     protected <V extends DbVertex>Uses addArtifact(final V artifact) {
@@ -2604,11 +2604,11 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
         return linkCount(Variant.class, variantClass);
     }
     protected <V extends DbVertex>V getVariant(final Class<V> variantClass) {
-        return (V) getTarget(Variant.class, variantClass);
+        return getTarget(Variant.class, variantClass);
     }
 
     protected <V extends DbVertex>Variant addVariant(final V variant) {
-        return (Variant) addLink(Variant.class, variant);
+        return addLink(Variant.class, variant);
     }
 
     public <V extends DbVertex>Boolean discardVariants(final Class<V> variantClass) {
@@ -2620,7 +2620,7 @@ public class DbVertex extends AbstractVertexFrame implements Comparable<DbVertex
     }
 
     public <V extends DbVertex>V getArchetype(final Class<V> archetypeClass) {
-        return (V) getSource(Variant.class, archetypeClass);
+        return getSource(Variant.class, archetypeClass);
     }
 
     protected <V extends DbVertex>V removeVariantLinks(final V variant) {

@@ -118,7 +118,7 @@ public final class ScUtility {
     Text t;
     List<Text> ts;
     // We want the single instance here, rather than the list, so starting with that
-    if ((t = (Text) ri.getDescription()) != null) {
+    if ((t = ri.getDescription()) != null) {
       value = get(t);
     }
     else if ((ts = ri.getDescriptionList()) != null) {
