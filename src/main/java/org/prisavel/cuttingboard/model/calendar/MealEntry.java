@@ -237,7 +237,6 @@ public class MealEntry
             Collection<Meal> selections = ControllerCalendar.getController().getSelected().stream().
                     map(e -> e.getUserObject()).
                     filter(o -> o != null && o instanceof Meal).
-                    map(o -> o).
                     collect(Collectors.toSet());
             Calendar<?> calendar = AppCalendar.getMealCalendar();
             Map<LocalDate, List<Entry<?>>> allEntries = calendar.findEntries(startDate, endDate, getZoneId());
