@@ -1243,18 +1243,7 @@ public final class ConversionProfile extends DbVertex
 								prevDescriptor = descriptor;
 								baseQuantityInG = null;
 								if (prevDescriptor != null) {
-									ConversionProfile cp = get(prevDescriptor);
-									if (cp == null) {
-										if((cp = create(prevDescriptor, "USDA FNDDS", amounts)) != null) {
-											cp.setResident(true);
-											cps.add(cp);
-										} else {
-											logUnableToCreate(title_c, prevDescriptor,amounts.toString());
-										}
-									} else {
-										logDuplicateDetected(title_c, prevDescriptor);
-									}
-									amounts.clear();
+									addProvisioned(prevDescriptor, amounts, cps);
 								}
 								prevFoodCode = foodCode;
 							}
@@ -1292,22 +1281,27 @@ public final class ConversionProfile extends DbVertex
 					}
 				}
 				if (descriptor != null) {
-					ConversionProfile cp = get(descriptor);
-					if (cp == null) {
-						if((cp = create(descriptor, "USDA FNDDS", amounts)) != null) {
-							cp.setResident(true);
-							cps.add(cp);
-						} else {
-							logUnableToCreate(title_c, descriptor,amounts.toString());
-						}
-					} else {
-						logDuplicateDetected(title_c, descriptor);
-					}
-					amounts.clear();
+					addProvisioned(descriptor, amounts, cps);
 				}
 			}
 		}
 		return cps;
+	}
+
+	/** Adds the FNDDS food's profile unless one of that name exists, and empties the amounts for the next food. */
+	private void addProvisioned(String descriptor, Collection<AmountComponents> amounts, List<ConversionProfile> cps) {
+		ConversionProfile cp = get(descriptor);
+		if (cp == null) {
+			if((cp = create(descriptor, "USDA FNDDS", amounts)) != null) {
+				cp.setResident(true);
+				cps.add(cp);
+			} else {
+				logUnableToCreate(title_c, descriptor,amounts.toString());
+			}
+		} else {
+			logDuplicateDetected(title_c, descriptor);
+		}
+		amounts.clear();
 	}
 	
 
