@@ -924,7 +924,7 @@ public final class ControllerFood implements ControllerIf, ControllerEventReceiv
 		
 		if(m instanceof ConversionProfile) {
 			ConversionProfile cp = (ConversionProfile)m;
-			if(cp != null && dr != null && (cp.getDescriptor().equals(dr.getConversionProfileDescriptor()) || (food != null && cp.getDescriptor().equals(food.getDescriptor())))) {
+			if(cp != null && dr != null && isThisFoodsProfile(cp)) {
 				updateConversions(null, false);
 			}
 		} else if(m instanceof SubstituteCoIf) {
@@ -959,6 +959,10 @@ public final class ControllerFood implements ControllerIf, ControllerEventReceiv
 	@Override
 	public Boolean updateData(WorkOrder wo) { return true; }
 
+	private Boolean isThisFoodsProfile(ConversionProfile cp) {
+		return cp.getDescriptor().equals(dr.getConversionProfileDescriptor()) || (food != null && cp.getDescriptor().equals(food.getDescriptor()));
+	}
+
 	private void updateConversions(ConversionProfile cp, Boolean userSelected) {
 		if(dr != null) {
 			if(cp == null || userSelected) {
@@ -966,7 +970,7 @@ public final class ControllerFood implements ControllerIf, ControllerEventReceiv
 			}
 			if(cp == null) {
 				clearConversions(null);
-			} else if(cp.getDescriptor().equals(dr.getConversionProfileDescriptor()) || (food != null && cp.getDescriptor().equals(food.getDescriptor()))) {
+			} else if(isThisFoodsProfile(cp)) {
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
