@@ -6,6 +6,7 @@ import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
+import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 import javafx.scene.text.TextFlow;
@@ -92,12 +93,7 @@ public interface ControllerNutritionIf extends ControllerIf {
 			final ObservableList<Node> children = pdvTextFlow.getChildren();
 			children.clear();
 			if (pdv == unknownText_c) {
-				final Text unknownCopy = new Text(unknownText_c.getText());
-				unknownCopy.setFont(unknownText_c.getFont());
-				unknownCopy.setFill(unknownText_c.getFill());
-				unknownCopy.setStyle(unknownText_c.getStyle());
-				unknownCopy.getStyleClass().setAll(unknownText_c.getStyleClass());
-				pdv = unknownCopy;
+				pdv = ControllerIf.createText(unknownText_c.getText(), (Color) unknownText_c.getFill());	// a node has one parent
 			}
 			children.add(pdv);
 		}
