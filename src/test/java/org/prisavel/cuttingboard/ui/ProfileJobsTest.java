@@ -39,12 +39,14 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.prisavel.cuttingboard.Preference;
 import org.prisavel.cuttingboard.Started;
 import org.prisavel.cuttingboard.contexts.requests.ConversionProfileData;
 import org.prisavel.cuttingboard.contexts.view.NutrientLine;
 import org.prisavel.cuttingboard.contexts.view.ProfileLine;
 import org.prisavel.cuttingboard.interfaces.operation.Pdfable;
 import org.prisavel.cuttingboard.io.database.DbGraphIf;
+import org.prisavel.cuttingboard.io.database.link.Owns;
 import org.prisavel.cuttingboard.io.formats.xml.XmlExportable;
 import org.prisavel.cuttingboard.model.keywords.Attribute;
 import org.prisavel.cuttingboard.model.keywords.Food;
@@ -231,6 +233,8 @@ class ProfileJobsTest {
 		Started.settle();
 		assertEquals(food, Started.fx(() -> Food.get(food).getConversionProfile().getDescriptor()), "linked to its food");
 		assertTrue(Started.fx(() -> ConversionProfile.getDisplayable(List.of("Cup", "Gram")).contains(food)), "offered to recipes");
+		assertTrue(Started.fx(() -> DbGraphIf.getSources(Food.class, Owns.class, ConversionProfile.class).stream()
+				.anyMatch(v -> v instanceof Food f && food.equals(f.getDescriptor()))), "the foods owning conversion profiles");
 	}
 
 	@Test
@@ -270,6 +274,25 @@ class ProfileJobsTest {
 		assertNotNull(back);
 		assertEquals(190f, Started.fx(() -> back.getEqAmountQuantity("Gram")));
 		assertNotNull(Started.fx(() -> ConversionProfile.get(a)));
+	}
+
+	@Test
+	void nutritionProfileImportedWithoutItsOptionalDetailsPrintsWithAllData() throws Exception {
+		String name = unique("Plums, raw");
+		File xml = File.createTempFile("nutritionprofile", ".xml"), pdf = File.createTempFile("nutritionprofile", ".pdf");
+		Files.writeString(xml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CuttingBoard.NutritionProfiles><version>2</version>"
+				+ "<nutritionProfile><id>900001</id><descriptor>" + name + "</descriptor>"
+				+ "<portions><portion><descriptor>Gram</descriptor><quantity>100</quantity><unitName>g</unitName></portion></portions>"
+				+ "<nutrients><nutrient><name>Protein</name><quantity>0.7</quantity><unitName>g</unitName></nutrient></nutrients>"
+				+ "</nutritionProfile></CuttingBoard.NutritionProfiles>");
+		assertTrue(Started.fx(() -> profiles().importData(xml)).success());
+		NutritionProfile np = Started.fx(() -> NutritionProfile.get(name));
+		Started.fx(() -> Preference.getInstance().setOutputAllData(true));
+		try {
+			assertTrue(Started.fx(() -> Pdfable.create(List.of(np), UiUtility.DestinationEnum.FILE, pdf.getPath(), true)).success());
+		} finally {
+			Started.fx(() -> Preference.getInstance().setOutputAllData(false));
+		}
 	}
 
 	@Test

@@ -951,9 +951,9 @@ public final class DbGraphIf extends AbstractVertexFrame implements DbSchemaIf {
       try {
         sources = fg.traverse(g -> g.V()
                 .has("ferma_type", sourceClass.getName())
-                .outE(linkClass.getSimpleName()).inV()
-                .has("ferma_type", targetClass.getName())
-        ).toList(targetClass);
+                .where(__.outE(linkClass.getSimpleName()).inV()
+                        .has("ferma_type", targetClass.getName()))
+        ).toList(sourceClass);
       } catch(NoSuchElementException e) {
         // do nothing
       } catch(ClassCastException x) {

@@ -630,10 +630,10 @@ public class NutritionProfile extends DbVertex
                                         np = null;
                                         pId = null;
                                         descriptor = null;
-                                        dataType = null;
-                                        ingredients = null;
-                                        brandOwner = null;
-                                        gtinUpc = null;
+                                        dataType = "";
+                                        ingredients = "";
+                                        brandOwner = "";
+                                        gtinUpc = "";
                                         portions = null;
                                         nutrients = null;
                                     } else if (tag.equals("id")) {
