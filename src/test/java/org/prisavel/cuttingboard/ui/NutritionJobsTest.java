@@ -28,6 +28,8 @@ import org.prisavel.cuttingboard.interfaces.configuration.NutritionCoIf.Nutrient
 import org.prisavel.cuttingboard.io.network.fdc.model.control.FdcNutritionApi;
 import org.prisavel.cuttingboard.io.network.fdc.model.messages.Response;
 import org.prisavel.cuttingboard.model.diet.DietaryReference;
+import org.prisavel.cuttingboard.model.diet.DriMinerals;
+import org.prisavel.cuttingboard.model.diet.DriVitamins;
 import org.prisavel.cuttingboard.model.keywords.Food;
 import org.prisavel.cuttingboard.model.recipe.Directions;
 import org.prisavel.cuttingboard.model.recipe.Recipe;
@@ -334,6 +336,8 @@ class NutritionJobsTest {
 			((javafx.scene.control.CheckBox) node(d, "userPopulationCheckBox")).setSelected(true);
 			assertEquals(1, calories.getItems().size(), "only the population the user belongs to");
 			assertNotNull(DietaryReference.getInstance().getNutrientDailyValue("Protein"), "the user's daily values come from it");
+			assertEquals(1500f, Started.call(DriMinerals.getAll().get(0), "getQuantity", "sodium"), "a mineral's daily value");
+			assertEquals(15f, Started.call(DriVitamins.getAll().get(0), "getQuantity", "vitaminD"), "a vitamin's daily value");
 			d.close();
 			return null;
 		});

@@ -208,7 +208,11 @@ public final class DriMinerals extends DbDriVertex implements DriDemographical {
     }
 
     Float getQuantity(final String nutrientName) {
-        return (Float)getProperty(nutrientName);
+        Object value = getProperty(nutrientName);
+        if (value instanceof Dri) {
+            return ((Dri) value).getDailyValueQuantity();
+        }
+        return (Float) value;
     }
 
     // GET

@@ -241,7 +241,11 @@ public final class DriVitamins extends DbDriVertex implements DriDemographical {
     }
 
     Float getQuantity(final String nutrientName) {
-        return (Float)getProperty(nutrientName);
+        Object value = getProperty(nutrientName);
+        if (value instanceof Dri) {
+            return ((Dri) value).getDailyValueQuantity();
+        }
+        return (Float) value;
     }
 
     public static List<DriVitamins> getAll() {
