@@ -256,6 +256,7 @@ class KeywordJobsTest {
 			Nutrient n = Nutrient.get("Keyword Nutrient");
 			assertNotNull(n, "saved");
 			assertTrue(n.isUserDefined());
+			assertEquals("", n.getDvRoot(), "its group is no daily-value root");
 			assertNotNull(select(t, "Keyword Nutrient"), "in the tree");
 			t.edit(null);
 			return null;

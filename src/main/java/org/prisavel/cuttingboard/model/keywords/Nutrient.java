@@ -391,7 +391,7 @@ public final class Nutrient extends Keyword implements
 	public static Nutrient create(NutrientData dr)
 	{
 		Nutrient n = create(dr.getDescriptor(), dr.getOid(), dr.getUnitName(), dr.getNutrientNumber(),
-				dr.getCategoryDescriptor(), dr.getCategoryDescriptor(), dr.getAttributes(),
+				dr.getCategoryDescriptor(), null, dr.getAttributes(),
 				dr.getAbbreviation(), dr.getSystemName(), dr.getCommonName(), dr.getComment(), dr.getAlternate());
 		if (n != null) {
 			n.setUserDefined(dr.isUserDefined());
