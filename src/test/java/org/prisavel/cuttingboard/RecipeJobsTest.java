@@ -189,6 +189,9 @@ class RecipeJobsTest {
 		Recipe r = saved("Recipe Range", "2 - 3 cups flour");
 		assertEquals(List.of("Flour"), Started.fx(() -> foods(r)));
 		assertEquals(2.5f, Started.fx(() -> r.getIngredient(1).getAmount().getValue().floatValue()));
+		org.prisavel.cuttingboard.utility.measure.Amount template = new org.prisavel.cuttingboard.utility.measure.Amount();
+		template.setUnitName("Cup");
+		assertEquals("Cup", template.getUnitName(), "an amount without a quantity takes a unit name");
 	}
 
 	@Test

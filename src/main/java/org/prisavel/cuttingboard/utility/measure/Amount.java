@@ -327,7 +327,7 @@ public final class Amount
     }
     /**
      * Sets the unit name in its displayable form. A null or "UNITLESS" name
-     * yields an empty unit name.
+     * yields an empty unit name; without a quantity the name is kept as given.
      *
      * @param unitName1 the new unit name
      */
@@ -336,6 +336,7 @@ public final class Amount
         unitName = 
             (unitName1 == null) || "UNITLESS".equalsIgnoreCase(unitName1)
             ? Strings.EMPTY
+            : (quantity == null) ? unitName1
             : getDisplayableUnitName(getQuantity().getValue(), unitName1);
     }
     /**
